@@ -1,0 +1,5 @@
+package in.net.telneren.constants;
+
+public class CommonConstants {
+    public static final String baseURL = "https://prod-service.rideapp.example";
+}

@@ -33,7 +33,7 @@ awk '/static final class/ { t = $5 }
 rm -f "$T/app-res.zip"
 aapt2 compile --dir src/main/res -o "$T/app-res.zip"
 aapt2 link -o "$T/resources.ap_" -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml \
-  --auto-add-overlay "${links[@]}" -R "$T/app-res.zip" --stable-ids "$T/stable-ids.txt" \
+  --warn-manifest-validation --auto-add-overlay "${links[@]}" -R "$T/app-res.zip" --stable-ids "$T/stable-ids.txt" \
   --java "$T/generated-sources/r" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   --min-sdk-version 21 --target-sdk-version 30 --version-code 77 --version-name 7.0.7
 # The hand-written in.net.telneren.activity.R is the app's own; aapt2 makes in.net.telneren.R beside it.

@@ -636,9 +636,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // count, and the optional counts follow. With both flags on, the order is
                 // e-bicycle then scooter, so "5,2,1" shows 5, 2 and 1. With only one flag on, that
                 // count sits at index 1, so "5,3" shows 5 and 3 in whichever row is enabled. The
-                // snippet must hold at least one part per enabled flag plus the first.
+                // city-search markers and the searched-location pin hold one text without counts.
                 final String[] snippet = marker.getSnippet().split(",");
                 cycleAvailable.setText(snippet[0]);
+                if (snippet.length == 1) {
+                    isScooterAvailableForCity = false;
+                    isEBicycleAvailableForCity = false;
+                }
 
                 if(isScooterAvailableForCity && isEBicycleAvailableForCity) {
                     ebicycleLinearLayout.setVisibility(View.VISIBLE);

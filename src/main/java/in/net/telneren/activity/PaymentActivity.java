@@ -283,6 +283,7 @@ public class PaymentActivity extends AppCompatActivity implements UserSubscripti
         intent.putExtra("transactionTokenDomain", domain);
         intent.putExtra("amountByWallet", walletAmount);
         intent.putExtra("to", builtFrom);
+        loadingView.dismiss();
         startActivity(intent);
     }
 

@@ -111,7 +111,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(builtUri);
         Intent upiChooser = Intent.createChooser(intent, "Pay with");
-        if (null != upiChooser.resolveActivity(getPackageManager())) {
+        if (null != intent.resolveActivity(getPackageManager())) {
             startActivityForResult(upiChooser, UPI_PAYMENT, null);
             loadingView.dismiss();
         } else {
@@ -127,7 +127,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
             if (data != null) {
                 String trxt = data.getStringExtra("response");
                 ArrayList<String> dataList = new ArrayList<>();
-                dataList.add(trxt);
+                dataList.add(trxt != null ? trxt : "nothing");
                 upiPaymentDataOperationThroghPaytm(dataList);
             } else {
                 ArrayList<String> dataList = new ArrayList<>();
@@ -139,7 +139,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
                 if (data != null) {
                     String trxt = data.getStringExtra("response");
                     ArrayList<String> dataList = new ArrayList<>();
-                    dataList.add(trxt);
+                    dataList.add(trxt != null ? trxt : "nothing");
                     upiPaymentDataOperation(dataList);
                 } else {
                     ArrayList<String> dataList = new ArrayList<>();
@@ -168,7 +168,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
                 if (responseData.length >= 2) {
                     if (responseData[0].toLowerCase().equals("STATUS".toLowerCase())) {
                         status1 = responseData[1];
-                    } else if (responseData[0].toLowerCase().equals("ApprovalRefNo".toLowerCase()) || responseData[0].toLowerCase().equals("txnRef".toLowerCase())) {
+                    } else if (responseData[0].toLowerCase().equals("txnRef".toLowerCase())) {
                         orderId = responseData[1];
                     } else if (responseData[0].toLowerCase().equals("TXNID".toLowerCase())) {
                         bankTxnId = responseData[1];
@@ -339,6 +339,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
         onBackPressed();
     }
     public void showWallet(String message) {
+        loadingView.dismiss();
         showToastMessage(message);
         navigateToAvailedTab = true;
         onBackPressed();

@@ -135,6 +135,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
     private static final int DEFAULT_ZOOM = 16;
     private static final int MY_CAMERA_REQUEST_CODE = 2;
     private static final int MY_CURRENT_LOCATION_REQUEST_CODE = 3;
+    private static final int BLUETOOTH_PERMISSIONS_REQUEST_CODE = 4;
     private static final int PARKING_ZOOM = 10;
     int AUTOCOMPLETE_REQUEST_CODE = 1;
     /**
@@ -823,10 +824,12 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
                     break;
             }
         } else {
-            // A denied or empty result shows the camera message only for the camera code, and the
-            // location message for every other code.
+            // A denied or empty result shows the camera message for the camera code, goes to
+            // PermissionUtils for the Bluetooth code, and shows the location message otherwise.
             if (requestCode == MY_CAMERA_REQUEST_CODE)
                 showError("Camera permission is required");
+            else if (requestCode == BLUETOOTH_PERMISSIONS_REQUEST_CODE)
+                permissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
             else
                 showError("Location permission is required");
         }
@@ -1112,8 +1115,8 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
     public void requestPermissions() {
 
-        // A new PermissionUtils is made on every call; results for request code 1 come back
-        // through onRequestPermissionsResult.
+        // A new PermissionUtils is made on every call; results for
+        // BLUETOOTH_PERMISSIONS_REQUEST_CODE come back through onRequestPermissionsResult.
         permissionUtils = new PermissionUtils(getApplicationContext(), this);
 
 
@@ -1127,7 +1130,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
             permissions.add(Manifest.permission.BLUETOOTH_ADMIN);
         }
 
-        permissionUtils.check_permission(permissions, "Please grant Telneren the following permissions", 1);
+        permissionUtils.check_permission(permissions, "Please grant Telneren the following permissions", BLUETOOTH_PERMISSIONS_REQUEST_CODE);
 
     }
 
@@ -1167,7 +1170,6 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
      */
     public void initOmniAndVBlueBleDevice() {
         lockManager = new BluetoothLockManager(this, sp, (int) sp.getLong("Telneren_CompanyId", 0));
-        lockManager.initBle(2);
         lockManager.setLockCallbackHandler(new LockCallbackHandler() {
             @Override
             public void onReadSuccess(boolean lockStatus) {
@@ -1206,6 +1208,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
             }
         });
+        lockManager.initBle(2);
 
     }
 
@@ -1215,7 +1218,6 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
      */
     public void initOmniBTBleDevice() {
         omniBTBluetoothGatt = OmniBTBluetoothGatt.getOmniBTBluetoothGattInstance();
-        omniBTBluetoothGatt.initBluetooth(1, RideActivity.this, sp);
         omniBTBluetoothGatt.setLockCallbackHandler(new OmniBTLockCallBackHandler() {
             @Override
             public void onReadSuccess(boolean lockStatus) {
@@ -1243,6 +1245,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
                 displayFailed("End ride failed", "Unable to connect to the Bluetooth device. Please contact customer support.");
             }
         });
+        omniBTBluetoothGatt.initBluetooth(1, RideActivity.this, sp);
     }
 
     /**
@@ -1297,7 +1300,6 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
      */
     public void initConcoxBTBleDevice() {
         concoxBluetoothGatt = ConcoxBluetoothGatt.getConcoxBluetoothGattInstance();
-        concoxBluetoothGatt.initBluetooth(1, RideActivity.this, sp);
         concoxBluetoothGatt.setLockCallbackHandler(new ConcoxBTLockCallBackHandler() {
 
             @Override
@@ -1326,6 +1328,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
                 displayFailed("End ride failed", "Unable to connect to the Bluetooth device. Please contact customer support.");
             }
         });
+        concoxBluetoothGatt.initBluetooth(1, RideActivity.this, sp);
     }
 
     public void readConcoxLockStatus() {
@@ -1338,7 +1341,6 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
      */
     public void initBounceEScooterBleDevice() {
         BounceEScooterBluetoothGatt bounceEScooterBluetoothGatt = new BounceEScooterBluetoothGatt();
-        bounceEScooterBluetoothGatt.initBluetooth(3, RideActivity.this, sp, bounceEScooterPassword);
         bounceEScooterBluetoothGatt.setLockCallbackHandler(new BounceEScooterCallBackHandler() {
             @Override
             public void onSuccess() {
@@ -1367,6 +1369,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
                 });
             }
         });
+        bounceEScooterBluetoothGatt.initBluetooth(3, RideActivity.this, sp, bounceEScooterPassword);
     }
 
     @Override
@@ -1450,7 +1453,6 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
     public void initAndSearchOmniAndVBlueBleDevice() {
         lockManager = new BluetoothLockManager(this, sp, (int) sp.getLong("Telneren_CompanyId", 0));
-        lockManager.initBluetooth();
         lockManager.setLockCallbackHandler(new LockCallbackHandler() {
             @Override
             public void onLocated(boolean bluetoothPaired) {
@@ -1487,28 +1489,29 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
             }
         });
+        lockManager.initBluetooth();
     }
 
     public void initAndSearchOmniBTBleDevice() {
         OmniBTBluetoothGatt omniBTBluetoothGattInstance = OmniBTBluetoothGatt.getOmniBTBluetoothGattInstance();
-        omniBTBluetoothGattInstance.initBluetooth(5, RideActivity.this, sp);
         omniBTBluetoothGattInstance.setLockCallbackHandler(new OmniBTLockCallBackHandler() {
             @Override
             public void onDeviceFound(boolean bluetoothPaired) {
                 handleDeviceFound(bluetoothPaired);
             }
         });
+        omniBTBluetoothGattInstance.initBluetooth(5, RideActivity.this, sp);
     }
 
     public void initAndSearchBounceEScooterBleDevice() {
         BounceEScooterBluetoothGatt bounceEScooterBluetoothGatt = new BounceEScooterBluetoothGatt();
-        bounceEScooterBluetoothGatt.initBluetooth(1, RideActivity.this, sp, bounceEScooterPassword);
         bounceEScooterBluetoothGatt.setLockCallbackHandler(new BounceEScooterCallBackHandler() {
             @Override
             public void onDeviceFound(boolean bluetoothPaired) {
                 handleDeviceFound(bluetoothPaired);
             }
         });
+        bounceEScooterBluetoothGatt.initBluetooth(1, RideActivity.this, sp, bounceEScooterPassword);
     }
 
     public void initAndSearchTelnerenEScooterBleDevice() {
@@ -1548,7 +1551,6 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
     public void initAndSearchConcoxBTBleDevice() {
         ConcoxBluetoothGatt concoxBluetoothGattInstance = ConcoxBluetoothGatt.getConcoxBluetoothGattInstance();
-        concoxBluetoothGattInstance.initBluetooth(4, RideActivity.this, sp);
         concoxBluetoothGattInstance.setLockCallbackHandler(new ConcoxBTLockCallBackHandler() {
 
             @Override
@@ -1556,6 +1558,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
                 handleDeviceFound(bluetoothPaired);
             }
         });
+        concoxBluetoothGattInstance.initBluetooth(4, RideActivity.this, sp);
     }
 
     private void checkBluetooth() {
@@ -1741,7 +1744,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
         timerCard.setVisibility(View.VISIBLE);
         timer.start();
         sp = getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
-        sp.edit().putLong("Telneren_vehicle_type_id", info.getVehicleTypeId()).apply();
+        sp.edit().putLong("Telneren_VehicleTypeId", info.getVehicleTypeId()).putLong("Telneren_CompanyId", info.getCompanyId()).apply();
         // Vehicle type 4 is treated as an e-scooter (TURN ON/OFF buttons and battery view), type 3
         // gets the electric-bike icon, and all others the bicycle icon.
         eScooter = (info.getVehicleTypeId() == 4);
@@ -2079,7 +2082,6 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
     public void initAndReadBounceBleDevice() {
         BounceEScooterBluetoothGatt bounceEScooterBluetoothGatt = new BounceEScooterBluetoothGatt();
-        bounceEScooterBluetoothGatt.initBluetooth(4, getApplicationContext(), sp, bounceEScooterPassword);
         bounceEScooterBluetoothGatt.setLockCallbackHandler(new BounceEScooterCallBackHandler() {
             @Override
             public void onBatteryRead(String batteryReading) {
@@ -2121,6 +2123,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
                 });
             }
         });
+        bounceEScooterBluetoothGatt.initBluetooth(4, getApplicationContext(), sp, bounceEScooterPassword);
     }
 
     @Override

@@ -53,7 +53,6 @@ public class RidesAdaptor extends RecyclerView.Adapter<RidesAdaptor.RidesViewHol
         holder.tripId.setText(String.format("Trip ID: %s", currentRide.getRideCode()));
         holder.ridesBicyleNumber.setText(currentRide.getVehicleNumber());
         holder.rideStartDate.setText(currentRide.getStartTime());
-        String[] endDateTime = currentRide.getEndTime().substring(0,16).split(" ");
         holder.rideDestination.setText(currentRide.getDestinationParking());
         holder.rideSource.setText(currentRide.getSourceParking());
         // Type id 4 gets the scooter icon and 3 the electric-bike icon. Every other id, unknown
@@ -94,6 +93,9 @@ public class RidesAdaptor extends RecyclerView.Adapter<RidesAdaptor.RidesViewHol
         @Override
         public void onClick(View v) {
             RideDomain selectedRide = gson.fromJson(gson.toJson(userRidesData.get(getAdapterPosition())), RideDomain.class);
+            // A ride in progress has no end time and no bill yet.
+            if (selectedRide.getEndTime() == null)
+                return;
             // The first 16 characters are cut and split on a space. Part 0 goes out as the date
             // and part 1 as the time. A time shorter than 16 characters, or with no space in that
             // span, throws.

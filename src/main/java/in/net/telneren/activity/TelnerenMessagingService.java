@@ -66,9 +66,9 @@ public class TelnerenMessagingService extends FirebaseMessagingService {
             Bitmap image = null;
             {
                 String imageUrl = remoteMessage.getData().get("imageUrl");
-                // The imageUrl key must be present. An empty string means no image. FCM runs this
+                // An absent imageUrl key or an empty string means no image. FCM runs this
                 // method off the main thread, so the blocking download is allowed here.
-                if (!imageUrl.equals("")) {
+                if (imageUrl != null && !imageUrl.equals("")) {
                     try {
                         URL url = new URL(imageUrl);
                         image = BitmapFactory.decodeStream(url.openConnection().getInputStream());

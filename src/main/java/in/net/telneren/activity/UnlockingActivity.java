@@ -198,7 +198,6 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
 
     public void initOmniAndVBlueBleDevice() {
         lockManager = new BluetoothLockManager(this, sp, (int) sp.getLong("Telneren_CompanyId", 0));
-        lockManager.initBle(1);  // Initiate the connection and find the lock
         lockManager.setLockCallbackHandler(new LockCallbackHandler() {
             @Override
             public void onReadFailed() {
@@ -243,6 +242,7 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
                 finish();
             }
         });
+        lockManager.initBle(1);  // Initiate the connection and find the lock
     }
 
     /**
@@ -251,7 +251,6 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
      */
     public void initOmniBTBleDevice() {
         omniBTBluetoothGatt = OmniBTBluetoothGatt.getOmniBTBluetoothGattInstance();
-        omniBTBluetoothGatt.initBluetooth(1, getApplicationContext(), sp);
         omniBTBluetoothGatt.setLockCallbackHandler(new OmniBTLockCallBackHandler() {
 
             @Override
@@ -285,6 +284,7 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
                 userService.getUnlockCommand(bleCKey);
             }
         });
+        omniBTBluetoothGatt.initBluetooth(1, getApplicationContext(), sp);
     }
 
     /**
@@ -306,7 +306,6 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
      */
     public void initConcoxBTBleDevice() {
         concoxBluetoothGatt = ConcoxBluetoothGatt.getConcoxBluetoothGattInstance();
-        concoxBluetoothGatt.initBluetooth(1, getApplicationContext(), sp);
         concoxBluetoothGatt.setLockCallbackHandler(new ConcoxBTLockCallBackHandler() {
 
             @Override
@@ -342,6 +341,7 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
 
             }
         });
+        concoxBluetoothGatt.initBluetooth(1, getApplicationContext(), sp);
     }
 
     /**
@@ -425,7 +425,6 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
      */
     public void initBounceEScooterBleDevice() {
         bounceEScooterBluetoothGatt = new BounceEScooterBluetoothGatt();
-        bounceEScooterBluetoothGatt.initBluetooth(2, getApplicationContext(), sp, bounceEScooterPassword);
         bounceEScooterBluetoothGatt.setLockCallbackHandler(new BounceEScooterCallBackHandler() {
             @Override
             public void onSuccess() {
@@ -454,6 +453,7 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
             }
 
         });
+        bounceEScooterBluetoothGatt.initBluetooth(2, getApplicationContext(), sp, bounceEScooterPassword);
     }
 
     /**

@@ -9,7 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import in.net.telneren.R;
 
 /**
- * Only shows a progress bar; nothing here reads a payment result or closes the screen.
+ * Only shows a progress bar while the result is fetched; it closes once the screen showing the result
+ * covers it.
  */
 public class UpdatingPaymentStatusActivity extends AppCompatActivity {
 
@@ -19,5 +20,11 @@ public class UpdatingPaymentStatusActivity extends AppCompatActivity {
         setContentView(R.layout.activity_updatingpaymentstatus);
         ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        finish();
     }
 }

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import in.net.telneren.R;
 import in.net.telneren.services.UserService;
 import in.net.telneren.utils.CustomLoaderDialog;
-import in.net.telneren.utils.DialogBox;
+import in.net.telneren.activity.DialogBox;
 import in.net.telneren.utils.TelnerenToast;
 
 /**
@@ -140,7 +140,6 @@ public class WalletActivity extends AppCompatActivity implements UserService.Wal
                     .setGifResource(R.drawable.ic_deposit)
                     .isCancellable(true)
                     .OnPositiveClicked(() -> {
-                        loadingView.show();
                         paySecurityDeposit();
 
                     })

@@ -53,6 +53,7 @@ public class SecurityDepositTransactionAdaptor extends RecyclerView.Adapter<Secu
         // the text up to the minutes.
         securityDepositTransactionHolder.paidOn.setText(securityDepositDomain.getCreatedOn().substring(0, 16));
         securityDepositTransactionHolder.membershipName.setVisibility(View.GONE);
+        securityDepositTransactionHolder.updateStatus.setText("Update status");
 
         // For transaction type 1, only initiated or pending payments can be re-checked. Every
         // other status is shown as FAILURE with no button.

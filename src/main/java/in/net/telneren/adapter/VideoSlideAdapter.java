@@ -62,7 +62,7 @@ public class VideoSlideAdapter extends PagerAdapter {
 
         Uri uri = Uri.parse("android.resource://" +
                 context.getPackageName() +
-                "/raw/" +
+                "/" +
                 slideVideos[positon]);
         videoView.setVideoURI(uri);
 

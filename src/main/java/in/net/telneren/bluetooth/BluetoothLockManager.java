@@ -332,7 +332,6 @@ public class BluetoothLockManager {
             HexUtil.encodeHexStr(orderBytes);
             ArrayList<byte[]> orders = new ArrayList<>();
             orders.add(orderBytes);
-            setNotify(bleId, (byte) 1);
             sendCmd(bleId, 0, orders);
         }else{
             mClient.read(bleId, UUID.fromString(SERVICE_UUID), UUID.fromString(characterUUID9), new BleReadResponse() {

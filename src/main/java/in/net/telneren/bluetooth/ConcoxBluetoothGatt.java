@@ -64,7 +64,7 @@ public class ConcoxBluetoothGatt {
             String cmmd = cmd;
             byte[] a = HexUtil.hexStringToBytes(cmmd);
             sendGetTokenCommand(a);
-            handler.sendEmptyMessageDelayed(ConcoxBluetoothGatt.HANDLER_READ,SCAN_PERIOD);
+            handler.sendEmptyMessageDelayed(ConcoxBluetoothGatt.HANDLER_TOKEN,SCAN_PERIOD);
 
         }
     }

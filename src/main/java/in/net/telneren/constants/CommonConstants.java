@@ -1,5 +1,5 @@
 package in.net.telneren.constants;
 
 public class CommonConstants {
-    public static final String baseURL = "https://prod-service.rideapp.example";
+    public static final String baseURL = System.getProperty("telneren.baseURL", "https://prod-service.rideapp.example");
 }

@@ -8,6 +8,8 @@ import in.net.telneren.constants.HttpClientConstants;
 import in.net.telneren.domain.CityDomain;
 import in.net.telneren.fragment.CitySelectFragment;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +45,7 @@ public class LocationService {
             @Override
             public void onResponse(Call<List<CityDomain>> call, Response<List<CityDomain>> response) {
                 if (response.isSuccessful()) {
-                    List<CityDomain> cityDomains = HttpClientConstants.instance.gson.fromJson(HttpClientConstants.instance.gson.toJson(response.body()), ArrayList.class);
+                    List<CityDomain> cityDomains = HttpClientConstants.instance.gson.fromJson(HttpClientConstants.instance.gson.toJson(response.body()), new TypeToken<List<CityDomain>>(){}.getType());
                     citySelectFragment.showCities(cityDomains);
                 } else {
                     // A 401 sends the user to the login screen; any other failed status shows the

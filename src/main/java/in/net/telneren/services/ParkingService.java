@@ -57,10 +57,12 @@ public class ParkingService {
 
     public void setActivityInstance(RideActivity activity) {
         rideActivity = activity;
+        this.activity = activity;
     }
 
     public void setActivityInstance(MapsActivity activity) {
         mapsActivity = activity;
+        this.activity = activity;
     }
 
     public void getAvailableBicycles(double latitude, double longitude, final GoogleMap mMap, final boolean showCity) {
@@ -288,9 +290,8 @@ public class ParkingService {
     }
 
     public void getAvailableParkingByCity(String city, final GoogleMap googleMap, final double latitude, final double longitude, final CustomLoaderDialog loading) {
-        // MapsActivity wins when both activities have been registered. At least one must be set,
-        // or getSharedPreferences below throws NullPointerException.
-        activity = mapsActivity != null? mapsActivity : rideActivity;
+        // The activity registered last is the one searching (the other, if any, is gone). At least
+        // one must be set, or getSharedPreferences below throws NullPointerException.
         // The chosen activity must implement GetAvailableParkingByCityCallBack, or this cast
         // throws ClassCastException. searchAvailableParkingForUser reports errors through this
         // field, so it relies on this method having run first.

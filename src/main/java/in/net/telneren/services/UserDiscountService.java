@@ -79,14 +79,14 @@ public class UserDiscountService {
 
                 } else {
 
-                    new DiscountActivity().showError( applicationContext, "Internal server error");
+                    ((DiscountActivity) context).showError( applicationContext, "Internal server error");
                 }
                 loaderDialog.dismiss();
             }
 
             @Override
             public void onFailure(Call<List<UserDiscountDomain>> call, Throwable throwable) {
-                new DiscountActivity().showError( applicationContext, "Unable to connect to server");
+                ((DiscountActivity) context).showError( applicationContext, "Unable to connect to server");
                 loaderDialog.dismiss();
             }
         });

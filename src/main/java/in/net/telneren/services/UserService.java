@@ -1075,6 +1075,7 @@ public class UserService
                                 editor.putBoolean("telneren_member", userDomain.isMember());
                                 editor.putString("userCity", userDomain.getCity());
                                 editor.putString("userGender", userDomain.getGender());
+                                editor.putBoolean("verificationRequired", userDomain.isVerificationRequired());
                                 editor.putBoolean("securityDepositRequired", userDomain.isSecurityDepositRequired());
                                 editor.apply();
                                 // The loader is dismissed before moving on, so it does not stay
@@ -1602,8 +1603,7 @@ public class UserService
 
     /**
      * parentActivity must implement ShowBatteryDetailsCallBack, and the body is passed on
-     * unchecked. The 401 redirect uses rideActivity, so that field must be set on this instance
-     * even when parentActivity is a different screen.
+     * unchecked.
      */
     public void getBounceEScooterBatteryDetails(Activity parentActivity) {
         showBatteryDetailsCallBack  = (ShowBatteryDetailsCallBack) parentActivity;
@@ -1621,7 +1621,7 @@ public class UserService
                         } else {
                             if (response.code() == 401) {
                                 ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
+                                obj.navigateLoginUi(parentActivity.getApplicationContext(), parentActivity);
                             }
                             else {
                                 ErrorDomain error = null;

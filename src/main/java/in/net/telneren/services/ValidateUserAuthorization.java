@@ -3,9 +3,9 @@ package in.net.telneren.services;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import in.net.telneren.activity.LoginActivity;
-import in.net.telneren.utils.TelnerenToast;
 
 public class ValidateUserAuthorization {
     public static ValidateUserAuthorization instance = new ValidateUserAuthorization ();
@@ -17,7 +17,7 @@ public class ValidateUserAuthorization {
     public void navigateLoginUi(Context context,Context applicationContext) {
         sp = applicationContext.getSharedPreferences ("in.net.telneren", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit ();
-        TelnerenToast.showShort(applicationContext,"Unauthorized access");
+        Toast.makeText(applicationContext, "Unauthorized access", Toast.LENGTH_SHORT).show();
         editor.clear ().apply ();
         Intent i = new Intent (context, LoginActivity.class);
         // NEW_TASK allows starting from a non-activity context; CLEAR_TASK removes earlier screens

@@ -1,5 +1,6 @@
 package in.net.telneren.utils;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,12 +31,14 @@ public class NotificationDialog {
 
 
     /**
-     * While a dialog exists, it is reused and only its adapter is replaced; the new context only
-     * goes to the adapter. Dismissing clears notDialog, so the next call builds a fresh dialog.
+     * While a dialog exists for the same screen, it is reused and only its adapter is replaced; one
+     * left by another screen is replaced. Dismissing clears notDialog, so the next call builds a
+     * fresh dialog.
      */
     public static void show(final Context context, List<AppNotificationDomain> appNotifications){
-        if (notDialog == null) {
+        if (notDialog == null || notDialog.getOwnerActivity() != context) {
             notDialog = new Dialog(context);
+            notDialog.setOwnerActivity((Activity) context);
             notDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             notDialog.setContentView(R.layout.dialog_notifications);
             notDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

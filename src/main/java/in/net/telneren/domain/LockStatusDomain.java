@@ -1,0 +1,4 @@
+package in.net.telneren.domain;
+
+public class LockStatusDomain {
+}

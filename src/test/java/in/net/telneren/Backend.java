@@ -1,0 +1,86 @@
+package in.net.telneren;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
+
+import in.net.telneren.server.StubServer;
+
+/** The stand-in backend, started in-process on loopback, and waiting for the app's answers. */
+public final class Backend {
+
+    private static StubServer server;
+    private static int port;
+
+    private Backend() {
+    }
+
+    /**
+     * A freshly seeded server on the same port for each test. The app's base URL is set before any
+     * service class reads it.
+     */
+    public static StubServer fresh() {
+        try {
+            if (server != null) {
+                server.stop();
+            }
+            server = new StubServer();
+            String url = server.start(port);
+            port = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
+            System.setProperty("telneren.baseURL", url);
+            // As on a device, Retrofit then posts its callbacks to the main looper, and a bound
+            // service (RideDistanceService) hands its binder to the activity.
+            System.setProperty("java.vm.name", "Dalvik");
+            System.setProperty("robolectric.bindRealServices", "true");
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * A saved session for the seeded user, as LoginService saves it, past the first-run onboarding.
+     */
+    public static void signIn(long userId) {
+        Context context = RuntimeEnvironment.getApplication();
+        JsonObject user = server.users.get(userId);
+        context.getSharedPreferences("in.net.telneren.config", Context.MODE_PRIVATE).edit()
+                .putBoolean("firstLaunch1", false).apply();
+        context.getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE).edit()
+                .putString("telneren_authToken", server.issueToken(userId))
+                .putLong("telneren_userId", userId)
+                .putString("telneren_displayName", user.get("displayName").getAsString())
+                .putString("telneren_mobileNo", user.get("mobileNo").getAsString())
+                .putString("userCity", user.get("city").getAsString())
+                .putString("userGender", user.get("gender").getAsString())
+                .apply();
+    }
+
+    /** Runs the main looper until the condition holds, the network answering on its own threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Google Maps SDK's CameraUpdate (Play services are not on these machines):
+// the camera target and zoom to move to.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+
+    final LatLng target;
+    final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import in.net.telneren.server.StubServer;
@@ -63,6 +65,23 @@ public final class Backend {
                 .putString("userCity", user.get("city").getAsString())
                 .putString("userGender", user.get("gender").getAsString())
                 .apply();
+    }
+
+    /** The user takes the vehicle through the server's own start-ride, as from another screen or phone. */
+    public static void startRide(long userId, String qrCode) {
+        try {
+            HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("telneren.baseURL")
+                    + "/telneren/bicycles/" + userId + "/start-ride?qrCode=" + qrCode + "&userLocation=12.9756,77.6066").openConnection();
+            post.setRequestMethod("POST");
+            post.setRequestProperty("RequestAuthorization", "telnerenAuthToken " + server.issueToken(userId));
+            post.setDoOutput(true);
+            post.getOutputStream().close();
+            if (post.getResponseCode() != 200) {
+                throw new AssertionError("start-ride answered " + post.getResponseCode());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, the network answering on its own threads. */

@@ -46,10 +46,19 @@ public class AccountApi {
         server.route("PUT", "/telneren/logout/{userId}", this::logout);
     }
 
-    /** The user as the app's UserDomain, without the password. */
+    /** The user as the app's UserDomain, without the password, with the vehicle of the ride in progress. */
     JsonObject userDomain(JsonObject user) {
         JsonObject domain = user.deepCopy();
         domain.remove("password");
+        JsonObject ride = server.ride.openRide(user.get("userId").getAsLong());
+        domain.addProperty("rideExists", ride != null);
+        if (ride != null) {
+            JsonObject vehicle = server.ride.vehicle(ride.get("qrCode").getAsString());
+            domain.add("qrCode", vehicle.get("qrCode"));
+            domain.add("vehicleNumber", vehicle.get("vehicleNumber"));
+            domain.add("mac", vehicle.get("macId"));
+            domain.add("companyId", vehicle.get("companyId"));
+        }
         return domain;
     }
 

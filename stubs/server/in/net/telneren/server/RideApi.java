@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-class RideApi {
+public class RideApi {
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -25,13 +25,13 @@ class RideApi {
      * ride.json's vehicles may add "membershipRequired" (members only) and "batteryVolts" (the
      * last voltage the vehicle reported).
      */
-    final Map<String, JsonObject> vehicles = new LinkedHashMap<>();
+    public final Map<String, JsonObject> vehicles = new LinkedHashMap<>();
     /**
      * Every ride by its id, each as the app's RideDomain plus "qrCode"; "ended" tells the open ones.
      * Started here with "startMillis", "sourceParkingId", "startLocation", "membershipRide" and
      * "unlocked" (whether the vehicle was ever opened for it).
      */
-    final Map<Long, JsonObject> rides = new LinkedHashMap<>();
+    public final Map<Long, JsonObject> rides = new LinkedHashMap<>();
     /** The ID proofs submitted, by user id. */
     final Map<Long, JsonObject> identities = new LinkedHashMap<>();
     /** The failed unlocks the app reported, oldest first. */

@@ -114,8 +114,8 @@ public class StartTest {
 
     @Test
     public void savedSessionGoesToTheRideOrTheLocationGate() {
-        server.users.get(1L).addProperty("rideExists", true);
         Backend.signIn(1);
+        Backend.startRide(1, "TEL1001");
         open(MainActivity.class);
         next(RideActivity.class);
 

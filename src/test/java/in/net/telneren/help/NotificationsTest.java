@@ -45,7 +45,6 @@ public class NotificationsTest {
 
     @Before
     public void setUp() {
-        System.setProperty("java.vm.name", "Dalvik");
         server = Backend.fresh();
         Backend.signIn(1);
     }

@@ -47,7 +47,6 @@ public class PushMessagesTest {
 
     @Before
     public void setUp() {
-        System.setProperty("java.vm.name", "Dalvik");
         server = Backend.fresh();
         service = Robolectric.buildService(TelnerenMessagingService.class).create().get();
     }

@@ -46,8 +46,6 @@ public class ReportIssueTest {
 
     @Before
     public void setUp() {
-        // Retrofit answers on the main looper only on Android, which it knows by this name.
-        System.setProperty("java.vm.name", "Dalvik");
         server = Backend.fresh();
         Backend.signIn(1);
     }

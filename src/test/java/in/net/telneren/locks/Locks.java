@@ -47,7 +47,6 @@ final class Locks {
      * the vehicles stand) and the permissions granted.
      */
     static void phone() {
-        System.setProperty("robolectric.bindRealServices", "true");
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);

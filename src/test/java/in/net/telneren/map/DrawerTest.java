@@ -2,7 +2,7 @@ package in.net.telneren.map;
 
 import static in.net.telneren.map.MapScreens.deviceAt;
 import static in.net.telneren.map.MapScreens.openMap;
-import static in.net.telneren.map.MapScreens.startRide;
+import static in.net.telneren.Backend.startRide;
 import static in.net.telneren.map.MapScreens.waitForMarkers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,8 +70,7 @@ public class DrawerTest {
     // J32: the ride screen's drawer does the same, its profile told that a ride is open.
     @Test
     public void rideDrawerOpensEachScreen() {
-        startRide(server, 1, "TEL1001");
-        System.setProperty("robolectric.bindRealServices", "true");
+        startRide(1, "TEL1001");
         RideActivity ride = Robolectric.buildActivity(RideActivity.class).setup().get();
         waitForMarkers(ride, R.id.ridemaps, 3);
         assertOpensEachScreen(ride, true);

@@ -26,9 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,20 +133,5 @@ final class MapScreens {
     static int count(View window, int id) {
         String line = text(window, id);
         return line.startsWith("No ") ? 0 : Integer.parseInt(line.split(" ")[1]);
-    }
-
-    /** The user takes the vehicle, through the server's own start-ride. */
-    static void startRide(StubServer server, long userId, String qrCode) {
-        try {
-            HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("telneren.baseURL")
-                    + "/telneren/bicycles/" + userId + "/start-ride?qrCode=" + qrCode + "&userLocation=12.9756,77.6066").openConnection();
-            post.setRequestMethod("POST");
-            post.setRequestProperty("RequestAuthorization", "telnerenAuthToken " + server.issueToken(userId));
-            post.setDoOutput(true);
-            post.getOutputStream().close();
-            assertEquals(200, post.getResponseCode());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

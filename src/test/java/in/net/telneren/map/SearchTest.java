@@ -3,7 +3,7 @@ package in.net.telneren.map;
 import static in.net.telneren.map.MapScreens.deviceAt;
 import static in.net.telneren.map.MapScreens.openMap;
 import static in.net.telneren.map.MapScreens.searchPlace;
-import static in.net.telneren.map.MapScreens.startRide;
+import static in.net.telneren.Backend.startRide;
 import static in.net.telneren.map.MapScreens.tapMarker;
 import static in.net.telneren.map.MapScreens.text;
 import static in.net.telneren.map.MapScreens.waitForMarkers;
@@ -79,8 +79,7 @@ public class SearchTest {
     public void searchFromRideScreenAnswersRideScreen() {
         MapsActivity maps = openMap();
         waitForMarkers(maps, R.id.map, 3);
-        startRide(server, 1, "TEL1001");
-        System.setProperty("robolectric.bindRealServices", "true");
+        startRide(1, "TEL1001");
         RideActivity ride = Robolectric.buildActivity(RideActivity.class).setup().get();
         waitForMarkers(ride, R.id.ridemaps, 3);
         PlaceGeocoder.knowsOnly("Hubballi", 15.3647, 75.1240);

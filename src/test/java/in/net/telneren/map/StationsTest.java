@@ -4,7 +4,7 @@ import static in.net.telneren.map.MapScreens.count;
 import static in.net.telneren.map.MapScreens.deviceAt;
 import static in.net.telneren.map.MapScreens.openMap;
 import static in.net.telneren.map.MapScreens.parked;
-import static in.net.telneren.map.MapScreens.startRide;
+import static in.net.telneren.Backend.startRide;
 import static in.net.telneren.map.MapScreens.tapMarker;
 import static in.net.telneren.map.MapScreens.text;
 import static in.net.telneren.map.MapScreens.waitForMarkers;
@@ -55,7 +55,7 @@ public class StationsTest {
         assertEquals(parked(server, 1, 4), count(window, R.id.scooter_available));
         assertEquals(parked(server, 2, 1), count(tapMarker(maps, R.id.map, "Cubbon Park Gate"), R.id.cycle_available));
 
-        startRide(server, 2, "TEL1001");
+        startRide(2, "TEL1001");
         maps.findViewById(R.id.maps_refresh).performClick();
         waitForMarkers(maps, R.id.map, 3);
         assertEquals(bicycles - 1, count(tapMarker(maps, R.id.map, "MG Road Metro Station"), R.id.cycle_available));
@@ -90,7 +90,7 @@ public class StationsTest {
     // A user whose ride is still open is sent from the map to the ride screen.
     @Test
     public void openRideGoesToRideScreen() {
-        startRide(server, 1, "TEL1001");
+        startRide(1, "TEL1001");
         deviceAt(12.9716, 77.5946, true);
         MapsActivity maps = openMap();
         Intent[] next = new Intent[1];

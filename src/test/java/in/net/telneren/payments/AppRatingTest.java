@@ -35,7 +35,6 @@ public class AppRatingTest {
 
     @Before
     public void setUp() {
-        System.setProperty("java.vm.name", "Dalvik");
         Backend.fresh();
         Backend.signIn(1);
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("in.net.telneren", 0);

@@ -35,7 +35,6 @@ public class DiscountsTest {
 
     @Before
     public void setUp() {
-        System.setProperty("java.vm.name", "Dalvik");
         server = Backend.fresh();
         Backend.signIn(1);
     }

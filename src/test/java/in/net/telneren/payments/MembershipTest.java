@@ -41,7 +41,6 @@ public class MembershipTest {
 
     @Before
     public void setUp() {
-        System.setProperty("java.vm.name", "Dalvik");
         server = Backend.fresh();
         Backend.signIn(1);
     }

@@ -40,7 +40,6 @@ public class PaymentHistoryTest {
 
     @Before
     public void setUp() {
-        System.setProperty("java.vm.name", "Dalvik");
         Backend.fresh();
         Backend.signIn(1);
     }

@@ -33,7 +33,6 @@ public class ReferralTest {
 
     @Before
     public void setUp() {
-        System.setProperty("java.vm.name", "Dalvik");
         server = Backend.fresh();
         Backend.signIn(1);
         JsonObject friend = server.users.get(1L).deepCopy();

@@ -41,7 +41,6 @@ public class SecurityDepositTest {
 
     @Before
     public void setUp() {
-        System.setProperty("java.vm.name", "Dalvik");
         server = Backend.fresh();
         Backend.signIn(1);
         server.users.get(1L).addProperty("securityDepositRequired", true);

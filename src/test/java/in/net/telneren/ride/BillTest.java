@@ -7,7 +7,7 @@ import static in.net.telneren.ride.Trips.confirm;
 import static in.net.telneren.ride.Trips.dialog;
 import static in.net.telneren.ride.Trips.follow;
 import static in.net.telneren.ride.Trips.rideScreen;
-import static in.net.telneren.ride.Trips.startRide;
+import static in.net.telneren.Backend.startRide;
 import static in.net.telneren.ride.Trips.text;
 import static in.net.telneren.ride.Trips.user;
 import static in.net.telneren.ride.Trips.vehicle;
@@ -50,7 +50,7 @@ public class BillTest {
     // J29: a 45-minute bicycle ride, locked at another station: two 30-minute slots, tax, paid from the wallet.
     @Test
     public void endsRideAndShowsBill() {
-        startRide("TEL1001");
+        startRide(1, "TEL1001");
         vehicle("TEL1001").addProperty("locked", true);
         BillActivity bill = endRideAt(CUBBON_PARK, 44.5);
 
@@ -71,7 +71,7 @@ public class BillTest {
     @Test
     public void membershipCoversTheFare() {
         user().addProperty("member", true);
-        startRide("TEL1001");
+        startRide(1, "TEL1001");
         vehicle("TEL1001").addProperty("locked", true);
         BillActivity bill = endRideAt(MG_ROAD, 0);
 
@@ -89,7 +89,7 @@ public class BillTest {
     @Test
     public void walletShortOfTheFareLeavesTheRestPending() {
         user().addProperty("balanceAmount", 15.0);
-        startRide("TEL1001");
+        startRide(1, "TEL1001");
         vehicle("TEL1001").addProperty("locked", true);
         BillActivity bill = endRideAt(MG_ROAD, 94.5);
 
@@ -103,7 +103,7 @@ public class BillTest {
     // An e-scooter still on is turned off first (1124), then the ride ends: one 15-minute slot.
     @Test
     public void eScooterIsTurnedOffBeforeTheRideEnds() {
-        startRide("TEL4001");
+        startRide(1, "TEL4001");
         RideActivity ride = rideScreen();
         ride.findViewById(R.id.ride_terminate).performClick();
         confirm(END_INFO.replace("lock", "turn off"));
@@ -120,7 +120,7 @@ public class BillTest {
     // A ride ends only with the lock closed (1021 without a Bluetooth lock: the server's message) and at a station.
     @Test
     public void rideEndsOnlyLockedAndAtAStation() {
-        startRide("TEL1001");
+        startRide(1, "TEL1001");
         at(MG_ROAD[0], MG_ROAD[1]);
         RideActivity ride = rideScreen();
         ride.findViewById(R.id.ride_terminate).performClick();

@@ -4,7 +4,7 @@ import static in.net.telneren.ride.Trips.CUBBON_PARK;
 import static in.net.telneren.ride.Trips.app;
 import static in.net.telneren.ride.Trips.follow;
 import static in.net.telneren.ride.Trips.rideScreen;
-import static in.net.telneren.ride.Trips.startRide;
+import static in.net.telneren.Backend.startRide;
 import static in.net.telneren.ride.Trips.text;
 import static in.net.telneren.ride.Trips.vehicle;
 import static org.junit.Assert.assertEquals;
@@ -52,11 +52,11 @@ public class RideHistoryTest {
 
     @Test
     public void listsRidesAndOpensBill() throws IOException {
-        startRide("TEL1001");
+        startRide(1, "TEL1001");
         Trips.ridden(29.5);
         vehicle("TEL1001").addProperty("locked", true);
         endRide();
-        startRide("TEL3001");
+        startRide(1, "TEL3001");
         RideActivity ride = rideScreen();
         ((NavigationView) ride.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.my_rides_menu, 0);
         RidesActivity rides = follow(RidesActivity.class);

@@ -5,7 +5,7 @@ import static in.net.telneren.ride.Trips.at;
 import static in.net.telneren.ride.Trips.follow;
 import static in.net.telneren.ride.Trips.next;
 import static in.net.telneren.ride.Trips.rideScreen;
-import static in.net.telneren.ride.Trips.startRide;
+import static in.net.telneren.Backend.startRide;
 import static in.net.telneren.ride.Trips.text;
 import static in.net.telneren.ride.Trips.toast;
 import static in.net.telneren.ride.Trips.vehicle;
@@ -68,7 +68,7 @@ public class RideScreenTest {
     // J25: the vehicle, the time ridden, the stations near the phone, and the distance growing fix by fix.
     @Test
     public void showsRideInProgress() {
-        startRide("TEL3001");
+        startRide(1, "TEL3001");
         Trips.ridden(5);
         RideActivity ride = rideScreen();
         assertEquals("3001", text(ride, R.id.time_bike_no));
@@ -94,7 +94,7 @@ public class RideScreenTest {
     // J26: a parked (turned off) e-scooter: TURN ON, scan it, the server turns it on, back on the ride screen.
     @Test
     public void resumesParkedRide() {
-        startRide("TEL4001");
+        startRide(1, "TEL4001");
         vehicle("TEL4001").addProperty("locked", true);
         RideActivity ride = rideScreen();
         assertEquals("TURN ON", text(ride, R.id.unlock_button_text));
@@ -112,7 +112,7 @@ public class RideScreenTest {
 
     @Test
     public void resumeTakesOnlyTheRidesOwnVehicleTurnedOff() {
-        startRide("TEL4001");
+        startRide(1, "TEL4001");
         RideActivity ride = rideScreen();
         ride.findViewById(R.id.unlock_trouble_button).performClick();
         QrCamera.install();
@@ -127,7 +127,7 @@ public class RideScreenTest {
     // J27: TURN OFF on the ride screen: the server turns the e-scooter off, the screen then offers TURN ON.
     @Test
     public void turnsEScooterOff() {
-        startRide("TEL4001");
+        startRide(1, "TEL4001");
         RideActivity ride = rideScreen();
         assertEquals("TURN OFF", text(ride, R.id.unlock_button_text));
         ride.findViewById(R.id.ride_continue).performClick();
@@ -140,7 +140,7 @@ public class RideScreenTest {
     // J28: the e-scooter's battery from the voltage it last reported (51.6 V of 42-54 V, 60 km when full).
     @Test
     public void showsEScooterBattery() {
-        startRide("TEL4001");
+        startRide(1, "TEL4001");
         RideActivity ride = rideScreen();
         ride.findViewById(R.id.view_battery_details_lay).performClick();
         Dialog battery = Trips.dialogWithView(R.id.escooter_battery_percentage);
@@ -151,7 +151,7 @@ public class RideScreenTest {
     // J30: the unlock help of a bicycle scans again; the turn on/off help of an e-scooter turns it off.
     @Test
     public void troubleHelpRetries() {
-        startRide("TEL1001");
+        startRide(1, "TEL1001");
         RideActivity ride = rideScreen();
         ride.findViewById(R.id.unlock_trouble_info).performClick();
         helpButton(ride, "fragment_edit_name", R.id.close_try_unlock).performClick();
@@ -160,7 +160,7 @@ public class RideScreenTest {
 
     @Test
     public void turnOnTroubleHelpTurnsEScooterOff() {
-        startRide("TEL4001");
+        startRide(1, "TEL4001");
         RideActivity ride = rideScreen();
         ride.findViewById(R.id.unlock_trouble_info_tag).performClick();
         helpButton(ride, "turn_on", R.id.try_turn_off_btn).performClick();
@@ -178,7 +178,7 @@ public class RideScreenTest {
     @Test
     public void bluetoothPermissionAnswerIsNotTakenForLocation() {
         shadowOf(Trips.app()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        startRide("TEL1001");
+        startRide(1, "TEL1001");
         RideActivity ride = rideScreen();
         ride.findViewById(R.id.ride_continue).performClick();
         int requestCode = shadowOf(ride).getLastRequestedPermission().requestCode;

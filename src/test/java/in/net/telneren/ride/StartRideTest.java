@@ -26,11 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
+import in.net.telneren.Backend;
 import in.net.telneren.activity.MapsActivity;
 import in.net.telneren.activity.R;
 import in.net.telneren.activity.RideActivity;
@@ -133,7 +129,7 @@ public class StartRideTest {
 
         scan(unlock, "TEL1001");
         Dialog rates = dialogWith(R.id.positiveBtn);
-        startRide(server.issueToken(2), 2, "TEL1001");
+        Backend.startRide(2, "TEL1001");
         rates.findViewById(R.id.positiveBtn).performClick();
         Dialog refused = dialogWith(R.id.positiveBtn);
         assertEquals("This vehicle is already in use", text(refused, R.id.message));
@@ -141,18 +137,5 @@ public class StartRideTest {
 
         scan(unlock, "TEL3001");
         assertEquals("Rates", text(dialogWith(R.id.positiveBtn), R.id.title));
-    }
-
-    /** Another rider's phone starts a ride. */
-    private static void startRide(String token, long userId, String qrCode) {
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("telneren.baseURL")
-                    + "/telneren/bicycles/" + userId + "/start-ride?qrCode=" + qrCode + "&userLocation=0,0").openConnection();
-            http.setRequestMethod("POST");
-            http.setRequestProperty("RequestAuthorization", "telnerenAuthToken " + token);
-            assertEquals(200, http.getResponseCode());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

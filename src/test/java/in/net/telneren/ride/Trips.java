@@ -27,10 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 
 import in.net.telneren.Backend;
@@ -54,10 +50,6 @@ final class Trips {
 
     /** A fresh server, the seeded user signed in, the phone at MG Road with location on. */
     static void setUp() {
-        // Retrofit answers on the main thread, as on a phone (it tells Android by the VM's name), and
-        // the distance service is a real service bound by the ride screen.
-        System.setProperty("java.vm.name", "Dalvik");
-        System.setProperty("robolectric.bindRealServices", "true");
         server = Backend.fresh();
         Backend.signIn(1);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -88,21 +80,6 @@ final class Trips {
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
-    /** The user takes the vehicle through the server's start-ride. */
-    static void startRide(String qrCode) {
-        try {
-            HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("telneren.baseURL")
-                    + "/telneren/bicycles/1/start-ride?qrCode=" + qrCode + "&userLocation=12.9756,77.6066").openConnection();
-            post.setRequestMethod("POST");
-            post.setRequestProperty("RequestAuthorization", "telnerenAuthToken " + prefs().getString("telneren_authToken", ""));
-            post.setDoOutput(true);
-            post.getOutputStream().close();
-            assertEquals(200, post.getResponseCode());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The open ride began minutes ago. */
     static void ridden(double minutes) {
         JsonObject ride = rides().get((long) rides().size());
@@ -110,29 +87,17 @@ final class Trips {
     }
 
     /** The server's rides by id (kept by its ride area). */
-    @SuppressWarnings("unchecked")
     static Map<Long, JsonObject> rides() {
-        return (Map<Long, JsonObject>) field(server.ride, "rides");
+        return server.ride.rides;
     }
 
     /** The server's fleet by QR code; a test sets "locked" where the rider closes a lock by hand. */
-    @SuppressWarnings("unchecked")
     static JsonObject vehicle(String qrCode) {
-        return ((Map<String, JsonObject>) field(server.ride, "vehicles")).get(qrCode);
+        return server.ride.vehicles.get(qrCode);
     }
 
     static JsonObject user() {
         return server.users.get(1L);
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The ride screen, once the server's ride info is shown on it. */

@@ -86,7 +86,7 @@ public final class Backend {
 
     /** Runs the main looper until the condition holds, the network answering on its own threads. */
     public static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -3,7 +3,7 @@ package in.net.telneren.ride;
 import static android.os.Looper.getMainLooper;
 import static in.net.telneren.ride.Trips.at;
 import static in.net.telneren.ride.Trips.follow;
-import static in.net.telneren.ride.Trips.next;
+import static in.net.telneren.ride.StartSteps.next;
 import static in.net.telneren.ride.Trips.rideScreen;
 import static in.net.telneren.Backend.startRide;
 import static in.net.telneren.ride.Trips.text;

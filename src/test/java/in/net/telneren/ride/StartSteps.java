@@ -1,5 +1,6 @@
 package in.net.telneren.ride;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -68,21 +69,13 @@ final class StartSteps {
     }
 
     /**
-     * Waits for the next screen the app starts, which must be of the class given. The unlock screen
-     * takes ten seconds before it asks the lock's state, so this waits up to thirty.
+     * Waits for the next screen the app starts, which must be of the class given (the unlock screen
+     * takes ten seconds before it asks the lock's state).
      */
     static Intent next(Class<? extends Activity> screen) {
         Intent[] next = new Intent[1];
-        for (int i = 0; next[0] == null && i < 3; i++) {
-            try {
-                Backend.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-            } catch (AssertionError timedOut) {
-                // waited ten seconds
-            }
-        }
-        if (next[0] == null || !next[0].getComponent().getClassName().equals(screen.getName())) {
-            throw new AssertionError("expected " + screen.getSimpleName() + " but got " + next[0]);
-        }
+        Backend.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
         return next[0];
     }
 

@@ -107,29 +107,8 @@ final class Trips {
         return ride;
     }
 
-    /**
-     * Waits for the next screen the app starts, which must be of the class given (the unlocking
-     * screen takes ten seconds before it asks for the lock's state).
-     */
-    static Intent next(Class<? extends Activity> screen) {
-        long deadline = System.currentTimeMillis() + 30_000;
-        Intent next;
-        while ((next = shadowOf(app()).getNextStartedActivity()) == null) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("not started: " + screen.getSimpleName());
-            }
-            try {
-                Backend.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-            } catch (AssertionError notYet) {
-                // waited ten seconds; go on until the deadline
-            }
-        }
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     static <T extends Activity> T follow(Class<T> screen) {
-        return Robolectric.buildActivity(screen, next(screen)).setup().get();
+        return Robolectric.buildActivity(screen, StartSteps.next(screen)).setup().get();
     }
 
     /** Waits for the app's dialog (DialogBox) with this message on screen. */

@@ -200,7 +200,6 @@ public class UserService
                                 spe.putBoolean("isCityShow", true);
                                 spe.apply();
                                 TelnerenToast.showShort(registerActivity, "Your account has been created successfully");
-                                processLoaderSdk.show();
                                 authenticateUser(userDomain.getMobileNo(), userDomain.getPassword(), processLoaderSdk, locationManager);
                             }
                             else {

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -113,6 +115,8 @@ public class RegisterTest {
         typeOtp(otp, server.account.otps.get("9000000001"));
         click(otp, R.id.otp_submit);
         LocationActivity gate = follow(LocationActivity.class);
+        // The OTP screen stays behind the gate: its loader must be gone.
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         gate.onBackPressed();
         next(LoginActivity.class);
         waitForToast("Please turn on location services and try again");

@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 
+import in.net.telneren.server.LockApi;
+
 public class OmniLock extends BleLock {
 
     private final BluetoothGattCharacteristic notifier;
@@ -29,7 +31,7 @@ public class OmniLock extends BleLock {
 
     @Override
     protected void received(UUID characteristic, byte[] frame) {
-        if (frame.length < 7 || (frame[0] & 0xFF) != 0xFE || crc16(frame, frame.length - 2) != (((frame[frame.length - 2] & 0xFF) << 8) | (frame[frame.length - 1] & 0xFF))) {
+        if (frame.length < 7 || (frame[0] & 0xFF) != 0xFE || LockApi.crc16(frame, frame.length - 2) != (((frame[frame.length - 2] & 0xFF) << 8) | (frame[frame.length - 1] & 0xFF))) {
             return;
         }
         int r = (frame[1] - 0x32) & 0xFF;
@@ -57,30 +59,6 @@ public class OmniLock extends BleLock {
     }
 
     private void answer(byte key, int command, byte[] body) {
-        int r = random.nextInt(256);
-        byte[] frame = new byte[body.length + 7];
-        frame[0] = (byte) 0xFE;
-        frame[1] = (byte) (r + 0x32);
-        frame[2] = (byte) (key ^ r);
-        frame[3] = (byte) (command ^ r);
-        frame[4] = (byte) (body.length ^ r);
-        for (int i = 0; i < body.length; i++) {
-            frame[5 + i] = (byte) (body[i] ^ r);
-        }
-        int crc = crc16(frame, frame.length - 2);
-        frame[frame.length - 2] = (byte) (crc >> 8);
-        frame[frame.length - 1] = (byte) crc;
-        send(notifier, frame);
-    }
-
-    private static int crc16(byte[] data, int length) {
-        int crc = 0xFFFF;
-        for (int i = 0; i < length; i++) {
-            crc ^= data[i] & 0xFF;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 1) != 0 ? (crc >> 1) ^ 0xA001 : crc >> 1;
-            }
-        }
-        return crc;
+        send(notifier, LockApi.omniFrame(key, command, body, random));
     }
 }

@@ -207,6 +207,11 @@ public class LockApi {
     }
 
     private String omniFrame(byte key, int command, byte[] data) {
+        return hex(omniFrame(key, command, data, random));
+    }
+
+    /** An Omni frame: 0xFE, a random mask, then key, command, length and data masked, then the CRC. */
+    public static byte[] omniFrame(byte key, int command, byte[] data, Random random) {
         int r = random.nextInt(256);
         byte[] frame = new byte[data.length + 7];
         frame[0] = (byte) 0xFE;
@@ -220,11 +225,11 @@ public class LockApi {
         int crc = crc16(frame, frame.length - 2);
         frame[frame.length - 2] = (byte) (crc >> 8);
         frame[frame.length - 1] = (byte) crc;
-        return hex(frame);
+        return frame;
     }
 
     /** CRC-16/MODBUS: initial value 0xFFFF, reflected polynomial 0xA001. */
-    private static int crc16(byte[] data, int length) {
+    public static int crc16(byte[] data, int length) {
         int crc = 0xFFFF;
         for (int i = 0; i < length; i++) {
             crc ^= data[i] & 0xFF;

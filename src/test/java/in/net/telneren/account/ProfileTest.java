@@ -207,7 +207,7 @@ public class ProfileTest {
         assertEquals("Are you sure you want to log out?", ((TextView) confirm.findViewById(R.id.message)).getText().toString());
         confirm.findViewById(R.id.positiveBtn).performClick();
         Intent[] login = new Intent[1];
-        Backend.waitFor(() -> (login[0] = shadowOf(app()).getNextStartedActivity()) != null
+        Backend.waitFor(() -> (login[0] = shadowOf(app()).getNextStartedActivity()) != null && login[0].getComponent() != null
                 && login[0].getComponent().getClassName().equals(LoginActivity.class.getName()));
         assertTrue((login[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         waitForToast("You are now signed out");

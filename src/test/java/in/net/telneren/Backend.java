@@ -8,6 +8,8 @@ import android.content.Context;
 import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -15,7 +17,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import in.net.telneren.constants.HttpClientConstants;
 import in.net.telneren.server.StubServer;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /** The stand-in backend, started in-process on loopback, and waiting for the app's answers. */
 public final class Backend {
@@ -28,12 +33,19 @@ public final class Backend {
 
     /**
      * A freshly seeded server on the same port for each test. The app's base URL is set before any
-     * service class reads it.
+     * service class reads it. Nothing of the previous test reaches this one: its calls still in
+     * flight are answered by its own server first, and what they hand to the main looper is dropped.
      */
     public static StubServer fresh() {
         try {
             if (server != null) {
+                Dispatcher calls = ((OkHttpClient) HttpClientConstants.instance.builder.build().callFactory()).dispatcher();
+                long deadline = System.currentTimeMillis() + 30_000;
+                while (calls.runningCallsCount() + calls.queuedCallsCount() > 0 && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(10);
+                }
                 server.stop();
+                Shadow.<ShadowPausedMessageQueue>extract(getMainLooper().getQueue()).reset();
             }
             server = new StubServer();
             String url = server.start(port);
@@ -46,6 +58,8 @@ public final class Backend {
             return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

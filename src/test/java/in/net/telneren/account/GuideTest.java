@@ -9,6 +9,7 @@ import static in.net.telneren.account.Screens.open;
 import static in.net.telneren.account.Screens.prefs;
 import static in.net.telneren.account.Screens.text;
 import static in.net.telneren.account.Screens.waitForToast;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import in.net.telneren.Backend;
 import in.net.telneren.activity.AboutUsActivity;
@@ -101,8 +101,9 @@ public class GuideTest {
         UserManualActivity manual = open(UserManualActivity.class);
         ViewPager pager = manual.findViewById(R.id.video_viewPager);
         String video = shadowOf((VideoView) pager.getChildAt(0).findViewById(R.id.video_view)).getVideoURIString();
-        try (InputStream in = app().getContentResolver().openInputStream(Uri.parse(video))) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("membership_purchase_demo"));
+        try (InputStream in = app().getContentResolver().openInputStream(Uri.parse(video));
+             InputStream raw = app().getResources().openRawResource(R.raw.membership_purchase_demo)) {
+            assertArrayEquals(raw.readAllBytes(), in.readAllBytes());
         }
 
         assertEquals("Purchase Membership", text(manual, R.id.video_button));

@@ -158,6 +158,7 @@ public class StartTest {
     @Test
     public void onboardingSlidesThenPermissionsThenLogin() {
         OnboardingActivity onboarding = open(OnboardingActivity.class);
+        assertEquals(View.INVISIBLE, onboarding.findViewById(R.id.prev).getVisibility());
         for (int page = 0; page < 3; page++) {
             click(onboarding, R.id.next);
         }

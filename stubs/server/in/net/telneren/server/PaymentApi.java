@@ -525,9 +525,9 @@ class PaymentApi {
         long userId = req.user().get("userId").getAsLong();
         JsonArray discounts = new JsonArray();
         for (JsonElement entry : seed.getAsJsonArray("discounts")) {
-            JsonObject discount = entry.getAsJsonObject().deepCopy();
-            discount.addProperty("userId", userId);
-            discounts.add(discount);
+            if (entry.getAsJsonObject().get("userId").getAsLong() == userId) {
+                discounts.add(entry);
+            }
         }
         return discounts;
     }

@@ -3,6 +3,7 @@ package in.net.telneren.payments;
 import static in.net.telneren.payments.Screens.open;
 import static in.net.telneren.payments.Screens.rows;
 import static in.net.telneren.payments.Screens.waitForToast;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +37,11 @@ public class DiscountsTest {
     @Before
     public void setUp() {
         server = Backend.fresh();
-        Backend.signIn(1);
     }
 
     @Test
     public void theUsersDiscountsAreShown() {
+        Backend.signIn(2);
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("in.net.telneren", 0).edit().putBoolean("isNewPromo", true).apply();
         DiscountActivity discounts = open(DiscountActivity.class, new Intent());
@@ -56,7 +57,16 @@ public class DiscountsTest {
     }
 
     @Test
+    public void aUserWithoutDiscountsIsToldSo() {
+        Backend.signIn(1);
+        DiscountActivity discounts = open(DiscountActivity.class, new Intent());
+        Backend.waitFor(() -> discounts.findViewById(R.id.discounts_noDiscount).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((RecyclerView) discounts.findViewById(R.id.discounts_view)).getChildCount());
+    }
+
+    @Test
     public void anErrorIsToldOnTheScreen() {
+        Backend.signIn(1);
         server.users.remove(1L);
         open(DiscountActivity.class, new Intent());
         waitForToast("Internal server error");

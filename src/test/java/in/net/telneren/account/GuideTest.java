@@ -139,9 +139,10 @@ public class GuideTest {
     public void citySplashShowsTheCityThenClosesItself() {
         prefs().edit().putString("userCity", "Jaipur").apply();
         CityActivity city = open(CityActivity.class);
+        // It closes itself on a timer of real time (2.5 s), which the image load below may outlast.
+        assertFalse(city.isFinishing());
         ImageView image = city.findViewById(R.id.launcher_icon);
         Backend.waitFor(() -> image.getDrawable() != null);
-        assertFalse(city.isFinishing());
         Backend.waitFor(city::isFinishing);
     }
 }

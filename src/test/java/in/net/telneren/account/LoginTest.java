@@ -123,7 +123,8 @@ public class LoginTest {
         assertEquals("Invalid mobile number", error(login, R.id.login_userName).toString());
         type(login, R.id.login_userName, "9000000009");
         click(login, R.id.login_forgotPassword);
-        Backend.waitFor(() -> error(login, R.id.login_userName) != null);
+        // Setting the text keeps the error shown before; the server's answer replaces it.
+        Backend.waitFor(() -> !"Invalid mobile number".equals(String.valueOf(error(login, R.id.login_userName))));
         assertEquals("User does not exist, please register", error(login, R.id.login_userName).toString());
         assertNull(shadowOf(login).getNextStartedActivity());
     }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import in.net.telneren.Backend;
 import in.net.telneren.activity.R;
+import in.net.telneren.activity.WalletActivity;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -64,6 +65,13 @@ final class Screens {
 
     static <T extends Activity> T follow(Class<T> screen) {
         return open(screen, next(screen));
+    }
+
+    /** The wallet, once the balance has arrived (its note comes with it; the layout has none). */
+    static WalletActivity wallet() {
+        WalletActivity wallet = open(WalletActivity.class, new Intent());
+        Backend.waitFor(() -> !text(wallet, R.id.wallet_note).isEmpty());
+        return wallet;
     }
 
     static void click(Activity activity, int id) {

@@ -47,7 +47,7 @@ public class SecurityDepositTest {
     }
 
     private WalletActivity wallet(String depositButton) {
-        WalletActivity wallet = open(WalletActivity.class, new Intent());
+        WalletActivity wallet = Screens.wallet();
         Backend.waitFor(() -> text(wallet, R.id.wallet_sd_pay).equals(depositButton));
         return wallet;
     }

@@ -3,9 +3,9 @@ package in.net.telneren.payments;
 import static in.net.telneren.payments.Screens.click;
 import static in.net.telneren.payments.Screens.follow;
 import static in.net.telneren.payments.Screens.next;
-import static in.net.telneren.payments.Screens.open;
 import static in.net.telneren.payments.Screens.text;
 import static in.net.telneren.payments.Screens.waitForToast;
+import static in.net.telneren.payments.Screens.wallet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,13 +49,6 @@ public class WalletTest {
 
     private double balance() {
         return server.users.get(1L).get("balanceAmount").getAsDouble();
-    }
-
-    /** The wallet, once the balance has arrived. */
-    private WalletActivity wallet() {
-        WalletActivity wallet = open(WalletActivity.class, new Intent());
-        Backend.waitFor(() -> text(wallet, R.id.wallet_membership_pay).equals("Buy"));
-        return wallet;
     }
 
     /** From the wallet's "add amount" to the payment options, for an amount typed. */

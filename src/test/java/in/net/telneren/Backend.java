@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import in.net.telneren.constants.HttpClientConstants;
@@ -96,6 +97,12 @@ public final class Backend {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The endpoint answers 502 with a gateway's HTML page in place of the error JSON. */
+    public static void gatewayPage(String method, String path) {
+        server.override(method, path, req -> new StubServer.Reply(502,
+                "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Runs the main looper until the condition holds, the network answering on its own threads. */

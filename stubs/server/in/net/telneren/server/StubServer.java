@@ -90,6 +90,12 @@ public class StubServer {
         routes.add(new Object[]{method, Pattern.compile(regex.toString()), names, handler});
     }
 
+    /** As route, but ahead of every route already registered: a test's own answer for an endpoint. */
+    public void override(String method, String path, Handler handler) {
+        route(method, path, handler);
+        routes.add(0, routes.remove(routes.size() - 1));
+    }
+
     /** A new session token for the user. */
     public synchronized String issueToken(long userId) {
         String token = UUID.randomUUID().toString();
@@ -135,8 +141,10 @@ public class StubServer {
             e.printStackTrace();
             reply = Reply.error(500, 0, String.valueOf(e));
         }
-        byte[] body = reply.body == null ? new byte[0] : gson.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        // A byte[] body is sent as it is, as an HTML page (a proxy's or gateway's error page).
+        byte[] body = reply.body == null ? new byte[0] : reply.body instanceof byte[] ? (byte[]) reply.body
+                : gson.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.body instanceof byte[] ? "text/html" : "application/json");
         exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -253,7 +261,7 @@ public class StubServer {
         }
     }
 
-    /** A status and a body sent as JSON; thrown by handlers to answer an error at once. */
+    /** A status and a body sent as JSON (a byte[] as HTML); thrown by handlers to answer an error at once. */
     public static class Reply extends RuntimeException {
         public final int status;
         public final Object body;

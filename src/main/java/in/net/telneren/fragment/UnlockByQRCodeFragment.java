@@ -72,10 +72,8 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
 
         View view = inflater.inflate(R.layout.activity_booking, container, false);
         zXingScannerView = view.findViewById(R.id.booking_zxscan);
-        // The handler is registered before the camera starts so the first decode has somewhere to
-        // go.
+        // The handler is registered here as well as in onResume, which starts the camera.
         zXingScannerView.setResultHandler(this);
-        zXingScannerView.startCamera();
         flashOn = view.findViewById(R.id.booking_flash_on);
         flashOff = view.findViewById(R.id.booking_flash_off);
         flashOnLabel = view.findViewById(R.id.booking_flash_on_label);
@@ -112,14 +110,15 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
     @Override
     public void onPause() {
         super.onPause();
+        zXingScannerView.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        // onPause leaves the camera alone, so each return to the fragment registers the handler
-        // again and restarts the camera.
+        // onPause stops the camera, so each return to the fragment registers the handler again and
+        // restarts the camera.
         zXingScannerView.setResultHandler(this);
         zXingScannerView.startCamera();
     }

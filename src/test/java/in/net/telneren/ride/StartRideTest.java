@@ -7,14 +7,17 @@ import static in.net.telneren.ride.StartSteps.scan;
 import static in.net.telneren.ride.StartSteps.text;
 import static in.net.telneren.ride.StartSteps.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
@@ -25,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 import in.net.telneren.Backend;
 import in.net.telneren.activity.MapsActivity;
@@ -35,6 +41,8 @@ import in.net.telneren.activity.UnlockActivity;
 import in.net.telneren.activity.UnlockingActivity;
 import in.net.telneren.activity.WalletActivity;
 import in.net.telneren.server.StubServer;
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartRideTest {
@@ -137,5 +145,23 @@ public class StartRideTest {
 
         scan(unlock, "TEL3001");
         assertEquals("Rates", text(dialogWith(R.id.positiveBtn), R.id.title));
+    }
+
+    // The scanner lets go of the camera while its screen is paused, and scans again on return.
+    @Test
+    public void scannerReleasesCameraWhilePaused() throws ReflectiveOperationException {
+        ActivityController<UnlockActivity> unlock = Robolectric.buildActivity(UnlockActivity.class).setup();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        Field wrapper = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+        wrapper.setAccessible(true);
+        Camera camera = ((CameraWrapper) wrapper.get(unlock.get().findViewById(R.id.booking_zxscan))).mCamera;
+
+        unlock.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        unlock.resume();
+        scan(unlock.get(), "TEL1001");
+        acceptRates();
     }
 }

@@ -130,7 +130,8 @@ public class IdProofFragment extends DialogFragment {
     public static IdProofFragment newInstance(Context context) {
         IdProofFragment idProofFragment = new IdProofFragment();
         idProofFragment.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.FragDialog);
-        // current_context is a plain field, not a fragment argument, so only newInstance sets it.
+        // current_context is a plain field, not a fragment argument; onAttach sets it again when the
+        // system recreates the dialog.
         idProofFragment.current_context = context;
         return idProofFragment;
     }
@@ -281,6 +282,7 @@ public class IdProofFragment extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        current_context = context;
 
         try {
             idProofSubmitListener = (IdProofSubmitListener) context;
@@ -482,7 +484,7 @@ public class IdProofFragment extends DialogFragment {
 
         } else {
 
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request_code);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request_code);
 
         }
     }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import in.net.telneren.Backend;
 import in.net.telneren.activity.R;
@@ -70,5 +71,22 @@ public class StartIdProofTest {
 
         next(UnlockingActivity.class);
         assertFalse(rider.get("verificationRequired").getAsBoolean());
+    }
+
+    // The form recreated with its screen (rotated) still attaches from the gallery.
+    @Test
+    public void recreatedFormStillAttaches() {
+        StartSteps.rider().users.get(1L).addProperty("verificationRequired", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ActivityController<UnlockActivity> unlock = Robolectric.buildActivity(UnlockActivity.class).setup();
+        scan(unlock.get(), "TEL1001");
+        acceptRates();
+        dialogWith(R.id.positiveBtn).findViewById(R.id.positiveBtn).performClick();
+        Backend.waitFor(() -> unlock.get().getSupportFragmentManager().findFragmentByTag("id_proof") != null);
+
+        unlock.recreate();
+        View proof = ((DialogFragment) unlock.get().getSupportFragmentManager().findFragmentByTag("id_proof")).requireView();
+        proof.findViewById(R.id.attach_front_view).performClick();
+        Gallery.pick(unlock.get(), "passport_front.png");
     }
 }

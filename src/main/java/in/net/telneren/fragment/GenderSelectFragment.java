@@ -188,16 +188,21 @@ public class GenderSelectFragment extends DialogFragment implements UserService.
         mListener.selectedGender(gender);
         loadingView.dismiss();
         // The dialog may already be gone by the time the service answers.
-        if (getDialog().isShowing()){
+        if (getDialog() != null && getDialog().isShowing()){
             getDialog().dismiss();
         }
     }
 
     @Override
     public void onGenderFail(String message) {
-        showToastMessage(message);
+        // Once the fragment is detached there is no screen left for the toast or the dialog.
+        if (getActivity() != null) {
+            showToastMessage(message);
+        }
         loadingView.dismiss();
-        getDialog().dismiss();
+        if (getDialog() != null) {
+            getDialog().dismiss();
+        }
     }
 
     public void showToastMessage(String message) {

@@ -563,9 +563,8 @@ public class UserService
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
                         if (response.isSuccessful()) {
-                            // The fragment must still be attached when the response arrives, since
-                            // getActivity() returns null after detach.
-                            sp = genderSelectFragment.getActivity().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
+                            // sp was opened when the request started: the fragment may be detached by
+                            // now, and its getActivity() null.
                             sp.edit().putString("userGender", selectedGender).apply();
                             genderSelectFragment.onGenderSet(selectedGender);
 

@@ -35,7 +35,9 @@ import androidx.fragment.app.DialogFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import in.net.telneren.Backend;
 import in.net.telneren.activity.LoginActivity;
@@ -130,6 +133,29 @@ public class ProfileTest {
         Backend.waitFor(() -> text(profile, R.id.profile_gender).equals("Male"));
         assertEquals("Male", server.users.get(1L).get("gender").getAsString());
         assertEquals("Male", prefs().getString("userGender", null));
+    }
+
+    // The gender is saved even when the server answers after the screen was recreated (rotated).
+    @Test
+    public void genderAnsweredAfterRecreationIsSaved() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        server.override("PUT", "/telneren/users/{userId}/gender", req -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            req.user().addProperty("gender", req.query("gender"));
+            return req.user();
+        });
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
+        click(profile.get(), R.id.profile_editgender);
+        DialogFragment genders = dialog(profile.get(), "edit_gender");
+        genders.getView().findViewById(R.id.male).performClick();
+        genders.getView().findViewById(R.id.ok_gender_dialog).performClick();
+        profile.recreate();
+        answer.countDown();
+        Backend.waitFor(() -> "Male".equals(prefs().getString("userGender", null)));
     }
 
     @Test

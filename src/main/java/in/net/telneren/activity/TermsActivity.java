@@ -33,7 +33,7 @@ public class TermsActivity extends AppCompatActivity {
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        webview.loadUrl("http://rentals.example/terms-and-conditions.php");
+        webview.loadUrl("https://rentals.example/terms-and-conditions.php");
         webview.requestFocus();
     }
 }

@@ -91,7 +91,7 @@ public class GuideTest {
 
         TermsActivity terms = open(TermsActivity.class);
         page = terms.findViewById(R.id.webview);
-        assertEquals("http://rentals.example/terms-and-conditions.php", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://rentals.example/terms-and-conditions.php", shadowOf(page).getLastLoadedUrl());
         click(terms, R.id.navigation_back);
         assertTrue(terms.isFinishing());
     }

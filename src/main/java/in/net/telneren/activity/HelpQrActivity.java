@@ -71,8 +71,8 @@ public class HelpQrActivity extends AppCompatActivity implements ZXingScannerVie
     @Override
     public void handleResult(Result result) {
         String rawResult = result.getText();
-        // for URL codes, keep only the value after "="
-        if(rawResult.contains("http")){
+        // for URL codes with a value, keep only the value after "="; other links are kept whole
+        if(rawResult.contains("http") && rawResult.contains("=")){
             // Index 1 is the text between the first and second "=", so "...?id=AB12" gives "AB12"
             // and "...?a=1=2" gives "1".
             rawResult = rawResult.split("=")[1];

@@ -161,4 +161,14 @@ public class ReportIssueTest {
         assertEquals("TEL1001", server.help.tickets.get(0).get("qrCode").getAsString());
         assertTrue(server.help.tickets.get(0).get("isQRCode").getAsBoolean());
     }
+
+    @Test
+    public void aLinkWithoutAValueIsHandedBackWhole() {
+        QrCamera.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        HelpQrActivity scanner = Robolectric.buildActivity(HelpQrActivity.class).setup().get();
+        QrCamera.show(scanner.findViewById(R.id.continue_zxscan), "https://bikeshare.example/qr/TEL1001");
+        assertTrue(scanner.isFinishing());
+        assertEquals("https://bikeshare.example/qr/TEL1001", shadowOf(scanner).getResultIntent().getStringExtra("QR_CODE"));
+    }
 }

@@ -523,9 +523,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The flag is reset on every result, so any denied request, including the camera request,
-        // leaves location marked as not granted. Only the first entry of grantResults is checked.
-        mLocationPermissionGranted = false;
+        // The flag is reset only on a location request's result, so a camera or storage request
+        // leaves it as it was. Only the first entry of grantResults is checked.
+        if (requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION)
+            mLocationPermissionGranted = false;
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             //Permission granted

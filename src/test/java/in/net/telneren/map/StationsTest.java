@@ -11,8 +11,10 @@ import static in.net.telneren.map.MapScreens.waitForMarkers;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 
@@ -56,6 +58,11 @@ public class StationsTest {
         assertEquals(parked(server, 2, 1), count(tapMarker(maps, R.id.map, "Cubbon Park Gate"), R.id.cycle_available));
 
         startRide(2, "TEL1001");
+        // Booking first asks for the camera; granting it must not stop the refresh.
+        maps.findViewById(R.id.maps_bookride).performClick();
+        shadowOf(maps.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        maps.onRequestPermissionsResult(shadowOf(maps).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         maps.findViewById(R.id.maps_refresh).performClick();
         waitForMarkers(maps, R.id.map, 3);
         assertEquals(bicycles - 1, count(tapMarker(maps, R.id.map, "MG Road Metro Station"), R.id.cycle_available));

@@ -465,7 +465,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 Result[] results = response.getResults();
                 // For each result, the text before the first comma is used as the city name. Each
                 // pass clears the map, so with several results only the last request's markers
-                // remain. With no results, no parking request is made.
+                // remain. With no results, no parking request is made and the loader is dismissed
+                // here.
+                if (results.length == 0)
+                    loadingView.dismiss();
                 for (Result result : results) {
                     String[] cityName = result.getFormattedAddress().split(",");
                     mMap.clear();

@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         showPasswordField.setOnClickListener(v -> {
-            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             // Changing the input type shows or masks the text. This call then puts the cursor back
             // at the end.
             passwordField.setSelection(passwordField.length());

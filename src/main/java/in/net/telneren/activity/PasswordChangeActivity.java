@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import in.net.telneren.R;
 import in.net.telneren.services.UserService;
@@ -164,7 +165,7 @@ public class PasswordChangeActivity extends AppCompatActivity {
         if (!isShowPassword) {
             showPassword.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
             isShowPassword = true;
-            newPasswordField.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             newPasswordField.setSelection(newPasswordField.length());
         } else {
             showPassword.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.midDark));
@@ -172,7 +173,7 @@ public class PasswordChangeActivity extends AppCompatActivity {
             newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             newPasswordField.setSelection(newPasswordField.length());
         }
-        newPasswordField.setFontFeatureSettings(String.valueOf(R.font.opensans_regular));
+        newPasswordField.setTypeface(ResourcesCompat.getFont(this, R.font.opensans_regular));
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import in.net.telneren.services.UserService;
 import in.net.telneren.utils.CustomLoaderDialog;
@@ -117,7 +118,7 @@ public class PasswordResetActivity extends AppCompatActivity {
         if(!isShowPassword) {
             showPassword.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
             isShowPassword = true;
-            newPasswordField.setInputType(96);
+            newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             // Changing the input type moves the cursor, so it is put back at the end.
             newPasswordField.setSelection(newPasswordField.length());
         } else {
@@ -128,7 +129,7 @@ public class PasswordResetActivity extends AppCompatActivity {
             newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             newPasswordField.setSelection(newPasswordField.length());
         }
-        newPasswordField.setFontFeatureSettings(String.valueOf(R.font.opensans_regular));
+        newPasswordField.setTypeface(ResourcesCompat.getFont(this, R.font.opensans_regular));
     }
 
     @Override

@@ -26,6 +26,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.InputType;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -168,6 +170,10 @@ public class ProfileTest {
         type(change, R.id.password_oldPassword, "guess");
         type(change, R.id.password_newPassword, "better789");
         type(change, R.id.password_confirmPassword, "better789");
+        // Shown, the new password stays a text field.
+        click(change, R.id.show_password_lay);
+        EditText shown = change.findViewById(R.id.password_newPassword);
+        assertEquals(InputType.TYPE_CLASS_TEXT, shown.getInputType() & InputType.TYPE_MASK_CLASS);
         click(change, R.id.password_savePassword);
         Backend.waitFor(() -> error(change, R.id.password_oldPassword) != null);
         assertEquals("Old password is incorrect", error(change, R.id.password_oldPassword).toString());

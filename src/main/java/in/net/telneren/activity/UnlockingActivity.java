@@ -410,7 +410,7 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
     @Override
     public void moduleOn(BluetoothGatt bluetoothGatt, String telnerenEScooterKeyCommand)
     {
-        telnerenEScooterBluetoothGatt.moduleOff(bluetoothGatt, telnerenEScooterKeyCommand);
+        telnerenEScooterBluetoothGatt.moduleOn(bluetoothGatt, telnerenEScooterKeyCommand);
     }
 
     @Override

@@ -465,7 +465,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 Result[] results = response.getResults();
                 // For each result, the text before the first comma is used as the city name. Each
                 // pass clears the map, so with several results only the last request's markers
-                // remain. With no results, no parking request is made.
+                // remain. With no results, no parking request is made and the loader is dismissed
+                // here.
+                if (results.length == 0)
+                    loadingView.dismiss();
                 for (Result result : results) {
                     String[] cityName = result.getFormattedAddress().split(",");
                     mMap.clear();
@@ -523,9 +526,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The flag is reset on every result, so any denied request, including the camera request,
-        // leaves location marked as not granted. Only the first entry of grantResults is checked.
-        mLocationPermissionGranted = false;
+        // The flag is reset only on a location request's result, so a camera or storage request
+        // leaves it as it was. Only the first entry of grantResults is checked.
+        if (requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION)
+            mLocationPermissionGranted = false;
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             //Permission granted

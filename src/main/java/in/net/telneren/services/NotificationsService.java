@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonParseException;
+
 import in.net.telneren.client.NotificationsClient;
 import in.net.telneren.constants.HttpClientConstants;
 import in.net.telneren.domain.AppNotificationDomain;
@@ -57,7 +59,7 @@ public class NotificationsService {
                             ErrorDomain errorDomain = null;
                             try {
                                 errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                            } catch (IOException e) {
+                            } catch (IOException | JsonParseException e) {
                                 e.printStackTrace();
                             }
                             // An errorCode of 0 counts as no usable error, and the generic message

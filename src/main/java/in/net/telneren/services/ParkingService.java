@@ -9,6 +9,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 
 import in.net.telneren.activity.MapsActivity;
@@ -163,7 +164,7 @@ public class ParkingService {
                         ErrorDomain errorDomain = null;
                         try {
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         // An errorCode of 0 means the error body carried no usable error, and a
@@ -268,7 +269,7 @@ public class ParkingService {
                         ErrorDomain errorDomain = null;
                         try {
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain != null && errorDomain.errorCode != 0) {

@@ -3,6 +3,8 @@ package in.net.telneren.services;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonParseException;
+
 import in.net.telneren.activity.ViewPaymentsActivity;
 import in.net.telneren.client.PaymentClient;
 import in.net.telneren.constants.HttpClientConstants;
@@ -116,7 +118,7 @@ public class PaymentService {
                             // An IOException while reading the error body leaves errorDomain null,
                             // so the generic message is shown.
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         // Only a nonzero errorCode is treated as carrying a message meant for the
@@ -172,7 +174,7 @@ public class PaymentService {
                         ErrorDomain errorDomain = null;
                         try {
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain!=null && errorDomain.errorCode != 0){
@@ -227,7 +229,7 @@ public class PaymentService {
                         ErrorDomain errorDomain = null;
                         try {
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain!=null && errorDomain.errorCode != 0){

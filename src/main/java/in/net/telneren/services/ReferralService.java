@@ -3,6 +3,8 @@ package in.net.telneren.services;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonParseException;
+
 import in.net.telneren.activity.ReferralActivity;
 import in.net.telneren.client.ReferralClient;
 import in.net.telneren.constants.HttpClientConstants;
@@ -66,7 +68,7 @@ public class ReferralService {
                         ErrorDomain errorDomain = null;
                         try {
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain!=null && errorDomain.errorCode != 0){
@@ -123,7 +125,7 @@ public class ReferralService {
                         ErrorDomain errorDomain = null;
                         try {
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain != null && errorDomain.errorCode != 0) {

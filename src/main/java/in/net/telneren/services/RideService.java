@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 
 import in.net.telneren.activity.RideActivity;
@@ -160,7 +161,7 @@ public class RideService {
                         // response.
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                         ignored.printStackTrace();
                     }
                     // If the error body could not be read or parsed, or it carries errorCode 0,
@@ -396,7 +397,7 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                         ignored.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
@@ -461,7 +462,7 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                         ignored.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
@@ -590,7 +591,7 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                         ignored.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
@@ -693,7 +694,7 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                         ignored.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
@@ -756,7 +757,7 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
                         rideActivity.showError(INTERNAL_SERVER_ERROR_MESSAGE);
@@ -802,7 +803,7 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
                         callBack.showError(INTERNAL_SERVER_ERROR_MESSAGE);

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonParseException;
+
 import in.net.telneren.client.DeviceClient;
 import in.net.telneren.constants.HttpClientConstants;
 import in.net.telneren.domain.ErrorDomain;
@@ -80,7 +82,7 @@ public class TelnerenEScooterService{
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
 
@@ -122,7 +124,7 @@ public class TelnerenEScooterService{
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
 
@@ -165,7 +167,7 @@ public class TelnerenEScooterService{
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException ignored) {}
+                    } catch (IOException | JsonParseException ignored) {}
 
                     if(errorDomain==null || errorDomain.errorCode==0){
                         telnerenEscooterModuleCallBack.showError("Internal server error");
@@ -203,7 +205,7 @@ public class TelnerenEScooterService{
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
 
@@ -242,7 +244,7 @@ public class TelnerenEScooterService{
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
 

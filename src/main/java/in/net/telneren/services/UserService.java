@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.widget.EditText;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 
 import in.net.telneren.activity.BillActivity;
@@ -214,7 +215,7 @@ public class UserService
                             ErrorDomain error = null;
                             try {
                                 error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                            } catch (IOException e) {
+                            } catch (IOException | JsonParseException e) {
                                 e.printStackTrace();
                             }
                             // 1008 is shown as an account-creation error; every other non-zero
@@ -471,7 +472,7 @@ public class UserService
                                 ErrorDomain errorDomain = null;
                                 try {
                                     errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 // 1012 is shown against the old-password field; every other
@@ -524,7 +525,7 @@ public class UserService
                                 ErrorDomain errorDomain = null;
                                 try {
                                     errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (errorDomain == null || errorDomain.errorCode == 0)
@@ -615,7 +616,7 @@ public class UserService
                                 ErrorDomain errorDomain = null;
                                 try {
                                     errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (errorDomain == null || errorDomain.errorCode == 0)
@@ -763,7 +764,7 @@ public class UserService
                             ErrorDomain errorDomain = null;
                             try {
                                 errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                            } catch (IOException e) {
+                            } catch (IOException | JsonParseException e) {
                                 e.printStackTrace();
                             }
                             if (errorDomain == null || errorDomain.errorCode == 0)
@@ -1016,7 +1017,7 @@ public class UserService
                                 try
                                 {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                 }
                                 if (error == null || error.errorCode == 0)
                                     unlockingActivity.showError("Internal server error");
@@ -1093,7 +1094,7 @@ public class UserService
                             ErrorDomain error = null;
                             try {
                                 error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                            } catch (IOException e) {
+                            } catch (IOException | JsonParseException e) {
                                 e.printStackTrace();
                             }
                             // 1001 goes to showError and any other non-zero code goes to
@@ -1162,7 +1163,7 @@ public class UserService
                         ErrorDomain error = null;
                         try {
                             error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                         }
                         if (error == null || error.errorCode == 0)
                             billActivity.showError("Internal server error");
@@ -1218,7 +1219,7 @@ public class UserService
                         ErrorDomain error = null;
                         try {
                             error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                         }
                         if (error == null || error.errorCode == 0)
                             ratingBarFragment.showError("Internal server error");
@@ -1263,7 +1264,7 @@ public class UserService
                         ErrorDomain error = null;
                         try {
                             error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                         }
                         if (error == null || error.errorCode == 0)
                             feedbackFragment.showError("Internal server error");
@@ -1305,7 +1306,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1353,7 +1354,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1399,7 +1400,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1445,7 +1446,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1491,7 +1492,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1535,7 +1536,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1582,7 +1583,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1626,7 +1627,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)

@@ -184,6 +184,18 @@ public class ProfileTest {
         next(MapsActivity.class);
     }
 
+    // A gateway's error page in place of the server's answer: the generic error, no crash.
+    @Test
+    public void gatewayPageOnPasswordChangeShowsTheGenericError() {
+        Backend.gatewayPage("PUT", "/telneren/users/{userId}/password");
+        PasswordChangeActivity change = open(PasswordChangeActivity.class);
+        type(change, R.id.password_oldPassword, "secret123");
+        type(change, R.id.password_newPassword, "better789");
+        type(change, R.id.password_confirmPassword, "better789");
+        click(change, R.id.password_savePassword);
+        waitForToast("Internal server error");
+    }
+
     @Test
     public void anExpiredSessionLeadsToLogin() {
         ProfileActivity profile = open(ProfileActivity.class);

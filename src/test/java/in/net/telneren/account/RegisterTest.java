@@ -122,6 +122,32 @@ public class RegisterTest {
         waitForToast("Please turn on location services and try again");
     }
 
+    /** Registers Meera with the OTP the server sent. */
+    private void registerWithTheOtp() {
+        accept(fill("Meera Nair", "meera@example.com", "9000000001", "pass1234", "pass1234", "01011990"));
+        RegisterOTPActivity otp = follow(RegisterOTPActivity.class);
+        typeOtp(otp, server.account.otps.get("9000000001"));
+        click(otp, R.id.otp_submit);
+    }
+
+    // A gateway's error page in place of the server's answer, to the sign-up or to the login after
+    // it: the generic error, no crash.
+    @Test
+    public void gatewayPageOnSignUpShowsTheGenericError() {
+        Backend.gatewayPage("POST", "/token/telneren/users");
+        registerWithTheOtp();
+        waitForToast("Internal server error");
+    }
+
+    @Test
+    public void gatewayPageOnTheLoginAfterSignUpShowsTheGenericError() {
+        open(LoginActivity.class);
+        Backend.gatewayPage("POST", "/token/telneren/login");
+        registerWithTheOtp();
+        waitForToast("Internal server error");
+        assertNotNull(server.users.get(3L));
+    }
+
     @Test
     public void formRulesAreCheckedBeforeAnyOtp() {
         int year = Calendar.getInstance().get(Calendar.YEAR);

@@ -1,6 +1,7 @@
 package in.net.telneren.help;
 
 import static in.net.telneren.help.Device.idle;
+import static in.net.telneren.help.Device.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +99,14 @@ public class NotificationsTest {
         NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         Backend.waitFor(() -> screen.findViewById(R.id.no_notifications).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_data_screen).getVisibility());
+    }
+
+    // A gateway's error page in place of the server's answer: the generic error, no crash.
+    @Test
+    public void gatewayPageShowsTheGenericError() {
+        Backend.gatewayPage("GET", "/telneren/app-notification");
+        Robolectric.buildActivity(NotificationsActivity.class).setup();
+        Backend.waitFor(() -> "Internal server error".equals(toast()));
     }
 
     @Test

@@ -3,6 +3,7 @@ package in.net.telneren.payments;
 import static in.net.telneren.payments.Screens.click;
 import static in.net.telneren.payments.Screens.follow;
 import static in.net.telneren.payments.Screens.next;
+import static in.net.telneren.payments.Screens.noDialogOpen;
 import static in.net.telneren.payments.Screens.open;
 import static in.net.telneren.payments.Screens.rowText;
 import static in.net.telneren.payments.Screens.rows;
@@ -93,6 +94,17 @@ public class PaymentHistoryTest {
         wallets.getChildAt(0).findViewById(R.id.update_transaction_status).performClick();
         waitForToast("Payment status updated");
         Backend.waitFor(() -> rowText(rows(payments, R.id.walletTransactionRecyclerView, 2), 0, R.id.transaction_status).equals("FAILED"));
+    }
+
+    // A gateway's error page in place of the server's answer: the generic error, the loader gone.
+    @Test
+    public void gatewayPageOnAStatusUpdateShowsTheGenericError() {
+        topUp("150", false);
+        Backend.gatewayPage("PUT", "/telneren/payments/{paymentId}/updateStatus");
+        ViewPaymentsActivity payments = open(ViewPaymentsActivity.class, new Intent());
+        rows(payments, R.id.walletTransactionRecyclerView, 1).getChildAt(0).findViewById(R.id.update_transaction_status).performClick();
+        waitForToast("Internal server error");
+        noDialogOpen();
     }
 
     @Test

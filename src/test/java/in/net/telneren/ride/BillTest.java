@@ -117,6 +117,18 @@ public class BillTest {
         assertEquals("0", text(bill, R.id.calorie_value));
     }
 
+    // A gateway's error page in place of the server's answer to ending the ride: the generic error, no crash.
+    @Test
+    public void gatewayPageOnEndingShowsTheGenericError() {
+        startRide(1, "TEL1001");
+        vehicle("TEL1001").addProperty("locked", true);
+        Backend.gatewayPage("PUT", "/telneren/bicycles/ride/{userId}/terminate/v2");
+        at(MG_ROAD[0], MG_ROAD[1]);
+        rideScreen().findViewById(R.id.ride_terminate).performClick();
+        confirm(END_INFO);
+        Backend.waitFor(() -> "Internal server error".equals(Trips.toast()));
+    }
+
     // A ride ends only with the lock closed (1021 without a Bluetooth lock: the server's message) and at a station.
     @Test
     public void rideEndsOnlyLockedAndAtAStation() {

@@ -83,6 +83,15 @@ public class RideScreenTest {
         Backend.waitFor(() -> "0.09 km".equals(text(ride, R.id.bike_distance)));
     }
 
+    // A gateway's error page in place of the stations near the phone: the generic error, no crash.
+    @Test
+    public void gatewayPageOnTheStationsShowsTheGenericError() {
+        startRide(1, "TEL3001");
+        Backend.gatewayPage("GET", "/telneren/parking/{userId}");
+        rideScreen();
+        Backend.waitFor(() -> "Internal server error".equals(toast()));
+    }
+
     // Without a ride in progress the ride screen goes back to the map (1038).
     @Test
     public void withoutRideGoesBackToMap() {

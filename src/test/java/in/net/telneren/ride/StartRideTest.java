@@ -119,6 +119,14 @@ public class StartRideTest {
         assertEquals("You already have a ride in progress", toast());
     }
 
+    // A gateway's error page in place of the server's answer to the scan: the generic error, no crash.
+    @Test
+    public void gatewayPageOnTheScanShowsTheGenericError() {
+        Backend.gatewayPage("GET", "/telneren/bicycles/qrCode/{userId}");
+        scan(Robolectric.buildActivity(UnlockActivity.class).setup().get(), "TEL1001");
+        assertEquals("Internal server error", toast());
+    }
+
     // J22 (other refusals): an unknown code is told and a vehicle taken meanwhile by someone else is
     // explained in a dialog; each time the scanner goes on.
     @Test

@@ -79,7 +79,7 @@ public class PaymentService {
                 String error;
                 // A failed DNS lookup, whose message contains "Unable to resolve", gets a
                 // connectivity hint. Any other failure gets the generic message.
-                if(t.getMessage().contains("Unable to resolve")){
+                if(t.getMessage() != null && t.getMessage().contains("Unable to resolve")){
                     error = "Can't reach Telneren network. Please check your internet connection";
                 }else {
                     error = "Unable to connect to server";
@@ -137,7 +137,7 @@ public class PaymentService {
             @Override
             public void onFailure(Call<Object> call, Throwable t) {
                 String error;
-                if(t.getMessage().contains("Unable to resolve")){
+                if(t.getMessage() != null && t.getMessage().contains("Unable to resolve")){
                     error = "Can't reach Telneren network. Please check your internet connection";
                 }else {
                     error = "Unable to connect to server";
@@ -191,7 +191,7 @@ public class PaymentService {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 String error;
-                if(t.getMessage().contains("Unable to resolve")){
+                if(t.getMessage() != null && t.getMessage().contains("Unable to resolve")){
                     error = "Can't reach Telneren network. Please check your internet connection";
                 }else {
                     error = "Unable to connect to server";
@@ -246,7 +246,7 @@ public class PaymentService {
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 String error;
-                if(t.getMessage().contains("Unable to resolve")){
+                if(t.getMessage() != null && t.getMessage().contains("Unable to resolve")){
                     error = "Can't reach Telneren network. Please check your internet connection";
                 }else {
                     error = "Unable to connect to server";

@@ -85,7 +85,7 @@ public class ReferralService {
                 // A failed DNS lookup, whose message contains "Unable to resolve", gets a
                 // connectivity hint. Other failures get the generic message.
                 String error;
-                if(t.getMessage().contains("Unable to resolve")){
+                if(t.getMessage() != null && t.getMessage().contains("Unable to resolve")){
                     error = "Can't reach Telneren network. Please check your internet connection";
                 }else {
                     error = "Unable to connect to server";
@@ -140,7 +140,7 @@ public class ReferralService {
             @Override
             public void onFailure(Call<ReferralDomain> call, Throwable t) {
                 String error;
-                if(t.getMessage().contains("Unable to resolve")){
+                if(t.getMessage() != null && t.getMessage().contains("Unable to resolve")){
                     error = "Can't reach Telneren network. Please check your internet connection";
                 }else {
                     error = "Unable to connect to server";

@@ -32,7 +32,6 @@ import in.net.telneren.utils.TelnerenToast;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -615,7 +614,7 @@ public class RideService {
                 // The failure message is matched as text. Host-resolution failures on Android
                 // report "Unable to resolve host", and those get the no-network message. Every
                 // other failure gets the generic connection message.
-                if (Objects.requireNonNull(t.getMessage()).contains("Unable to resolve")) {
+                if (t.getMessage() != null && t.getMessage().contains("Unable to resolve")) {
                     errorMessage = TELNEREN_NETWORK_UNAVAILABLE_MESSAGE;
                 } else {
                     errorMessage = UNABLE_TO_CONNECT_TO_SERVER_MESSAGE;
@@ -659,7 +658,7 @@ public class RideService {
             @Override
             public void onFailure(@NonNull Call<LeoupingBluetoothUnlockDomain> call, @NonNull Throwable t) {
                 String errorMessage;
-                if (Objects.requireNonNull(t.getMessage()).contains("Unable to resolve")) {
+                if (t.getMessage() != null && t.getMessage().contains("Unable to resolve")) {
                     errorMessage = TELNEREN_NETWORK_UNAVAILABLE_MESSAGE;
                 } else {
                     errorMessage = UNABLE_TO_CONNECT_TO_SERVER_MESSAGE;
@@ -714,7 +713,7 @@ public class RideService {
             @Override
             public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
                 String errorMessage;
-                if (Objects.requireNonNull(t.getMessage()).contains("Unable to resolve")) {
+                if (t.getMessage() != null && t.getMessage().contains("Unable to resolve")) {
                     errorMessage = TELNEREN_NETWORK_UNAVAILABLE_MESSAGE;
                 } else {
                     errorMessage = UNABLE_TO_CONNECT_TO_SERVER_MESSAGE;

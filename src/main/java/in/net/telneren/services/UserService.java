@@ -343,7 +343,7 @@ public class UserService
                         String msg ="Unable to connect to server";
                         // "Unable to resolve host" is the message Android's UnknownHostException
                         // carries when the DNS lookup fails, which usually means no connectivity.
-                        if(t.getMessage().contains("Unable to resolve"))
+                        if(t.getMessage() != null && t.getMessage().contains("Unable to resolve"))
                             msg = "Can't reach Telneren network. Please check your internet connection";
                         mainActivity.showError(msg);
                     }

@@ -220,6 +220,8 @@ public class ParkingService {
                     } catch (Exception e) {
                         e.printStackTrace();
                         getAvailableParkingByCityCallBack.showError("Internal server error");
+                        loading.dismiss();
+                        return;
                     }
                     String[] userCityLocation = userParkingDomain.getUserCityLocation().split(",");
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(userCityLocation[0]), Double.parseDouble(userCityLocation[1])), DEFAULT_ZOOM));
@@ -399,6 +401,8 @@ public class ParkingService {
             } catch (Exception e) {
                 e.printStackTrace();
                 mapsActivity.showError("Internal server error");
+                mapsActivity.showCitySnackBar();
+                return;
             }
             String[] userCityLocation = userParkingDomain.getUserCityLocation().split(",");
             // sp is the shared field last assigned by whichever request ran most recently. Every

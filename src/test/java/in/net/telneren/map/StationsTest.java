@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -59,6 +60,16 @@ public class StationsTest {
         maps.findViewById(R.id.maps_refresh).performClick();
         waitForMarkers(maps, R.id.map, 3);
         assertEquals(bicycles - 1, count(tapMarker(maps, R.id.map, "MG Road Metro Station"), R.id.cycle_available));
+    }
+
+    // A success without a body (204) shows the generic error instead of crashing.
+    @Test
+    public void answerWithoutBodyShowsTheGenericError() {
+        server.override("GET", "/telneren/bicycles/{userId}/v2", req -> new StubServer.Reply(204, null));
+        deviceAt(12.9716, 77.5946, true);
+        openMap();
+        Backend.waitFor(() -> ShadowToast.getLatestToast() != null
+                && "Internal server error".equals(text(ShadowToast.getLatestToast().getView(), R.id.message)));
     }
 
     // J17: tapping a station's info window asks the maps app to drive there.

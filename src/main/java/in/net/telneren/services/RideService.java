@@ -120,6 +120,7 @@ public class RideService {
     public void validateQRCode(Fragment mapsFragment, String qrCode, boolean isBluetoothSupported) {
         unlockCallback = (UnlockCallback) mapsFragment;
         sp = mapsFragment.getActivity().getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+        Context applicationContext = mapsFragment.getActivity().getApplicationContext();
         // The "t" default still produces a header value when no token is stored.
         String telnerenAuthToken = TELNEREN_AUTH_TOKEN + sp.getString(USER_AUTH_TOKEN, "t");
         long userId = sp.getLong(USER_ID, 0L);
@@ -151,8 +152,7 @@ public class RideService {
                     editor.apply();
                     unlockCallback.showRateDialog(rideRateChartDomain);
                 } else if (response.code() == 401) {
-                    ValidateUserAuthorization.instance.navigateLoginUi(mapsFragment.getActivity().getApplicationContext(),
-                            mapsFragment.getContext());
+                    ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                 } else {
                     ErrorDomain errorDomain = null;
                     try {
@@ -188,6 +188,7 @@ public class RideService {
     public void validateCycleNumber(Fragment mapsFragment, String cycleNumber, boolean isBluetoothSupported) {
         unlockCallback = (UnlockCallback) mapsFragment;
         sp = mapsFragment.getActivity().getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+        Context applicationContext = mapsFragment.getActivity().getApplicationContext();
         String telnerenAuthToken = TELNEREN_AUTH_TOKEN + sp.getString(USER_AUTH_TOKEN, "t");
         long userId = sp.getLong(USER_ID, 0L);
         String location = sp.getString(USER_LOCATION, "0,0");
@@ -215,8 +216,7 @@ public class RideService {
                     editor.apply();
                     unlockCallback.showRateDialog(rideRateChartDomain);
                 } else if (response.code() == 401) {
-                    ValidateUserAuthorization.instance.navigateLoginUi(mapsFragment.getActivity().getApplicationContext(),
-                            mapsFragment.getContext());
+                    ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                 } else {
                     ErrorDomain errorDomain = null;
                     try {
@@ -247,6 +247,7 @@ public class RideService {
     public void startRide(Fragment mapsFragment, String qrCode) {
         unlockCallback = (UnlockCallback) mapsFragment;
         sp = mapsFragment.getActivity().getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+        Context applicationContext = mapsFragment.getActivity().getApplicationContext();
         String telnerenAuthToken = TELNEREN_AUTH_TOKEN + sp.getString(USER_AUTH_TOKEN, "t");
         long userId = sp.getLong(USER_ID, 0L);
         String location = sp.getString(USER_LOCATION, "0,0");
@@ -264,8 +265,7 @@ public class RideService {
                     long rideId = rideDomain.getRideId();
                     sp.edit().putLong(RIDE_ID, rideId).apply();
                 } else if (response.code() == 401) {
-                    ValidateUserAuthorization.instance.navigateLoginUi(mapsFragment.getActivity().getApplicationContext(),
-                            mapsFragment.getContext());
+                    ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                 } else {
                     ErrorDomain errorDomain = null;
                     try {
@@ -317,6 +317,7 @@ public class RideService {
     public void resumeRide(Fragment mapsFragment, String qrCode, boolean isBluetooth) {
         unlockCallback = (UnlockCallback) mapsFragment;
         sp = mapsFragment.getActivity().getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+        Context applicationContext = mapsFragment.getActivity().getApplicationContext();
         String telnerenAuthToken = TELNEREN_AUTH_TOKEN + sp.getString(USER_AUTH_TOKEN, "t");
         long userId = sp.getLong(USER_ID, 0L);
         sp.edit().putBoolean(IS_RIDE_SCREEN, true).apply();
@@ -328,8 +329,7 @@ public class RideService {
                 if (response.isSuccessful()) {
                     unlockCallback.showUnlockProgress();
                 } else if (response.code() == 401) {
-                    ValidateUserAuthorization.instance.navigateLoginUi(mapsFragment.getActivity().getApplicationContext(),
-                            mapsFragment.getContext());
+                    ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                 } else {
                     ErrorDomain errorDomain = null;
                     try {

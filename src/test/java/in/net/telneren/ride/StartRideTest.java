@@ -26,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import in.net.telneren.Backend;
+import in.net.telneren.activity.LoginActivity;
 import in.net.telneren.activity.MapsActivity;
 import in.net.telneren.activity.R;
 import in.net.telneren.activity.RideActivity;
@@ -125,6 +129,29 @@ public class StartRideTest {
         Backend.gatewayPage("GET", "/telneren/bicycles/qrCode/{userId}");
         scan(Robolectric.buildActivity(UnlockActivity.class).setup().get(), "TEL1001");
         assertEquals("Internal server error", toast());
+    }
+
+    // The rider leaves the scanner before the answer to the scan comes, which says the session has
+    // expired (401): the login screen follows all the same.
+    @Test
+    public void expiredSessionAnsweredAfterLeavingTheScannerLeadsToLogin() {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch left = new CountDownLatch(1);
+        server.override("GET", "/telneren/bicycles/qrCode/{userId}", req -> {
+            asked.countDown();
+            try {
+                left.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return StubServer.Reply.error(401, 0, "Unauthorized access");
+        });
+        ActivityController<UnlockActivity> unlock = Robolectric.buildActivity(UnlockActivity.class).setup();
+        scan(unlock.get(), "TEL1001");
+        Backend.waitFor(() -> asked.getCount() == 0);
+        unlock.pause().stop().destroy();
+        left.countDown();
+        next(LoginActivity.class);
     }
 
     // J22 (other refusals): an unknown code is told and a vehicle taken meanwhile by someone else is

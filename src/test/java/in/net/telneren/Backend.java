@@ -16,6 +16,8 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import in.net.telneren.constants.HttpClientConstants;
@@ -103,6 +105,28 @@ public final class Backend {
     public static void gatewayPage(String method, String path) {
         server.override(method, path, req -> new StubServer.Reply(502,
                 "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * The endpoint holds the request that the app's step sends until the test has done what it does
+     * meanwhile, then answers the reply, as a slow server would.
+     */
+    public static void answerAfter(String method, String path, StubServer.Reply reply, Runnable appStep, Runnable meanwhile) {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        server.override(method, path, req -> {
+            asked.countDown();
+            try {
+                done.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return reply;
+        });
+        appStep.run();
+        waitFor(() -> asked.getCount() == 0);
+        meanwhile.run();
+        done.countDown();
     }
 
     /** Runs the main looper until the condition holds, the network answering on its own threads. */

@@ -556,6 +556,7 @@ public class UserService
      */
     public void updateUserGender(String selectedGender, GenderSelectFragment genderSelectFragment) {
         sp = genderSelectFragment.getActivity().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
+        Context applicationContext = genderSelectFragment.getActivity().getApplicationContext();
         long userId = sp.getLong("telneren_userId", 0);
         String token = sp.getString("telneren_authToken", "t");
         UserClient userService = retrofit.create(UserClient.class);
@@ -573,7 +574,7 @@ public class UserService
                         } else {
                             if (response.code() == 401) {
                                 ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(genderSelectFragment.getActivity().getApplicationContext(), genderSelectFragment.getContext());
+                                obj.navigateLoginUi(applicationContext, applicationContext);
                             } else {
                                 genderSelectFragment.onGenderFail("Internal server error");
                             }
@@ -928,6 +929,7 @@ public class UserService
     public void userCityMap(LocationDomain locationDomain, CitySelectFragment citySelectFragment)
     {
         sp = citySelectFragment.getActivity().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
+        Context applicationContext = citySelectFragment.getActivity().getApplicationContext();
         long userId = sp.getLong("telneren_userId", 0);
         String token = sp.getString("telneren_authToken", "t");
         LocationClient locationClient = retrofit.create(LocationClient.class);
@@ -950,7 +952,7 @@ public class UserService
                         else {
                             if (response.code() == 401) {
                                 ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(citySelectFragment.getActivity().getApplicationContext(), citySelectFragment.getContext());
+                                obj.navigateLoginUi(applicationContext, applicationContext);
                             } else {
                                 citySelectFragment.onCityFail("Internal server error");
                             }
@@ -1186,6 +1188,7 @@ public class UserService
      */
     public void saveAppRating(short rating) {
         sp = ratingBarFragment.getActivity().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
+        Context applicationContext = ratingBarFragment.getActivity().getApplicationContext();
         UserClient userClient = retrofit.create(UserClient.class);
         String token = sp.getString("telneren_authToken", "");
         long userId  = sp.getLong("telneren_userId", 0);
@@ -1213,7 +1216,7 @@ public class UserService
                 else {
                     if (response.code() == 401) {
                         ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                        obj.navigateLoginUi(ratingBarFragment.getActivity().getApplicationContext(), ratingBarFragment.getContext());
+                        obj.navigateLoginUi(applicationContext, applicationContext);
                     }
                     else {
                         ErrorDomain error = null;
@@ -1241,6 +1244,7 @@ public class UserService
      */
     public void saveFeedBack(String message, FeedbackFragment feedbackFragment) {
         sp = feedbackFragment.getActivity().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
+        Context applicationContext = feedbackFragment.getActivity().getApplicationContext();
         UserClient userClient = retrofit.create(UserClient.class);
         String token = sp.getString("telneren_authToken", "");
         long userId  = sp.getLong("telneren_userId", 0);
@@ -1258,7 +1262,7 @@ public class UserService
                 else {
                     if (response.code() == 401) {
                         ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                        obj.navigateLoginUi(feedbackFragment.getActivity().getApplicationContext(), feedbackFragment.getContext());
+                        obj.navigateLoginUi(applicationContext, applicationContext);
                     }
                     else {
                         ErrorDomain error = null;

@@ -19,13 +19,17 @@ import androidx.fragment.app.DialogFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import in.net.telneren.Backend;
 import in.net.telneren.activity.BillActivity;
+import in.net.telneren.activity.LoginActivity;
 import in.net.telneren.activity.R;
+import in.net.telneren.server.StubServer;
 
 /** J43 rate the app, or give feedback, from the bill. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +83,20 @@ public class AppRatingTest {
         feedback.getView().findViewById(R.id.feedback_button).performClick();
         waitForToast("Thank you for your valuable feedback!");
         Backend.waitFor(() -> bill.getSupportFragmentManager().findFragmentByTag("feedback") == null);
+    }
+
+    // The bill goes before the answer to the feedback comes, which says the session has expired
+    // (401): the login screen follows all the same.
+    @Test
+    public void expiredSessionAnsweredAfterTheBillWentLeadsToLogin() {
+        ActivityController<BillActivity> bill = Robolectric.buildActivity(BillActivity.class,
+                new Intent().putExtra("RIDE_CODE", "R1").putExtra("RIDE_FARE", 10.0)).setup();
+        answer(R.id.negativeBtn);
+        DialogFragment feedback = shown(bill.get(), "feedback");
+        EditText message = feedback.getView().findViewById(R.id.feedback);
+        message.setText("The seat was loose");
+        Backend.answerAfter("POST", "/telneren/users/app-rating", StubServer.Reply.error(401, 0, "Unauthorized access"),
+                () -> feedback.getView().findViewById(R.id.feedback_button).performClick(), () -> bill.pause().stop().destroy());
+        next(LoginActivity.class);
     }
 }

@@ -26,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import in.net.telneren.Backend;
 import in.net.telneren.activity.LoginActivity;
 import in.net.telneren.activity.MapsActivity;
@@ -135,22 +132,9 @@ public class StartRideTest {
     // expired (401): the login screen follows all the same.
     @Test
     public void expiredSessionAnsweredAfterLeavingTheScannerLeadsToLogin() {
-        CountDownLatch asked = new CountDownLatch(1);
-        CountDownLatch left = new CountDownLatch(1);
-        server.override("GET", "/telneren/bicycles/qrCode/{userId}", req -> {
-            asked.countDown();
-            try {
-                left.await(30, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return StubServer.Reply.error(401, 0, "Unauthorized access");
-        });
         ActivityController<UnlockActivity> unlock = Robolectric.buildActivity(UnlockActivity.class).setup();
-        scan(unlock.get(), "TEL1001");
-        Backend.waitFor(() -> asked.getCount() == 0);
-        unlock.pause().stop().destroy();
-        left.countDown();
+        Backend.answerAfter("GET", "/telneren/bicycles/qrCode/{userId}", StubServer.Reply.error(401, 0, "Unauthorized access"),
+                () -> scan(unlock.get(), "TEL1001"), () -> unlock.pause().stop().destroy());
         next(LoginActivity.class);
     }
 

@@ -9,6 +9,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 
 import in.net.telneren.activity.MapsActivity;
@@ -163,7 +164,7 @@ public class ParkingService {
                         ErrorDomain errorDomain = null;
                         try {
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         // An errorCode of 0 means the error body carried no usable error, and a
@@ -219,6 +220,8 @@ public class ParkingService {
                     } catch (Exception e) {
                         e.printStackTrace();
                         getAvailableParkingByCityCallBack.showError("Internal server error");
+                        loading.dismiss();
+                        return;
                     }
                     String[] userCityLocation = userParkingDomain.getUserCityLocation().split(",");
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(userCityLocation[0]), Double.parseDouble(userCityLocation[1])), DEFAULT_ZOOM));
@@ -268,7 +271,7 @@ public class ParkingService {
                         ErrorDomain errorDomain = null;
                         try {
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain != null && errorDomain.errorCode != 0) {
@@ -398,6 +401,8 @@ public class ParkingService {
             } catch (Exception e) {
                 e.printStackTrace();
                 mapsActivity.showError("Internal server error");
+                mapsActivity.showCitySnackBar();
+                return;
             }
             String[] userCityLocation = userParkingDomain.getUserCityLocation().split(",");
             // sp is the shared field last assigned by whichever request ran most recently. Every

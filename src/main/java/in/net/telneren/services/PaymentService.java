@@ -3,6 +3,8 @@ package in.net.telneren.services;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonParseException;
+
 import in.net.telneren.activity.ViewPaymentsActivity;
 import in.net.telneren.client.PaymentClient;
 import in.net.telneren.constants.HttpClientConstants;
@@ -77,7 +79,7 @@ public class PaymentService {
                 String error;
                 // A failed DNS lookup, whose message contains "Unable to resolve", gets a
                 // connectivity hint. Any other failure gets the generic message.
-                if(t.getMessage().contains("Unable to resolve")){
+                if(t.getMessage() != null && t.getMessage().contains("Unable to resolve")){
                     error = "Can't reach Telneren network. Please check your internet connection";
                 }else {
                     error = "Unable to connect to server";
@@ -116,7 +118,7 @@ public class PaymentService {
                             // An IOException while reading the error body leaves errorDomain null,
                             // so the generic message is shown.
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         // Only a nonzero errorCode is treated as carrying a message meant for the
@@ -135,7 +137,7 @@ public class PaymentService {
             @Override
             public void onFailure(Call<Object> call, Throwable t) {
                 String error;
-                if(t.getMessage().contains("Unable to resolve")){
+                if(t.getMessage() != null && t.getMessage().contains("Unable to resolve")){
                     error = "Can't reach Telneren network. Please check your internet connection";
                 }else {
                     error = "Unable to connect to server";
@@ -172,7 +174,7 @@ public class PaymentService {
                         ErrorDomain errorDomain = null;
                         try {
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain!=null && errorDomain.errorCode != 0){
@@ -189,7 +191,7 @@ public class PaymentService {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 String error;
-                if(t.getMessage().contains("Unable to resolve")){
+                if(t.getMessage() != null && t.getMessage().contains("Unable to resolve")){
                     error = "Can't reach Telneren network. Please check your internet connection";
                 }else {
                     error = "Unable to connect to server";
@@ -227,7 +229,7 @@ public class PaymentService {
                         ErrorDomain errorDomain = null;
                         try {
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain!=null && errorDomain.errorCode != 0){
@@ -244,7 +246,7 @@ public class PaymentService {
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 String error;
-                if(t.getMessage().contains("Unable to resolve")){
+                if(t.getMessage() != null && t.getMessage().contains("Unable to resolve")){
                     error = "Can't reach Telneren network. Please check your internet connection";
                 }else {
                     error = "Unable to connect to server";

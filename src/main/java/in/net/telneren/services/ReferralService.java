@@ -3,6 +3,8 @@ package in.net.telneren.services;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonParseException;
+
 import in.net.telneren.activity.ReferralActivity;
 import in.net.telneren.client.ReferralClient;
 import in.net.telneren.constants.HttpClientConstants;
@@ -66,7 +68,7 @@ public class ReferralService {
                         ErrorDomain errorDomain = null;
                         try {
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain!=null && errorDomain.errorCode != 0){
@@ -83,7 +85,7 @@ public class ReferralService {
                 // A failed DNS lookup, whose message contains "Unable to resolve", gets a
                 // connectivity hint. Other failures get the generic message.
                 String error;
-                if(t.getMessage().contains("Unable to resolve")){
+                if(t.getMessage() != null && t.getMessage().contains("Unable to resolve")){
                     error = "Can't reach Telneren network. Please check your internet connection";
                 }else {
                     error = "Unable to connect to server";
@@ -123,7 +125,7 @@ public class ReferralService {
                         ErrorDomain errorDomain = null;
                         try {
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain != null && errorDomain.errorCode != 0) {
@@ -138,7 +140,7 @@ public class ReferralService {
             @Override
             public void onFailure(Call<ReferralDomain> call, Throwable t) {
                 String error;
-                if(t.getMessage().contains("Unable to resolve")){
+                if(t.getMessage() != null && t.getMessage().contains("Unable to resolve")){
                     error = "Can't reach Telneren network. Please check your internet connection";
                 }else {
                     error = "Unable to connect to server";

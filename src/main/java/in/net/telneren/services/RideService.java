@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 
 import in.net.telneren.activity.RideActivity;
@@ -31,7 +32,6 @@ import in.net.telneren.utils.TelnerenToast;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -120,6 +120,7 @@ public class RideService {
     public void validateQRCode(Fragment mapsFragment, String qrCode, boolean isBluetoothSupported) {
         unlockCallback = (UnlockCallback) mapsFragment;
         sp = mapsFragment.getActivity().getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+        Context applicationContext = mapsFragment.getActivity().getApplicationContext();
         // The "t" default still produces a header value when no token is stored.
         String telnerenAuthToken = TELNEREN_AUTH_TOKEN + sp.getString(USER_AUTH_TOKEN, "t");
         long userId = sp.getLong(USER_ID, 0L);
@@ -151,8 +152,7 @@ public class RideService {
                     editor.apply();
                     unlockCallback.showRateDialog(rideRateChartDomain);
                 } else if (response.code() == 401) {
-                    ValidateUserAuthorization.instance.navigateLoginUi(mapsFragment.getActivity().getApplicationContext(),
-                            mapsFragment.getContext());
+                    ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                 } else {
                     ErrorDomain errorDomain = null;
                     try {
@@ -160,7 +160,7 @@ public class RideService {
                         // response.
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                         ignored.printStackTrace();
                     }
                     // If the error body could not be read or parsed, or it carries errorCode 0,
@@ -188,6 +188,7 @@ public class RideService {
     public void validateCycleNumber(Fragment mapsFragment, String cycleNumber, boolean isBluetoothSupported) {
         unlockCallback = (UnlockCallback) mapsFragment;
         sp = mapsFragment.getActivity().getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+        Context applicationContext = mapsFragment.getActivity().getApplicationContext();
         String telnerenAuthToken = TELNEREN_AUTH_TOKEN + sp.getString(USER_AUTH_TOKEN, "t");
         long userId = sp.getLong(USER_ID, 0L);
         String location = sp.getString(USER_LOCATION, "0,0");
@@ -215,8 +216,7 @@ public class RideService {
                     editor.apply();
                     unlockCallback.showRateDialog(rideRateChartDomain);
                 } else if (response.code() == 401) {
-                    ValidateUserAuthorization.instance.navigateLoginUi(mapsFragment.getActivity().getApplicationContext(),
-                            mapsFragment.getContext());
+                    ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                 } else {
                     ErrorDomain errorDomain = null;
                     try {
@@ -247,6 +247,7 @@ public class RideService {
     public void startRide(Fragment mapsFragment, String qrCode) {
         unlockCallback = (UnlockCallback) mapsFragment;
         sp = mapsFragment.getActivity().getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+        Context applicationContext = mapsFragment.getActivity().getApplicationContext();
         String telnerenAuthToken = TELNEREN_AUTH_TOKEN + sp.getString(USER_AUTH_TOKEN, "t");
         long userId = sp.getLong(USER_ID, 0L);
         String location = sp.getString(USER_LOCATION, "0,0");
@@ -264,8 +265,7 @@ public class RideService {
                     long rideId = rideDomain.getRideId();
                     sp.edit().putLong(RIDE_ID, rideId).apply();
                 } else if (response.code() == 401) {
-                    ValidateUserAuthorization.instance.navigateLoginUi(mapsFragment.getActivity().getApplicationContext(),
-                            mapsFragment.getContext());
+                    ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                 } else {
                     ErrorDomain errorDomain = null;
                     try {
@@ -317,6 +317,7 @@ public class RideService {
     public void resumeRide(Fragment mapsFragment, String qrCode, boolean isBluetooth) {
         unlockCallback = (UnlockCallback) mapsFragment;
         sp = mapsFragment.getActivity().getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+        Context applicationContext = mapsFragment.getActivity().getApplicationContext();
         String telnerenAuthToken = TELNEREN_AUTH_TOKEN + sp.getString(USER_AUTH_TOKEN, "t");
         long userId = sp.getLong(USER_ID, 0L);
         sp.edit().putBoolean(IS_RIDE_SCREEN, true).apply();
@@ -328,8 +329,7 @@ public class RideService {
                 if (response.isSuccessful()) {
                     unlockCallback.showUnlockProgress();
                 } else if (response.code() == 401) {
-                    ValidateUserAuthorization.instance.navigateLoginUi(mapsFragment.getActivity().getApplicationContext(),
-                            mapsFragment.getContext());
+                    ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                 } else {
                     ErrorDomain errorDomain = null;
                     try {
@@ -396,7 +396,7 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                         ignored.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
@@ -461,7 +461,7 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                         ignored.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
@@ -590,7 +590,7 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                         ignored.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
@@ -614,7 +614,7 @@ public class RideService {
                 // The failure message is matched as text. Host-resolution failures on Android
                 // report "Unable to resolve host", and those get the no-network message. Every
                 // other failure gets the generic connection message.
-                if (Objects.requireNonNull(t.getMessage()).contains("Unable to resolve")) {
+                if (t.getMessage() != null && t.getMessage().contains("Unable to resolve")) {
                     errorMessage = TELNEREN_NETWORK_UNAVAILABLE_MESSAGE;
                 } else {
                     errorMessage = UNABLE_TO_CONNECT_TO_SERVER_MESSAGE;
@@ -658,7 +658,7 @@ public class RideService {
             @Override
             public void onFailure(@NonNull Call<LeoupingBluetoothUnlockDomain> call, @NonNull Throwable t) {
                 String errorMessage;
-                if (Objects.requireNonNull(t.getMessage()).contains("Unable to resolve")) {
+                if (t.getMessage() != null && t.getMessage().contains("Unable to resolve")) {
                     errorMessage = TELNEREN_NETWORK_UNAVAILABLE_MESSAGE;
                 } else {
                     errorMessage = UNABLE_TO_CONNECT_TO_SERVER_MESSAGE;
@@ -693,7 +693,7 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                         ignored.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
@@ -713,7 +713,7 @@ public class RideService {
             @Override
             public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
                 String errorMessage;
-                if (Objects.requireNonNull(t.getMessage()).contains("Unable to resolve")) {
+                if (t.getMessage() != null && t.getMessage().contains("Unable to resolve")) {
                     errorMessage = TELNEREN_NETWORK_UNAVAILABLE_MESSAGE;
                 } else {
                     errorMessage = UNABLE_TO_CONNECT_TO_SERVER_MESSAGE;
@@ -756,7 +756,7 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
                         rideActivity.showError(INTERNAL_SERVER_ERROR_MESSAGE);
@@ -802,7 +802,7 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException ignored) {
+                    } catch (IOException | JsonParseException ignored) {
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
                         callBack.showError(INTERNAL_SERVER_ERROR_MESSAGE);

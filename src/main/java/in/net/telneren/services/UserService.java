@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.widget.EditText;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 
 import in.net.telneren.activity.BillActivity;
@@ -214,7 +215,7 @@ public class UserService
                             ErrorDomain error = null;
                             try {
                                 error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                            } catch (IOException e) {
+                            } catch (IOException | JsonParseException e) {
                                 e.printStackTrace();
                             }
                             // 1008 is shown as an account-creation error; every other non-zero
@@ -342,7 +343,7 @@ public class UserService
                         String msg ="Unable to connect to server";
                         // "Unable to resolve host" is the message Android's UnknownHostException
                         // carries when the DNS lookup fails, which usually means no connectivity.
-                        if(t.getMessage().contains("Unable to resolve"))
+                        if(t.getMessage() != null && t.getMessage().contains("Unable to resolve"))
                             msg = "Can't reach Telneren network. Please check your internet connection";
                         mainActivity.showError(msg);
                     }
@@ -471,7 +472,7 @@ public class UserService
                                 ErrorDomain errorDomain = null;
                                 try {
                                     errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 // 1012 is shown against the old-password field; every other
@@ -524,7 +525,7 @@ public class UserService
                                 ErrorDomain errorDomain = null;
                                 try {
                                     errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (errorDomain == null || errorDomain.errorCode == 0)
@@ -555,6 +556,7 @@ public class UserService
      */
     public void updateUserGender(String selectedGender, GenderSelectFragment genderSelectFragment) {
         sp = genderSelectFragment.getActivity().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
+        Context applicationContext = genderSelectFragment.getActivity().getApplicationContext();
         long userId = sp.getLong("telneren_userId", 0);
         String token = sp.getString("telneren_authToken", "t");
         UserClient userService = retrofit.create(UserClient.class);
@@ -571,7 +573,7 @@ public class UserService
                         } else {
                             if (response.code() == 401) {
                                 ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(genderSelectFragment.getActivity().getApplicationContext(), genderSelectFragment.getContext());
+                                obj.navigateLoginUi(applicationContext, applicationContext);
                             } else {
                                 genderSelectFragment.onGenderFail("Internal server error");
                             }
@@ -614,7 +616,7 @@ public class UserService
                                 ErrorDomain errorDomain = null;
                                 try {
                                     errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (errorDomain == null || errorDomain.errorCode == 0)
@@ -762,7 +764,7 @@ public class UserService
                             ErrorDomain errorDomain = null;
                             try {
                                 errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                            } catch (IOException e) {
+                            } catch (IOException | JsonParseException e) {
                                 e.printStackTrace();
                             }
                             if (errorDomain == null || errorDomain.errorCode == 0)
@@ -926,6 +928,7 @@ public class UserService
     public void userCityMap(LocationDomain locationDomain, CitySelectFragment citySelectFragment)
     {
         sp = citySelectFragment.getActivity().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
+        Context applicationContext = citySelectFragment.getActivity().getApplicationContext();
         long userId = sp.getLong("telneren_userId", 0);
         String token = sp.getString("telneren_authToken", "t");
         LocationClient locationClient = retrofit.create(LocationClient.class);
@@ -948,7 +951,7 @@ public class UserService
                         else {
                             if (response.code() == 401) {
                                 ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(citySelectFragment.getActivity().getApplicationContext(), citySelectFragment.getContext());
+                                obj.navigateLoginUi(applicationContext, applicationContext);
                             } else {
                                 citySelectFragment.onCityFail("Internal server error");
                             }
@@ -1015,7 +1018,7 @@ public class UserService
                                 try
                                 {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                 }
                                 if (error == null || error.errorCode == 0)
                                     unlockingActivity.showError("Internal server error");
@@ -1092,7 +1095,7 @@ public class UserService
                             ErrorDomain error = null;
                             try {
                                 error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                            } catch (IOException e) {
+                            } catch (IOException | JsonParseException e) {
                                 e.printStackTrace();
                             }
                             // 1001 goes to showError and any other non-zero code goes to
@@ -1161,7 +1164,7 @@ public class UserService
                         ErrorDomain error = null;
                         try {
                             error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                         }
                         if (error == null || error.errorCode == 0)
                             billActivity.showError("Internal server error");
@@ -1184,6 +1187,7 @@ public class UserService
      */
     public void saveAppRating(short rating) {
         sp = ratingBarFragment.getActivity().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
+        Context applicationContext = ratingBarFragment.getActivity().getApplicationContext();
         UserClient userClient = retrofit.create(UserClient.class);
         String token = sp.getString("telneren_authToken", "");
         long userId  = sp.getLong("telneren_userId", 0);
@@ -1211,13 +1215,13 @@ public class UserService
                 else {
                     if (response.code() == 401) {
                         ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                        obj.navigateLoginUi(ratingBarFragment.getActivity().getApplicationContext(), ratingBarFragment.getContext());
+                        obj.navigateLoginUi(applicationContext, applicationContext);
                     }
                     else {
                         ErrorDomain error = null;
                         try {
                             error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                         }
                         if (error == null || error.errorCode == 0)
                             ratingBarFragment.showError("Internal server error");
@@ -1239,6 +1243,7 @@ public class UserService
      */
     public void saveFeedBack(String message, FeedbackFragment feedbackFragment) {
         sp = feedbackFragment.getActivity().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
+        Context applicationContext = feedbackFragment.getActivity().getApplicationContext();
         UserClient userClient = retrofit.create(UserClient.class);
         String token = sp.getString("telneren_authToken", "");
         long userId  = sp.getLong("telneren_userId", 0);
@@ -1256,13 +1261,13 @@ public class UserService
                 else {
                     if (response.code() == 401) {
                         ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                        obj.navigateLoginUi(feedbackFragment.getActivity().getApplicationContext(), feedbackFragment.getContext());
+                        obj.navigateLoginUi(applicationContext, applicationContext);
                     }
                     else {
                         ErrorDomain error = null;
                         try {
                             error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                         }
                         if (error == null || error.errorCode == 0)
                             feedbackFragment.showError("Internal server error");
@@ -1304,7 +1309,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1352,7 +1357,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1398,7 +1403,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1444,7 +1449,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1490,7 +1495,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1534,7 +1539,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1581,7 +1586,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)
@@ -1625,7 +1630,7 @@ public class UserService
                                 ErrorDomain error = null;
                                 try {
                                     error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
                                 if (error == null || error.errorCode == 0)

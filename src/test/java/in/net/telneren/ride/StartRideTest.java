@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 
 import in.net.telneren.Backend;
+import in.net.telneren.activity.LoginActivity;
 import in.net.telneren.activity.MapsActivity;
 import in.net.telneren.activity.R;
 import in.net.telneren.activity.RideActivity;
@@ -125,6 +126,24 @@ public class StartRideTest {
         Intent ride = next(RideActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, ride.getFlags());
         assertEquals("You already have a ride in progress", toast());
+    }
+
+    // A gateway's error page in place of the server's answer to the scan: the generic error, no crash.
+    @Test
+    public void gatewayPageOnTheScanShowsTheGenericError() {
+        Backend.gatewayPage("GET", "/telneren/bicycles/qrCode/{userId}");
+        scan(Robolectric.buildActivity(UnlockActivity.class).setup().get(), "TEL1001");
+        assertEquals("Internal server error", toast());
+    }
+
+    // The rider leaves the scanner before the answer to the scan comes, which says the session has
+    // expired (401): the login screen follows all the same.
+    @Test
+    public void expiredSessionAnsweredAfterLeavingTheScannerLeadsToLogin() {
+        ActivityController<UnlockActivity> unlock = Robolectric.buildActivity(UnlockActivity.class).setup();
+        Backend.answerAfter("GET", "/telneren/bicycles/qrCode/{userId}", StubServer.Reply.error(401, 0, "Unauthorized access"),
+                () -> scan(unlock.get(), "TEL1001"), () -> unlock.pause().stop().destroy());
+        next(LoginActivity.class);
     }
 
     // J22 (other refusals): an unknown code is told and a vehicle taken meanwhile by someone else is

@@ -3,6 +3,8 @@ package in.net.telneren.services;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonParseException;
+
 import in.net.telneren.client.UserIdentityClient;
 import in.net.telneren.constants.HttpClientConstants;
 import in.net.telneren.domain.ErrorDomain;
@@ -86,6 +88,7 @@ public class UserIdentityService {
      */
     public void saveIdentityProof(File frontImageFile, File backImageFile, String idCardTypeName) {
         this.sp = this.idProofFragment.getContext().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
+        final Context context = this.idProofFragment.getContext().getApplicationContext();
         long userId = this.sp.getLong("telneren_userId", 0);
         String authToken = "telnerenAuthToken " + this.sp.getString("telneren_authToken", "t");
 
@@ -110,14 +113,14 @@ public class UserIdentityService {
                     sp.edit().putBoolean("verificationRequired", false).apply();
                     idProofFragment.showUploadSuccessful();
                 } else if (response.code() == 401) {
-                    new ValidateUserAuthorization().navigateLoginUi(idProofFragment.getActivity().getApplicationContext(), idProofFragment.getContext());
+                    new ValidateUserAuthorization().navigateLoginUi(context, context);
                 } else {
                     ErrorDomain error = null;
                     try {
-                        // The error body is read as ErrorDomain. An IOException leaves error null,
-                        // which falls through to the generic message.
+                        // The error body is read as ErrorDomain. An IOException or a body that is
+                        // not JSON leaves error null, which falls through to the generic message.
                         error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
 
@@ -136,7 +139,7 @@ public class UserIdentityService {
                 String errorMessage = "";
                 // A host lookup failure on Android reports "Unable to resolve host", so that case
                 // gets a connectivity message. Every other failure gets the generic one.
-                if (throwable.getMessage().contains("Unable to resolve"))
+                if (throwable.getMessage() != null && throwable.getMessage().contains("Unable to resolve"))
                     errorMessage = "Can't reach Telneren network. Please check your internet connection";
                 else
                     errorMessage = "Unable to connect to server";
@@ -150,6 +153,7 @@ public class UserIdentityService {
      */
     public void getAllIDCardTypes() {
         this.sp = idProofFragment.getContext().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
+        final Context context = idProofFragment.getContext().getApplicationContext();
         String authToken = "telnerenAuthToken " + this.sp.getString("telneren_authToken", "t");
 
         UserIdentityClient client = retrofit.create(UserIdentityClient.class);
@@ -162,12 +166,12 @@ public class UserIdentityService {
 
                     idProofFragment.setIDCardTypes(idcardTypes);
                 } else if (response.code() == 401) {
-                    new ValidateUserAuthorization().navigateLoginUi(idProofFragment.getActivity().getApplicationContext(), idProofFragment.getContext());
+                    new ValidateUserAuthorization().navigateLoginUi(context, context);
                 } else {
                     ErrorDomain error = null;
                     try {
                         error = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
 
@@ -185,7 +189,7 @@ public class UserIdentityService {
             @Override
             public void onFailure(Call<Map<String, String>> call, Throwable throwable) {
                 String errorMessage = "";
-                if (throwable.getMessage().contains("Unable to resolve"))
+                if (throwable.getMessage() != null && throwable.getMessage().contains("Unable to resolve"))
                     errorMessage = "Can't reach Telneren network. Please check your internet connection";
                 else
                     errorMessage = "Unable to connect to server";

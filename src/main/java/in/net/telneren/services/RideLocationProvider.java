@@ -81,15 +81,15 @@ public class RideLocationProvider implements GoogleApiClient.ConnectionCallbacks
     }
 
     /**
-     * Disconnect to the service if it is connected.
+     * Disconnect to the service, also while it is still connecting.
      */
     public void disconnect() {
-        // Location updates can only be removed from a connected client. If this is called before
-        // the connection completes, nothing happens.
+        // Location updates can only be removed from a connected client. A client still connecting
+        // is disconnected as well, so it never goes on to request updates.
         if (mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-            mGoogleApiClient.disconnect();
         }
+        mGoogleApiClient.disconnect();
     }
 
     /*
@@ -116,8 +116,8 @@ public class RideLocationProvider implements GoogleApiClient.ConnectionCallbacks
             locationResult.addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(@NonNull Task<Location> task) {
-                    // Periodic updates are requested only after a non-null last location. If the
-                    // device has none stored, this connection never starts updates.
+                    // The last location, when the device has one, seeds the position. Periodic
+                    // updates are requested either way.
                     if (task.isSuccessful() && task.getResult() != null) {
                         // getLastLocation() could return null in rare cases when
                         // location services aren't available or there's no stored
@@ -127,10 +127,10 @@ public class RideLocationProvider implements GoogleApiClient.ConnectionCallbacks
                         // This goes through handleInitialLocation so the seed fix adds no
                         // distance.
                         mLocationCallback.handleInitialLocation(mCurrentLocation);
-                        // Begin receiving location updates
-
-                        startPeriodicUpdates();
                     }
+                    // Begin receiving location updates
+
+                    startPeriodicUpdates();
                 }
             });
         }
@@ -143,7 +143,8 @@ public class RideLocationProvider implements GoogleApiClient.ConnectionCallbacks
      */
     private void startPeriodicUpdates() {
 
-        if (ActivityCompat.checkSelfPermission(rideDistanceService, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(rideDistanceService, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // A client disconnected while the last location was awaited requests nothing.
+        if (mGoogleApiClient.isConnected() && ActivityCompat.checkSelfPermission(rideDistanceService, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(rideDistanceService, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Updates come back to onLocationChanged on this object, and disconnect() removes this
             // same listener.
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);

@@ -19,6 +19,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,6 +41,7 @@ import in.net.telneren.activity.RideActivity;
 import in.net.telneren.activity.UnlockActivity;
 import in.net.telneren.activity.UnlockingActivity;
 import in.net.telneren.host.QrCamera;
+import in.net.telneren.services.RideDistanceService;
 
 /** J25 ride in progress, J26 resume, J27 e-scooter turn off, J28 battery, J30 trouble help. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,33 @@ public class RideScreenTest {
         Backend.waitFor(() -> "0.04 km".equals(text(ride, R.id.bike_distance)));
         ride(Trips.MG_ROAD[0] + 0.0008);
         Backend.waitFor(() -> "0.09 km".equals(text(ride, R.id.bike_distance)));
+    }
+
+    // J25 on a phone with no fix kept (just restarted): the distance still grows fix by fix.
+    @Test
+    public void distanceGrowsWithoutAnEarlierFix() {
+        LocationManager lm = Trips.app().getSystemService(LocationManager.class);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setLastKnownLocation(provider, null);
+        }
+        startRide(1, "TEL3001");
+        RideActivity ride = rideScreen();
+        Backend.waitFor(() -> "0.00 km".equals(text(ride, R.id.bike_distance)));
+        ride(Trips.MG_ROAD[0]);
+        ride(Trips.MG_ROAD[0] + 0.0004);
+        Backend.waitFor(() -> "0.04 km".equals(text(ride, R.id.bike_distance)));
+    }
+
+    // The distance service stopped before the phone's last fix is read leaves no location updates
+    // running.
+    @Test
+    public void distanceServiceStoppedAtOnceLeavesNoLocationUpdates() {
+        RideDistanceService service = Robolectric.buildService(RideDistanceService.class).get();
+        service.onCreate();
+        service.onDestroy();
+        shadowOf(getMainLooper()).idle();
+        LocationManager lm = Trips.app().getSystemService(LocationManager.class);
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     // Without a ride in progress the ride screen goes back to the map (1038).

@@ -39,6 +39,7 @@ public class LocationService {
 
     public void getCitiesOperational() {
         sp = citySelectFragment.getActivity().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
+        final Context context = citySelectFragment.getActivity().getApplicationContext();
         String authToken = "telnerenAuthToken " + sp.getString("telneren_authToken", "t");
         LocationClient client = this.retrofit.create(LocationClient.class);
         client.getAllCities(true, authToken).enqueue(new Callback<List<CityDomain>>() {
@@ -51,7 +52,7 @@ public class LocationService {
                     // A 401 sends the user to the login screen; any other failed status shows the
                     // generic server error.
                     if (response.code() == 401) {
-                        new ValidateUserAuthorization().navigateLoginUi(citySelectFragment.getActivity().getApplicationContext(), citySelectFragment.getContext());
+                        new ValidateUserAuthorization().navigateLoginUi(context, context);
                     } else {
                         citySelectFragment.showError("Internal server error");
                     }

@@ -3,6 +3,7 @@ package in.net.telneren.services;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.google.gson.JsonParseException;
 import com.paytm.pgsdk.PaytmOrder;
 import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 import com.paytm.pgsdk.TransactionManager;
@@ -87,10 +88,11 @@ public class PaymentGatewayService {
                     }else{
                         ErrorDomain errorDomain = null;
                         try {
-                            // An IOException while reading the error body leaves errorDomain null,
-                            // which leads to the generic message below.
+                            // An IOException while reading the error body, or a body that is not
+                            // JSON, leaves errorDomain null, which leads to the generic message
+                            // below.
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         // An errorCode of 0 counts as no specific error, so only a nonzero code
@@ -129,8 +131,9 @@ public class PaymentGatewayService {
             public void onTransactionResponse(Bundle bundle) {
                 // Once the transaction is completed, this callback response from paytm payment gateway will notify us about the transaction status
                 Map<String, String> paymentResponse = new HashMap<>();
-                String status = (String) bundle.get("STATUS");
-                // A response without STATUS is ignored, with no UI update and no server call.
+                String status = bundle != null ? (String) bundle.get("STATUS") : null;
+                // A response without a bundle or STATUS is ignored, with no UI update and no
+                // server call.
                 if (status != null){
                     // validating the payment here
                     paymentOptionsActivity.showUpdatingPayment();

@@ -2,6 +2,8 @@ package in.net.telneren.services;
 
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonParseException;
+
 import in.net.telneren.activity.CameraActivity;
 import in.net.telneren.client.PromotionEventsClient;
 import in.net.telneren.constants.HttpClientConstants;
@@ -65,7 +67,7 @@ public class PromotionEventsService {
                         ErrorDomain errorDomain = null;
                         try {
                             errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain!=null && errorDomain.errorCode != 0){
@@ -83,7 +85,7 @@ public class PromotionEventsService {
             @Override
             public void onFailure(Call<Boolean> call, Throwable t) {
                 String error;
-                if(t.getMessage().contains("Unable to resolve")){
+                if(t.getMessage() != null && t.getMessage().contains("Unable to resolve")){
                     error = "Can't reach Telneren network. Please check your internet connection";
                 }else {
                     error = "Unable to connect to server";

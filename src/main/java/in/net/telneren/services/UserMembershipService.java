@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.paytm.pgsdk.PaytmOrder;
 import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 import com.paytm.pgsdk.TransactionManager;
@@ -103,7 +104,7 @@ public class UserMembershipService {
                             // The error body is read as an ErrorDomain. If reading fails, the user
                             // falls through to the generic message.
                             errorDomain = gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         // An errorCode of 0 is treated as "no usable server message".
@@ -161,7 +162,7 @@ public class UserMembershipService {
                         try {
                             Gson gson = HttpClientConstants.instance.gson;
                             errorDomain = gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain != null && errorDomain.errorCode != 0)
@@ -294,7 +295,7 @@ public class UserMembershipService {
                         try {
                             Gson gson = HttpClientConstants.instance.gson;
                             errorDomain = gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain != null && errorDomain.errorCode != 0)

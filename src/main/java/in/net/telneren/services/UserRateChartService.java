@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import in.net.telneren.activity.RatesActivity;
 import in.net.telneren.client.UserClient;
@@ -74,7 +75,7 @@ public class UserRateChartService {
                         try {
                             Gson gson = HttpClientConstants.instance.gson;
                             errorDomain = gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         if (errorDomain != null && errorDomain.errorCode != 0)

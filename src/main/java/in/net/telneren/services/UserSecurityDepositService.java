@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.gson.JsonParseException;
 import com.paytm.pgsdk.PaytmOrder;
 import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 import com.paytm.pgsdk.TransactionManager;
@@ -103,7 +104,7 @@ public class UserSecurityDepositService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(Objects.requireNonNull(response.errorBody()).string(), ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
                     // An error body that cannot be read, or that carries errorCode 0, falls back
@@ -153,7 +154,7 @@ public class UserSecurityDepositService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(Objects.requireNonNull(response.errorBody()).string(), ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
                     if (errorDomain != null && errorDomain.errorCode != 0) {
@@ -279,7 +280,7 @@ public class UserSecurityDepositService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(Objects.requireNonNull(response.errorBody()).string(), ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
                     if (errorDomain != null && errorDomain.errorCode != 0) {

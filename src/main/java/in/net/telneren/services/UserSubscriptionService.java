@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.gson.JsonParseException;
 import com.paytm.pgsdk.PaytmOrder;
 import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 import com.paytm.pgsdk.TransactionManager;
@@ -121,7 +122,7 @@ public class UserSubscriptionService {
                         // of 0 is treated as no usable server message.
                         errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
                     if (errorDomain != null && errorDomain.errorCode != 0) {
@@ -137,7 +138,7 @@ public class UserSubscriptionService {
                 String errMsg = "Unable to connect to server";
                 // The message text is matched to tell a host lookup failure apart from other
                 // connection errors.
-                if (t.getMessage().contains("Unable to resolve")) {
+                if (t.getMessage() != null && t.getMessage().contains("Unable to resolve")) {
                     errMsg = "Can't reach Telneren network. Please check your internet connection";
                 }
                 subscriptionActivity.showError(errMsg);
@@ -174,7 +175,7 @@ public class UserSubscriptionService {
                     try {
                         errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
                     if (errorDomain != null && errorDomain.errorCode != 0) {
@@ -190,7 +191,7 @@ public class UserSubscriptionService {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 String errMsg = "Unable to connect to server";
-                if (t.getMessage().contains("Unable to resolve")) {
+                if (t.getMessage() != null && t.getMessage().contains("Unable to resolve")) {
                     errMsg = "Can't reach Telneren network. Please check your internet connection";
                 }
                 paymentActivity.showError(errMsg);
@@ -205,6 +206,7 @@ public class UserSubscriptionService {
     public void deleteSubscription(long subscriptionId) {
         sp = availedSubscriptionFragment.getActivity ().getSharedPreferences("in.net.telneren",
                 Context.MODE_PRIVATE);
+        final Context context = availedSubscriptionFragment.getActivity ().getApplicationContext();
         long userId = sp.getLong("telneren_userId", 0);
         String authToken = "telnerenAuthToken " + sp.getString("telneren_authToken","t");
 
@@ -220,14 +222,14 @@ public class UserSubscriptionService {
                 else if (response.code() == 401){
                     // navigateLoginUi starts the intent from its first argument and reads
                     // preferences from the second.
-                    ValidateUserAuthorization.instance.navigateLoginUi(availedSubscriptionFragment.getActivity ().getApplicationContext(),availedSubscriptionFragment.getContext ());
+                    ValidateUserAuthorization.instance.navigateLoginUi(context,context);
                 }
                 else {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
                     if (errorDomain != null && errorDomain.errorCode != 0) {
@@ -241,7 +243,7 @@ public class UserSubscriptionService {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 String errMsg = "Unable to connect to server";
-                if (t.getMessage().contains("Unable to resolve")) {
+                if (t.getMessage() != null && t.getMessage().contains("Unable to resolve")) {
                     errMsg = "Can't reach Telneren network. Please check your internet connection";
                 }
                 availedSubscriptionFragment.showError(errMsg);
@@ -281,7 +283,7 @@ public class UserSubscriptionService {
                     try {
                         errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
                     if (errorDomain != null && errorDomain.errorCode != 0) {
@@ -310,7 +312,7 @@ public class UserSubscriptionService {
         TransactionManager transactionManager = new TransactionManager(order, new PaytmPaymentTransactionCallback() {
             @Override
             public void onTransactionResponse(Bundle bundle) {
-                Log.d("LOG", "In Response : " + bundle.getString("STATUS", (String)bundle.get("STATUS")));
+                Log.d("LOG", "In Response : " + (bundle != null ? bundle.getString("STATUS", (String)bundle.get("STATUS")) : null));
                 Map<String, String> transactionMap = new HashMap<String, String>();
                 // Only a non-null bundle shows the updating state and reports the gateway result
                 // to the server.
@@ -416,7 +418,7 @@ public class UserSubscriptionService {
                     try {
                         errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
                     if (errorDomain != null && errorDomain.errorCode != 0) {

@@ -73,4 +73,12 @@ public class PromotionSelfieTest {
         assertNull(shadowOf(again).getNextStartedActivity());
         assertFalse(again.loadingView.isShowing());
     }
+
+    // A proxy's HTML page in place of the error JSON shows the generic error.
+    @Test
+    public void gatewayPageShowsTheGenericError() {
+        Backend.gatewayPage("POST", "/telneren/promotion-events");
+        takeSelfie(12);
+        Backend.waitFor(() -> "Internal server error".equals(toast()));
+    }
 }

@@ -1,6 +1,7 @@
 package in.net.telneren.payments;
 
 import static in.net.telneren.payments.Screens.answer;
+import static in.net.telneren.payments.Screens.clearToasts;
 import static in.net.telneren.payments.Screens.click;
 import static in.net.telneren.payments.Screens.follow;
 import static in.net.telneren.payments.Screens.next;
@@ -109,5 +110,43 @@ public class MembershipTest {
         Backend.waitFor(() -> text(wallet, R.id.wallet_membership_pay).equals("Weekly E-Scooter Pass"));
         click(wallet, R.id.wallet_membership_pay);
         assertEquals(1, next(SubscriptionActivity.class).getIntExtra("pageIndex", 0));
+    }
+
+    /** The payment screen for a plan, the wallet ticked, paid. */
+    private static void pay(long planId, double cost) {
+        PaymentActivity payment = open(PaymentActivity.class, new Intent().putExtra("EXTRA_PAYMENT_TYPE_ID", planId)
+                .putExtra("EXTRA_PAYMENT_TYPE_LABEL", "Subscription").putExtra("EXTRA_PAYMENT_COST", cost));
+        Backend.waitFor(() -> text(payment, R.id.payment_balance).equals("₹ 200.0"));
+        ((CheckBox) payment.findViewById(R.id.payment_usewallet_amount)).setChecked(true);
+        click(payment, R.id.pay_amount);
+    }
+
+    // A proxy's HTML page in place of the error JSON shows the generic error: the plans, a plan
+    // paid from the wallet, the token for the rest, and the gateway payment settled.
+    @Test
+    public void gatewayPagesShowTheGenericError() {
+        Backend.gatewayPage("GET", "/telneren/users/{userId}/subscription");
+        open(SubscriptionActivity.class, new Intent());
+        waitForToast("Internal server error");
+
+        clearToasts();
+        Backend.gatewayPage("POST", "/telneren/users/{userId}/subscription");
+        pay(13L, 20.0);
+        waitForToast("Internal server error");
+
+        clearToasts();
+        Backend.gatewayPage("GET", "/telneren/getTxnToken");
+        pay(12L, 400.0);
+        waitForToast("Internal server error");
+    }
+
+    @Test
+    public void gatewayPageAfterTheGatewayPaidShowsTheGenericError() {
+        Backend.gatewayPage("POST", "/telneren/payment/subscribe");
+        pay(12L, 400.0);
+        PaymentOptionsActivity options = follow(PaymentOptionsActivity.class);
+        TransactionManager.payNextTransaction();
+        click(options, R.id.paytm_card_layout);
+        waitForToast("Internal server error");
     }
 }

@@ -4,6 +4,7 @@ import static in.net.telneren.payments.Screens.open;
 import static in.net.telneren.payments.Screens.rowText;
 import static in.net.telneren.payments.Screens.rows;
 import static in.net.telneren.payments.Screens.text;
+import static in.net.telneren.payments.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -61,5 +62,13 @@ public class RatesTest {
         RecyclerView cards = rows(rates, R.id.ratesRecyclerView, 1);
         assertEquals("All areas", ((Spinner) rates.findViewById(R.id.searchArea)).getItemAtPosition(0));
         assertEquals(View.GONE, cards.getChildAt(0).findViewById(R.id.areaLabel).getVisibility());
+    }
+
+    // A proxy's HTML page in place of the error JSON shows the generic error.
+    @Test
+    public void gatewayPageShowsTheGenericError() {
+        Backend.gatewayPage("GET", "/telneren/users/{userId}/rate-chart");
+        open(RatesActivity.class, new Intent());
+        waitForToast("Internal server error");
     }
 }

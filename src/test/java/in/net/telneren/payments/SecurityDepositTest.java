@@ -1,6 +1,7 @@
 package in.net.telneren.payments;
 
 import static in.net.telneren.payments.Screens.answer;
+import static in.net.telneren.payments.Screens.clearToasts;
 import static in.net.telneren.payments.Screens.click;
 import static in.net.telneren.payments.Screens.follow;
 import static in.net.telneren.payments.Screens.next;
@@ -13,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -113,5 +115,37 @@ public class SecurityDepositTest {
         assertEquals("Update status", ((TextView) row.itemView.findViewById(R.id.update_transaction_status)).getText().toString());
         row.itemView.findViewById(R.id.update_transaction_status).performClick();
         waitForToast("Refund payment status updated");
+    }
+
+    // A proxy's HTML page in place of the error JSON shows the generic error: the token for the
+    // gateway, and the deposit paid from the wallet.
+    @Test
+    public void gatewayPagesShowTheGenericError() {
+        server.users.get(1L).addProperty("balanceAmount", 600.0);
+        Backend.gatewayPage("GET", "/telneren/getTxnToken");
+        Backend.gatewayPage("POST", "/telneren/users/{userId}/security-deposit");
+        click(wallet("Pay"), R.id.wallet_sd_pay);
+        answer(R.id.positiveBtn);
+        PaymentActivity payment = follow(PaymentActivity.class);
+        assertEquals("₹600.0", text(payment, R.id.payment_balance));
+        click(payment, R.id.pay_amount);
+        waitForToast("Internal server error");
+
+        clearToasts();
+        ((CheckBox) payment.findViewById(R.id.payment_usewallet_amount)).setChecked(true);
+        click(payment, R.id.pay_amount);
+        waitForToast("Internal server error");
+    }
+
+    @Test
+    public void gatewayPageAfterTheGatewayPaidShowsTheGenericError() {
+        Backend.gatewayPage("POST", "/telneren/payment/security-deposit");
+        click(wallet("Pay"), R.id.wallet_sd_pay);
+        answer(R.id.positiveBtn);
+        click(follow(PaymentActivity.class), R.id.pay_amount);
+        PaymentOptionsActivity options = follow(PaymentOptionsActivity.class);
+        TransactionManager.payNextTransaction();
+        click(options, R.id.paytm_card_layout);
+        waitForToast("Internal server error");
     }
 }

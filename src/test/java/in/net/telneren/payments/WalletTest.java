@@ -133,4 +133,15 @@ public class WalletTest {
         waitForToast("Payment successful");
         assertEquals(450.0, balance(), 0.001);
     }
+
+    // A proxy's HTML page in place of the token's error JSON shows the generic error.
+    @Test
+    public void topUpTokenAnsweredWithAGatewayPageShowsTheGenericError() {
+        Backend.gatewayPage("GET", "/telneren/getTxnToken");
+        click(wallet(), R.id.wallet_add_amount1);
+        PaymentActivity payment = follow(PaymentActivity.class);
+        ((EditText) payment.findViewById(R.id.payment_topup_amount)).setText("500");
+        click(payment, R.id.pay_amount);
+        waitForToast("Internal server error");
+    }
 }

@@ -203,8 +203,7 @@ public class TelnerenIoTBluetoothGatt {
     public void handleCommand(BluetoothGatt gatt) {
         if (operationType == MODULE_FIND) {
             moduleFind(gatt);
-        }
-        if (operationType == MODULE_VOLTAGE_READ) {
+        } else if (operationType == MODULE_VOLTAGE_READ) {
             moduleRead(gatt);
         } else if (operationType == MODULE_STAT) {
             moduleStat(gatt);

@@ -216,7 +216,7 @@ public class OmniBTBluetoothGatt {
             case HANDLER_CLOSE:
                 disconnectBle();
                 lockData = data[5] & 0xff;   //锁状态
-                if (lockData == 0) {
+                if (lockData == 1) {
                     omniBTLockCallbackHandler.onSuccess();
                 } else {
                     omniBTLockCallbackHandler.onFail("Lock failed");

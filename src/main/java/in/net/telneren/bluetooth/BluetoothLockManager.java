@@ -167,7 +167,7 @@ public class BluetoothLockManager {
     }
 
     private void sendCmd(final String bleId, final int index, final ArrayList<byte[]> orders) {
-        // This guard lets the -1 branch call past the last index safely.
+        // An empty command has no packet to write.
         if (index >= orders.size()){
             return;
         }
@@ -181,15 +181,21 @@ public class BluetoothLockManager {
             @Override
             public void onResponse(int code) {
                 // Writes go out one at a time, and the next packet is sent only from the previous
-                // write's callback. Code -1 also moves on to the next packet, while any other
-                // non-zero code ends the chain without a callback.
+                // write's callback. Any non-zero code fails the operation and disconnects.
                 if (code == 0){
                     if (index+1 < orders.size()){
 
                         sendCmd(bleId, index+1, orders);
                     }
-                }else if (code == -1){
-                    sendCmd(bleId, index+1, orders);
+                }else if (lockCallbackHandler != null){
+                    if (operationType == 2){
+                        lockCallbackHandler.onReadFailed();
+                    }else {
+                        lockCallbackHandler.onFail("");
+                    }
+                    if (mClient != null){
+                        mClient.disconnect(bleId);
+                    }
                 }
             }
         });

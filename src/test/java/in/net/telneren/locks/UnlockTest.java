@@ -13,9 +13,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +131,27 @@ public class UnlockTest {
         lock.answers = 1;
         scan("TEL2014");
         fails(unlocking(), "Unlock failed. Please check if bicycle is already unlocked.", 1);
+    }
+
+    /** The lock's device, as the app's scans see it. */
+    private static BluetoothDevice device(BleLock lock) {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lock.data.get("macId").getAsString());
+    }
+
+    // A command packet the phone fails to write fails the unlock, which is recorded.
+    @Test
+    public void failedWriteIsRecorded() throws InterruptedException {
+        BleLock lock = BleLock.of("TEL2001").switchOn();
+        scan("TEL2001");
+        UnlockingActivity unlocking = unlocking();
+        // One task at a time, so the connection is caught before its first write.
+        while (shadowOf(device(lock)).getBluetoothGatts().isEmpty()) {
+            shadowOf(getMainLooper()).runOneTask();
+            Thread.sleep(20);
+        }
+        shadowOf(shadowOf(device(lock)).getBluetoothGatts().get(0)).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        fails(unlocking, "Unlock failed. Please restart mobile bluetooth manually and try again", 1);
+        assertTrue(lock.locked);
     }
 
     // A lock whose answers do not decrypt with the server's key gives no token: the screen gives up.

@@ -139,8 +139,10 @@ public class BounceEScooterBluetoothGatt {
                 return;
             }
             else {
-                if (bounceEScooterCallBackHandler != null && !forceDisconnect)
+                if (bounceEScooterCallBackHandler != null && !forceDisconnect) {
+                    disconnectBle();
                     bounceEScooterCallBackHandler.onFail("Bluetooth pairing failed. Please restart your mobile bluetooth and try again or contact customer support.");
+                }
             }
         }
 

@@ -143,8 +143,10 @@ public class ConcoxBluetoothGatt {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
             } else {
-                if(concoxBTLockCallBackHandler != null && !forceDisconnect)
-                concoxBTLockCallBackHandler.onFail("Bluetooth pairing failed. Please restart mobile bluetooth manually and try again");
+                if(concoxBTLockCallBackHandler != null && !forceDisconnect) {
+                    disconnectBle();
+                    concoxBTLockCallBackHandler.onFail("Bluetooth pairing failed. Please restart mobile bluetooth manually and try again");
+                }
             }
         }
 

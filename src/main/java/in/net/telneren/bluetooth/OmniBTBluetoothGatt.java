@@ -320,6 +320,7 @@ public class OmniBTBluetoothGatt {
                     // disconnectBle sets forceDisconnect, so only disconnects it did not start are
                     // reported as a pairing failure.
                     if (!forceDisconnect) {
+                        disconnectBle();
                         omniBTLockCallbackHandler.onFail("Bluetooth pairing failed. Please restart mobile bluetooth manually and try again");
                     }
                 }

@@ -20,6 +20,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +153,24 @@ public class UnlockTest {
         shadowOf(shadowOf(device(lock)).getBluetoothGatts().get(0)).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
         fails(unlocking, "Unlock failed. Please restart mobile bluetooth manually and try again", 1);
         assertTrue(lock.locked);
+    }
+
+    // A lock that drops the link before giving its key: the failure is told once, the link closed.
+    @Test
+    public void droppedLinkIsToldOnce() {
+        BleLock lock = BleLock.of("TEL2012").switchOn();
+        BluetoothDevice device = device(lock);
+        lock.answers = 0;
+        scan("TEL2012");
+        UnlockingActivity unlocking = unlocking();
+        until(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        until(() -> shadowOf(gatt).isConnected());
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+        fails(unlocking, "Bluetooth pairing failed. Please restart mobile bluetooth manually and try again", 0);
+        Locks.pass(11);
+        assertEquals("Bluetooth pairing failed. Please restart mobile bluetooth manually and try again", toast());
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     // A lock whose answers do not decrypt with the server's key gives no token: the screen gives up.

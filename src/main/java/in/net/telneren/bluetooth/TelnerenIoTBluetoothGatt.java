@@ -63,6 +63,7 @@ public class TelnerenIoTBluetoothGatt {
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
         deviceFound = false;
+        mHandler.removeCallbacksAndMessages(null);
         scanLeDevice(true);
         telnerenEScooterService = TelnerenEScooterService.getInstance();
         executionCompleted = false;

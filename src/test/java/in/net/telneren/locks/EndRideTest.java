@@ -14,16 +14,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import in.net.telneren.Backend;
 import in.net.telneren.activity.BillActivity;
 import in.net.telneren.activity.R;
 import in.net.telneren.activity.RideActivity;
+import in.net.telneren.bluetooth.BounceEScooterCallBackHandler;
+import in.net.telneren.bluetooth.TelnerenIoTBluetoothGatt;
 import in.net.telneren.host.BleLock;
 import in.net.telneren.host.IotLock;
 import in.net.telneren.server.StubServer;
@@ -120,6 +128,35 @@ public class EndRideTest {
         until(() -> "Turn off successfully".equals(toast()));
         assertTrue(lock.locked);
         assertTrue(server.lock.vehicle("TEL2010").get("locked").getAsBoolean());
+    }
+
+    // J28, company 10: a second battery read just before the first one's 25 s run out is not
+    // cut off by it.
+    @Test
+    public void iotScooterBatteryReadAgain() {
+        BleLock lock = BleLock.of("TEL2010").switchOn();
+        SharedPreferences sp = Locks.app().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
+        sp.edit().putString("Telneren_MacId", lock.data.get("macId").getAsString())
+                .putString("Telneren_EScooterBatteryVoltageReadCommand", "VOLT").apply();
+        List<String> told = new ArrayList<>();
+        TelnerenIoTBluetoothGatt scooter = TelnerenIoTBluetoothGatt.getInstance();
+        scooter.setLockCallbackHandler(new BounceEScooterCallBackHandler() {
+            @Override
+            public void onBatteryRead(String voltData) {
+                told.add(voltData);
+            }
+
+            @Override
+            public void onDeviceNotFound(String message) {
+                told.add(message);
+            }
+        });
+        scooter.initBluetooth(null, TelnerenIoTBluetoothGatt.MODULE_VOLTAGE_READ, Locks.app(), sp);
+        until(() -> told.size() == 1);
+        Locks.pass(23);
+        scooter.initBluetooth(null, TelnerenIoTBluetoothGatt.MODULE_VOLTAGE_READ, Locks.app(), sp);
+        Locks.pass(5);
+        assertEquals(Arrays.asList("50.4", "50.4"), told);
     }
 
     // J28 and J27, company 16: the battery read after the password, the module turned off.

@@ -70,6 +70,11 @@ public class BounceEScooterBluetoothGatt {
         this.context = context;
         this.sp =sp;
         this.bounceEScooterPassword =bounceEScooterPassword;
+        deviceFound =false;
+        forceDisconnect =false;
+        voltDataFound =false;
+        readCharacteristicCount = 0;
+        mHandler.removeCallbacksAndMessages(null);
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         this.mBluetoothAdapter = bluetoothManager.getAdapter();
         scanLeDevice(true);
@@ -173,12 +178,12 @@ public class BounceEScooterBluetoothGatt {
         public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
             // 0 is GATT_SUCCESS.
             if(status==0) {
-                voltData = new String(bluetoothGattCharacteristic.getValue());
+                String reply = new String(bluetoothGattCharacteristic.getValue());
                 // A reply is kept only if it contains "VOLT" and has at least 15 chars;
                 // substring(9,14) keeps the 5 chars at indices 9 to 13.
-                if(voltData.contains("VOLT") && voltData.length()>14) {
+                if(reply.contains("VOLT") && reply.length()>14) {
                     voltDataFound = true;
-                    voltData=voltData.substring(9,14);
+                    voltData=reply.substring(9,14);
                 }
             }
             else {

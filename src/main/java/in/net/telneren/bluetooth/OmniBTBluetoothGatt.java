@@ -216,7 +216,7 @@ public class OmniBTBluetoothGatt {
             case HANDLER_CLOSE:
                 disconnectBle();
                 lockData = data[5] & 0xff;   //锁状态
-                if (lockData == 0) {
+                if (lockData == 1) {
                     omniBTLockCallbackHandler.onSuccess();
                 } else {
                     omniBTLockCallbackHandler.onFail("Lock failed");
@@ -320,6 +320,7 @@ public class OmniBTBluetoothGatt {
                     // disconnectBle sets forceDisconnect, so only disconnects it did not start are
                     // reported as a pairing failure.
                     if (!forceDisconnect) {
+                        disconnectBle();
                         omniBTLockCallbackHandler.onFail("Bluetooth pairing failed. Please restart mobile bluetooth manually and try again");
                     }
                 }

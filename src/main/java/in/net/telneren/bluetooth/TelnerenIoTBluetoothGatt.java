@@ -63,6 +63,7 @@ public class TelnerenIoTBluetoothGatt {
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
         deviceFound = false;
+        mHandler.removeCallbacksAndMessages(null);
         scanLeDevice(true);
         telnerenEScooterService = TelnerenEScooterService.getInstance();
         executionCompleted = false;
@@ -203,8 +204,7 @@ public class TelnerenIoTBluetoothGatt {
     public void handleCommand(BluetoothGatt gatt) {
         if (operationType == MODULE_FIND) {
             moduleFind(gatt);
-        }
-        if (operationType == MODULE_VOLTAGE_READ) {
+        } else if (operationType == MODULE_VOLTAGE_READ) {
             moduleRead(gatt);
         } else if (operationType == MODULE_STAT) {
             moduleStat(gatt);

@@ -55,7 +55,9 @@ public class ViewPaymentsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The saved state is not restored: the tab fragments get their lists only through
+        // setupViewPager, once the history has been fetched again.
+        super.onCreate(null);
         setContentView(R.layout.activity_view_payments);
         paymentService = PaymentService.getInstance();
         paymentService.setActivityInstance(this);

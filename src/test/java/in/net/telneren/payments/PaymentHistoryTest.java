@@ -23,7 +23,9 @@ import com.paytm.pgsdk.TransactionManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import in.net.telneren.Backend;
 import in.net.telneren.activity.PaymentActivity;
@@ -93,6 +95,16 @@ public class PaymentHistoryTest {
         wallets.getChildAt(0).findViewById(R.id.update_transaction_status).performClick();
         waitForToast("Payment status updated");
         Backend.waitFor(() -> rowText(rows(payments, R.id.walletTransactionRecyclerView, 2), 0, R.id.transaction_status).equals("FAILED"));
+    }
+
+    @Test
+    public void historyIsShownAgainAfterTheScreenTurns() {
+        topUp("300", true);
+        ActivityController<ViewPaymentsActivity> screen = Robolectric.buildActivity(ViewPaymentsActivity.class, new Intent()).setup();
+        rows(screen.get(), R.id.walletTransactionRecyclerView, 1);
+        screen.recreate();
+        RecyclerView wallets = rows(screen.get(), R.id.walletTransactionRecyclerView, 1);
+        assertEquals("₹300.0", rowText(wallets, 0, R.id.transaction_amount));
     }
 
     @Test

@@ -41,7 +41,6 @@ import in.net.telneren.utils.CustomLoaderDialog;
 import in.net.telneren.utils.TelnerenToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.regex.Pattern;
@@ -314,6 +313,10 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
                 profileImage = (CircleImageView) findViewById(R.id.profile_image);
                 Uri selectedImage = data.getData();
                 String compressedImagePath=compressImage(selectedImage.toString());
+                if (compressedImagePath == null) {
+                    showToastMessage("Unable to save the photo");
+                    return;
+                }
                 sharedPreferences=getSharedPreferences("in.net.telneren", MODE_PRIVATE);
                 // The stored value is a plain file path, not a content URI. updateProfileImage
                 // parses it back with Uri.parse.
@@ -372,8 +375,8 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
 
     /**
      * Writes a downscaled, orientation-corrected JPEG copy of the picked image and returns its
-     * absolute file path. The result fits within 612 wide by 816 high and keeps the source aspect
-     * ratio.
+     * absolute file path, or null when the copy cannot be written. The result fits within 612 wide
+     * by 816 high and keeps the source aspect ratio.
      */
     public String compressImage(String imageUri) {
         String filePath = getRealPathFromURI(imageUri);
@@ -469,9 +472,11 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
             out = new FileOutputStream(filename);
 //          write the compressed bitmap at the destination specified by filename.
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return filename;
 

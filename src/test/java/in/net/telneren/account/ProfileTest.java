@@ -14,6 +14,7 @@ import static in.net.telneren.account.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -147,6 +149,17 @@ public class ProfileTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(1224, 816, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // A plain file where the photo folder should be: the copy cannot be written.
+        File blocked = new File(Environment.getExternalStorageDirectory(), "MyFolder");
+        assertTrue(blocked.getParentFile().mkdirs() | blocked.createNewFile());
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitForToast("Unable to save the photo");
+        assertNull(prefs().getString("telneren_profilePhoto", null));
+        assertSame(placeholder, image.getDrawable());
+
+        assertTrue(blocked.delete());
+        click(profile, R.id.imageButton);
+        pick = shadowOf(profile).getNextStartedActivityForResult();
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         File saved = new File(prefs().getString("telneren_profilePhoto", null));

@@ -626,7 +626,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     /**
-     * Reverse-geocodes through the web API. The first comma-separated part of each formatted
+     * Reverse-geocodes through the web API. The first comma-separated part of the first formatted
      * address is passed on as the city name.
      */
     private void geoCodeAPI(double lat, double lon) {
@@ -636,6 +636,10 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
             public void onResponse(Response response) {
 
                 Result[] results = response.getResults();
+                if (results == null || results.length == 0) {
+                    onFailed(response, null);
+                    return;
+                }
 
                 for (Result result : results) {
                     String fullAddress = result.getFormattedAddress();
@@ -643,6 +647,9 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
                     String[] addressParts = fullAddress.split(",");
                     mMap.clear();
                     parkingService.getAvailableParkingByCity(addressParts[0], mMap, lat, lon, loadingView);
+                    // Results run from the most specific place, the locality, to the state and the
+                    // country, which are not cities.
+                    break;
                 }
             }
 

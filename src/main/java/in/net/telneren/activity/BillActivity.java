@@ -237,7 +237,7 @@ public class BillActivity extends AppCompatActivity {
         try{
 
             Intent intent = new Intent("android.intent.action.SEND");
-            intent.setType("text/image");
+            intent.setType("text/plain");
             intent.putExtra("android.intent.extra.SUBJECT","My application name");
             intent.putExtra("android.intent.extra.TEXT","\nHey, check out Telneren\n\n");
             startActivity(Intent.createChooser(intent, "choose one"));

@@ -184,11 +184,11 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
         appNotificationImageBitmaps.add(appNotificationDomain);
         dotsSize = appNotificationImageBitmaps.size();
         showNoData(false);
-        // A new adapter is built on every download with the grown list, so the pager and dots
-        // return to the first page each time.
+        // A new adapter is built on every download with the grown list, so the pager, dots,
+        // current page and buttons return to the first page each time.
         NotificationAdapter notificationAdapter = new NotificationAdapter(this, appNotificationImageBitmaps, R.layout.activity_notifications_slide);
         notificationPager.setAdapter(notificationAdapter);
-        addDotsIndicator(0);
+        viewListener.onPageSelected(0);
         notificationPager.addOnPageChangeListener(viewListener);
         // Download the next notification image, one at a time
         if (index < appNotificationDomains.size()) {

@@ -80,7 +80,7 @@ public class ReferralActivity extends AppCompatActivity implements ReferralServi
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_SUBJECT, "My application name");
-            share.putExtra(Intent.EXTRA_TEXT, "\nHey, check out Telneren, a smart bicycle for your first and last mile commute.\n\nPlay Store link: https://play.google.com/store/apps/details?id=in.net.telneren&hl=en\n\nApp Store link: https://itunes.apple.com/us/app/telneren/id1403926056?ls=1&mt=8\n\nYou can get a free ride by using my referral code "+ userCode +". Hurry Up.. Download now.");
+            share.putExtra(Intent.EXTRA_TEXT, "\nHey, check out Telneren, a smart bicycle for your first and last mile commute.\n\nPlay Store link: https://play.google.com/store/apps/details?id=in.net.telneren&hl=en\n\nApp Store link: https://itunes.apple.com/us/app/telneren/id1403926056?ls=1&mt=8\n\n"+ (userCode == null ? "" : "You can get a free ride by using my referral code "+ userCode +". ") +"Hurry Up.. Download now.");
             startActivity(Intent.createChooser(share, "choose one"));
         } catch (Exception e) {
             Log.e("error", e.toString());

@@ -114,6 +114,8 @@ public class SecurityDepositTransactionAdaptor extends RecyclerView.Adapter<Secu
             membershipName = view.findViewById(R.id.membership_name);
             updateStatus = view.findViewById(R.id.update_transaction_status);
             updateStatus.setOnClickListener(v -> {
+                // A tap while a layout change is pending (NO_POSITION) is ignored.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // The loader is shown before any request and is handed to the service call that
                 // follows.
                 loadingView.show();

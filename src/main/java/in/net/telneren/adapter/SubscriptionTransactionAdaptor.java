@@ -110,9 +110,10 @@ public class SubscriptionTransactionAdaptor
 
             updateStatus = itemView.findViewById(R.id.update_transaction_status);
             updateStatus.setOnClickListener(v -> {
-                loadingView.show();
                 // The position is read at click time so the row's current item is used. It is
-                // NO_POSITION (-1) while a layout change is pending.
+                // NO_POSITION (-1) while a layout change is pending, and the tap is then ignored.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
+                loadingView.show();
                 PaymentDomain paymentDomain = subscriptionDomains.get(getAdapterPosition());
                 // Passes page index 1 before updating; the wallet adaptor passes 0.
                 viewPaymentsActivity.setPageIndex(1);

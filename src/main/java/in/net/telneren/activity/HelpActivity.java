@@ -279,6 +279,11 @@ public class HelpActivity extends AppCompatActivity implements LocationListener,
 
     /*This method opens dialer*/
     private void openDialer(){
+        // No number until the support details have arrived.
+        if (customerCareNumber == null) {
+            showToastMessage("Support number not available, Please try again");
+            return;
+        }
         // ACTION_CALL starts the call without user confirmation, which is why CALL_PHONE must be
         // granted before this runs.
         Intent callIntent = new Intent(Intent.ACTION_CALL);

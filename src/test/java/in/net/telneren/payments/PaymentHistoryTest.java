@@ -24,7 +24,9 @@ import com.paytm.pgsdk.TransactionManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import in.net.telneren.Backend;
 import in.net.telneren.activity.PaymentActivity;
@@ -105,6 +107,16 @@ public class PaymentHistoryTest {
         rows(payments, R.id.walletTransactionRecyclerView, 1).getChildAt(0).findViewById(R.id.update_transaction_status).performClick();
         waitForToast("Internal server error");
         noDialogOpen();
+    }
+
+    @Test
+    public void historyIsShownAgainAfterTheScreenTurns() {
+        topUp("300", true);
+        ActivityController<ViewPaymentsActivity> screen = Robolectric.buildActivity(ViewPaymentsActivity.class, new Intent()).setup();
+        rows(screen.get(), R.id.walletTransactionRecyclerView, 1);
+        screen.recreate();
+        RecyclerView wallets = rows(screen.get(), R.id.walletTransactionRecyclerView, 1);
+        assertEquals("₹300.0", rowText(wallets, 0, R.id.transaction_amount));
     }
 
     @Test

@@ -463,16 +463,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onResponse(Response response) {
                 Result[] results = response.getResults();
-                // For each result, the text before the first comma is used as the city name. Each
-                // pass clears the map, so with several results only the last request's markers
-                // remain. With no results, no parking request is made and the loader is dismissed
-                // here.
+                // The text before the first comma of the first result is used as the city name.
+                // Results run from the most specific place, the locality, to the state and the
+                // country, which are not cities. With no results, no parking request is made and
+                // the loader is dismissed here.
                 if (results.length == 0)
                     loadingView.dismiss();
                 for (Result result : results) {
                     String[] cityName = result.getFormattedAddress().split(",");
                     mMap.clear();
                     parkingService.getAvailableParkingByCity(cityName[0], mMap, latitude, longitude, loadingView);
+                    break;
                 }
             }
 

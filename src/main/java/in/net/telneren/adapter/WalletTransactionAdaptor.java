@@ -109,9 +109,10 @@ public class WalletTransactionAdaptor extends RecyclerView.Adapter<WalletTransac
 
             updateStatus = itemView.findViewById(R.id.update_transaction_status);
             updateStatus.setOnClickListener(v -> {
-                loadingView.show();
                 // The position is read at click time and is NO_POSITION (-1) while a layout change
-                // is pending.
+                // is pending, and the tap is then ignored.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
+                loadingView.show();
                 PaymentDomain paymentDomain = walletDomains.get(getAdapterPosition());
                 // Page index 0 here; the subscription adaptor passes 1.
                 viewPaymentsActivity.setPageIndex(0);

@@ -30,7 +30,7 @@ public class AboutUsActivity extends AppCompatActivity {
             WebSettings webSettings = webview.getSettings();
             // The loaded page needs JavaScript to run.
             webSettings.setJavaScriptEnabled(true);
-            webview.loadUrl("http://rides.example/about.php");
+            webview.loadUrl("https://rides.example/about.php");
             webview.requestFocus();
 
     }

@@ -84,7 +84,7 @@ public class GuideTest {
     public void aboutUsAndTermsLoadTheirPages() {
         AboutUsActivity about = open(AboutUsActivity.class);
         WebView page = about.findViewById(R.id.webview);
-        assertEquals("http://rides.example/about.php", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://rides.example/about.php", shadowOf(page).getLastLoadedUrl());
         assertTrue(page.getSettings().getJavaScriptEnabled());
         click(about, R.id.navigation_back);
         assertTrue(about.isFinishing());

@@ -36,6 +36,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +51,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.CountDownLatch;
 
 import in.net.telneren.Backend;
 import in.net.telneren.activity.LoginActivity;
@@ -141,24 +142,13 @@ public class ProfileTest {
 
     // The gender is saved even when the server answers after the screen was recreated (rotated).
     @Test
-    public void genderAnsweredAfterRecreationIsSaved() throws Exception {
-        CountDownLatch answer = new CountDownLatch(1);
-        server.override("PUT", "/telneren/users/{userId}/gender", req -> {
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            req.user().addProperty("gender", req.query("gender"));
-            return req.user();
-        });
+    public void genderAnsweredAfterRecreationIsSaved() {
         ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
         click(profile.get(), R.id.profile_editgender);
         DialogFragment genders = dialog(profile.get(), "edit_gender");
         genders.getView().findViewById(R.id.male).performClick();
-        genders.getView().findViewById(R.id.ok_gender_dialog).performClick();
-        profile.recreate();
-        answer.countDown();
+        Backend.answerAfter("PUT", "/telneren/users/{userId}/gender", new StubServer.Reply(200, new JsonObject()),
+                genders.getView().findViewById(R.id.ok_gender_dialog)::performClick, profile::recreate);
         Backend.waitFor(() -> "Male".equals(prefs().getString("userGender", null)));
     }
 

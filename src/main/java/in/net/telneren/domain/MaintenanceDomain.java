@@ -39,10 +39,6 @@ public class MaintenanceDomain {
         return imageSrc;
     }
 
-    /**
-     * This setter is named for imageUrl but writes imageSrc. Bean tools therefore see imageUrl as
-     * write-only and imageSrc as read-only, so keep this pairing in mind when renaming either.
-     */
     public void setImageUrl(String imageUrl) {
         this.imageSrc = imageUrl;
     }

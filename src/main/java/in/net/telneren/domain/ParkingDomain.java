@@ -72,10 +72,6 @@ public class ParkingDomain {
         this.availableCycles = availableCycles;
     }
 
-    /**
-     * "Avilable" is spelled the same in the field, getter and setter. All three must change
-     * together to keep one bean property.
-     */
     public int getAvilableParkingSpace() {
         return avilableParkingSpace;
     }

@@ -38,10 +38,6 @@ public class RideInfoDomain {
         return rideTime;
     }
 
-    /**
-     * "Disatnce" is spelled alike in the field, getter and setter, so a rename must cover all
-     * three.
-     */
     public float getRideDisatnce() {
         return rideDisatnce;
     }

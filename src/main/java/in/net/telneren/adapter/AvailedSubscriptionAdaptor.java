@@ -27,13 +27,13 @@ import java.util.List;
 public class AvailedSubscriptionAdaptor extends RecyclerView.Adapter<AvailedSubscriptionAdaptor.AvailedSubscriptionHolder> {
 
     private Context context;
-    private List<SubscriptionDomain> availableSubscriptions;
+    private List<SubscriptionDomain> availedSubscriptions;
     private boolean showArea;
     AvailedSubscriptionFragment availedSubscriptionFragment;
 
-    public AvailedSubscriptionAdaptor(AvailedSubscriptionFragment availedSubscriptionFragment, Context context, List<SubscriptionDomain> availableSubscriptions, boolean showArea) {
+    public AvailedSubscriptionAdaptor(AvailedSubscriptionFragment availedSubscriptionFragment, Context context, List<SubscriptionDomain> availedSubscriptions, boolean showArea) {
         this.context = context;
-        this.availableSubscriptions = availableSubscriptions;
+        this.availedSubscriptions = availedSubscriptions;
         this.showArea = showArea;
         this.availedSubscriptionFragment = availedSubscriptionFragment;
     }
@@ -47,7 +47,7 @@ public class AvailedSubscriptionAdaptor extends RecyclerView.Adapter<AvailedSubs
 
     @Override
     public void onBindViewHolder(@NonNull AvailedSubscriptionAdaptor.AvailedSubscriptionHolder availedSubscriptionHolder, int i) {
-        SubscriptionDomain subscriptionDomain = availableSubscriptions.get(i);
+        SubscriptionDomain subscriptionDomain = availedSubscriptions.get(i);
         // Every row must carry a user subscription, because its expiry date and availed flag are
         // read without a null check.
         UserSubscriptionDomain userSubscriptionDomain = subscriptionDomain.getUserSubscription();
@@ -97,7 +97,7 @@ public class AvailedSubscriptionAdaptor extends RecyclerView.Adapter<AvailedSubs
 
     @Override
     public int getItemCount() {
-        return availableSubscriptions.size();
+        return availedSubscriptions.size();
     }
 
 
@@ -131,7 +131,7 @@ public class AvailedSubscriptionAdaptor extends RecyclerView.Adapter<AvailedSubs
                         .OnPositiveClicked(() -> {
                             // The position is read when Yes is pressed, so the deletion targets
                             // the row as it stands at that moment.
-                            SubscriptionDomain subscriptionDomain = availableSubscriptions.get(getAdapterPosition());
+                            SubscriptionDomain subscriptionDomain = availedSubscriptions.get(getAdapterPosition());
                             availedSubscriptionFragment.deleteSubscription(subscriptionDomain.getId());
                         }).build();
 

@@ -39,14 +39,14 @@ public class AvailableSubscriptionAdaptor extends RecyclerView.Adapter<Available
 
     @NonNull
     @Override
-    public AvailableSubscriptionHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public AvailableSubscriptionHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_available_subscription, viewGroup, false);
         return new AvailableSubscriptionHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull AvailableSubscriptionHolder availableSubscriptionHolder, int i) {
-        SubscriptionDomain subscriptionDomain = availableSubscriptions.get(i);
+    public void onBindViewHolder(@NonNull AvailableSubscriptionHolder availableSubscriptionHolder, int position) {
+        SubscriptionDomain subscriptionDomain = availableSubscriptions.get(position);
         availableSubscriptionHolder.description.setText(subscriptionDomain.getDescription());
         // The unit is pluralised from the validity: 30 gives "30 days" and 1 gives "1 day".
         availableSubscriptionHolder.validity.setText(String.format("%s %s", subscriptionDomain.getValidity(), subscriptionDomain.getValidity() > 1 ? "days" : "day"));

@@ -40,14 +40,14 @@ public class AvailedSubscriptionAdaptor extends RecyclerView.Adapter<AvailedSubs
 
     @NonNull
     @Override
-    public AvailedSubscriptionAdaptor.AvailedSubscriptionHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public AvailedSubscriptionAdaptor.AvailedSubscriptionHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_availed_subscription, viewGroup, false);
         return new AvailedSubscriptionAdaptor.AvailedSubscriptionHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull AvailedSubscriptionAdaptor.AvailedSubscriptionHolder availedSubscriptionHolder, int i) {
-        SubscriptionDomain subscriptionDomain = availedSubscriptions.get(i);
+    public void onBindViewHolder(@NonNull AvailedSubscriptionAdaptor.AvailedSubscriptionHolder availedSubscriptionHolder, int position) {
+        SubscriptionDomain subscriptionDomain = availedSubscriptions.get(position);
         // Every row must carry a user subscription, because its expiry date and availed flag are
         // read without a null check.
         UserSubscriptionDomain userSubscriptionDomain = subscriptionDomain.getUserSubscription();

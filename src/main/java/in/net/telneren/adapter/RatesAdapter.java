@@ -37,14 +37,14 @@ public class RatesAdapter extends RecyclerView.Adapter<RatesAdapter.RatesHolder>
 
     @NonNull
     @Override
-    public RatesAdapter.RatesHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RatesAdapter.RatesHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.rate_card, viewGroup, false);
         return new RatesAdapter.RatesHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RatesHolder ratesHolder, int i) {
-        RatesActivity.Rates rates = ratesList.get(i);
+    public void onBindViewHolder(@NonNull RatesHolder ratesHolder, int position) {
+        RatesActivity.Rates rates = ratesList.get(position);
         ratesHolder.cycleType.setText(rates.getCycleType());
         // vehicle type 4 is the e-scooter, 3 the electric bike
         if (rates.getVehicleTypeId() == 4L || rates.getVehicleTypeId() == 3L) {

@@ -40,14 +40,14 @@ public class SecurityDepositTransactionAdaptor extends RecyclerView.Adapter<Secu
 
     @NonNull
     @Override
-    public SecurityDepositTransactionAdaptor.SecurityDepositTransactionHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public SecurityDepositTransactionAdaptor.SecurityDepositTransactionHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_transaction, viewGroup, false);
         return new SecurityDepositTransactionAdaptor.SecurityDepositTransactionHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull SecurityDepositTransactionAdaptor.SecurityDepositTransactionHolder securityDepositTransactionHolder, int i) {
-        PaymentDomain securityDepositDomain = SecurityDepositDomains.get(i);
+    public void onBindViewHolder(@NonNull SecurityDepositTransactionAdaptor.SecurityDepositTransactionHolder securityDepositTransactionHolder, int position) {
+        PaymentDomain securityDepositDomain = SecurityDepositDomains.get(position);
         securityDepositTransactionHolder.amount.setText(String.format("₹%s", securityDepositDomain.getAmount()));
         // createdOn must have at least 16 characters. For a "yyyy-MM-dd HH:mm:ss" value this keeps
         // the text up to the minutes.

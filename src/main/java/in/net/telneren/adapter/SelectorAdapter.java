@@ -29,8 +29,8 @@ public class SelectorAdapter extends RecyclerView.Adapter<SelectorAdapter.Select
     private Activity activity;
 
 
-    public SelectorAdapter(List<IssueSolutionDomain> ObjList, Activity activity){
-        this.selectorData=ObjList;
+    public SelectorAdapter(List<IssueSolutionDomain> selectorData, Activity activity){
+        this.selectorData=selectorData;
         this.activity=activity;
     }
 

@@ -78,11 +78,11 @@ public class SelectorAdapter extends RecyclerView.Adapter<SelectorAdapter.Select
         public SelectorViewHolder(View itemView) {
             super(itemView);
 
-            listdata=(TextView)itemView.findViewById(R.id.listdata);
-            listDesc=(TextView)itemView.findViewById(R.id.listdescription);
-            selectDistLay=(RelativeLayout)itemView.findViewById(R.id.opendata);
-            downarrow=(ImageView)itemView.findViewById(R.id.downarrow);
-            uparrow=(ImageView)itemView.findViewById(R.id.uparrow);
+            listdata=itemView.findViewById(R.id.listdata);
+            listDesc=itemView.findViewById(R.id.listdescription);
+            selectDistLay=itemView.findViewById(R.id.opendata);
+            downarrow=itemView.findViewById(R.id.downarrow);
+            uparrow=itemView.findViewById(R.id.uparrow);
         }
     }
 }

@@ -38,8 +38,7 @@ public class SelectorAdapter extends RecyclerView.Adapter<SelectorAdapter.Select
     public SelectorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view=LayoutInflater.from(parent.getContext()).inflate(R.layout.view_selector,parent,
                 false);
-        SelectorViewHolder viewHolder=new SelectorViewHolder(view);
-        return viewHolder;
+        return new SelectorViewHolder(view);
     }
 
     @Override
@@ -57,9 +56,7 @@ public class SelectorAdapter extends RecyclerView.Adapter<SelectorAdapter.Select
             sb.append(i+") " +desc+"\n\n");
         }
 
-        SpannableStringBuilder str=new SpannableStringBuilder(sb.toString());
-
-        holder.listDesc.setText(str);
+        holder.listDesc.setText(new SpannableStringBuilder(sb.toString()));
 
     }
     @Override

@@ -66,9 +66,9 @@ public class SliderAdapter extends PagerAdapter {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.slide_layout, container, false);
 
-        ImageView slideImageView = (ImageView) view.findViewById(R.id.slideImage);
-        TextView slideHeading = (TextView) view.findViewById(R.id.heading);
-        TextView slideDescription = (TextView) view.findViewById(R.id.description);
+        ImageView slideImageView = view.findViewById(R.id.slideImage);
+        TextView slideHeading = view.findViewById(R.id.heading);
+        TextView slideDescription = view.findViewById(R.id.description);
 
         slideImageView.setImageResource(slideImages[position]);
         slideHeading.setText(slideHeadings[position]);

@@ -50,7 +50,7 @@ public class VideoSlideAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.video_slide_layout, container, false);
-        videoView = (VideoView) view.findViewById(R.id.video_view);
+        videoView = view.findViewById(R.id.video_view);
         // This must follow the videoView assignment so the video binds to the page being created.
         prepareVideo(position);
         container.addView(view);

@@ -49,8 +49,7 @@ public class SubscriptionTransactionAdaptor
     public SubscriptionTransactionHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_transaction, parent, false);
-        SubscriptionTransactionHolder subscriptionTransactionHolder = new SubscriptionTransactionHolder(view);
-        return subscriptionTransactionHolder;
+        return new SubscriptionTransactionHolder(view);
     }
 
     @Override

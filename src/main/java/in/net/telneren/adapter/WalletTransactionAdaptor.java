@@ -47,8 +47,7 @@ public class WalletTransactionAdaptor extends RecyclerView.Adapter<WalletTransac
     public WalletTransactionHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_transaction, parent, false);
-        WalletTransactionHolder walletTransactionHolder = new WalletTransactionHolder(view);
-        return walletTransactionHolder;
+        return new WalletTransactionHolder(view);
     }
 
     @Override

@@ -29,8 +29,8 @@ public class SelectorAdapter extends RecyclerView.Adapter<SelectorAdapter.Select
     private Activity activity;
 
 
-    public SelectorAdapter(List<IssueSolutionDomain> ObjList, Activity activity){
-        this.selectorData=ObjList;
+    public SelectorAdapter(List<IssueSolutionDomain> selectorData, Activity activity){
+        this.selectorData=selectorData;
         this.activity=activity;
     }
 
@@ -38,8 +38,7 @@ public class SelectorAdapter extends RecyclerView.Adapter<SelectorAdapter.Select
     public SelectorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view=LayoutInflater.from(parent.getContext()).inflate(R.layout.view_selector,parent,
                 false);
-        SelectorViewHolder viewHolder=new SelectorViewHolder(view);
-        return viewHolder;
+        return new SelectorViewHolder(view);
     }
 
     @Override
@@ -57,9 +56,7 @@ public class SelectorAdapter extends RecyclerView.Adapter<SelectorAdapter.Select
             sb.append(i+") " +desc+"\n\n");
         }
 
-        SpannableStringBuilder str=new SpannableStringBuilder(sb.toString());
-
-        holder.listDesc.setText(str);
+        holder.listDesc.setText(new SpannableStringBuilder(sb.toString()));
 
     }
     @Override
@@ -78,11 +75,11 @@ public class SelectorAdapter extends RecyclerView.Adapter<SelectorAdapter.Select
         public SelectorViewHolder(View itemView) {
             super(itemView);
 
-            listdata=(TextView)itemView.findViewById(R.id.listdata);
-            listDesc=(TextView)itemView.findViewById(R.id.listdescription);
-            selectDistLay=(RelativeLayout)itemView.findViewById(R.id.opendata);
-            downarrow=(ImageView)itemView.findViewById(R.id.downarrow);
-            uparrow=(ImageView)itemView.findViewById(R.id.uparrow);
+            listdata=itemView.findViewById(R.id.listdata);
+            listDesc=itemView.findViewById(R.id.listdescription);
+            selectDistLay=itemView.findViewById(R.id.opendata);
+            downarrow=itemView.findViewById(R.id.downarrow);
+            uparrow=itemView.findViewById(R.id.uparrow);
         }
     }
 }

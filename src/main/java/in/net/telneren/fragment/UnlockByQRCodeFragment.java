@@ -80,7 +80,7 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
         flashOffLabel = view.findViewById(R.id.booking_flash_off_label);
         bookingScanText = view.findViewById(R.id.booking_scan_text);
 
-        flashOn.setOnClickListener(view1 -> {
+        flashOn.setOnClickListener(v -> {
             zXingScannerView.setFlash(true);
             flashOff.setVisibility(View.VISIBLE);
             flashOn.setVisibility(View.INVISIBLE);
@@ -88,7 +88,7 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
             flashOnLabel.setVisibility(View.INVISIBLE);
         });
 
-        flashOff.setOnClickListener(view1 -> {
+        flashOff.setOnClickListener(v -> {
             zXingScannerView.setFlash(false);
             flashOff.setVisibility(View.INVISIBLE);
             flashOn.setVisibility(View.VISIBLE);

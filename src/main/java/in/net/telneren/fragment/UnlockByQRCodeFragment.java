@@ -226,9 +226,9 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
     }
 
     @Override
-    public void showRideExists(String ride) {
+    public void showRideExists(String message) {
         loadingView.dismiss();
-        showToastMessage(ride);
+        showToastMessage(message);
         Intent intent = new Intent(getActivity(), RideActivity.class);
         // Clearing the task leaves RideActivity as the only activity, so Back does not return to
         // this scanner.
@@ -237,12 +237,12 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
     }
 
     @Override
-    public void showErrorDialog(String es) {
+    public void showErrorDialog(String message) {
         loadingView.dismiss();
         // Scanning restarts before the dialog appears, and Ok only closes the dialog.
         zXingScannerView.setResultHandler(this);
         zXingScannerView.startCamera();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es)
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message)
                 .setPositiveBtnBackground("#FF8000").setPositiveBtnText("Ok").isCancellable(false)
                 .OnPositiveClicked(() -> {
 
@@ -250,20 +250,20 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
     }
 
     @Override
-    public void showIDProofVerificationRequired(String es) {
+    public void showIDProofVerificationRequired(String message) {
         // The scanner is not restarted here or in the wallet and membership prompts. It resumes
         // only through onResume.
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es).setPositiveBtnBackground("#FF8000")
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message).setPositiveBtnBackground("#FF8000")
                 .setPositiveBtnText("Verify Now").isCancellable(false)
                 .OnPositiveClicked(() -> IdProofFragment.newInstance(getContext()).show(getFragmentManager(), "id_proof")).build();
 
     }
 
     @Override
-    public void showWalletScreen(String es) {
+    public void showWalletScreen(String message) {
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es)
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message)
                 .setPositiveBtnBackground("#FF8000").setPositiveBtnText("Pay").isCancellable(false)
                 .OnPositiveClicked(()->{
                     startActivity(new Intent(getActivity().getApplicationContext(), WalletActivity.class));
@@ -273,9 +273,9 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
     }
 
     @Override
-    public void showMembershipScreen(String es) {
+    public void showMembershipScreen(String message) {
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es)
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message)
                 .setPositiveBtnBackground("#FF8000").setPositiveBtnText("Pay").isCancellable(false)
                 .OnPositiveClicked(()->{
                     startActivity(new Intent(getActivity().getApplicationContext(), SubscriptionActivity.class));

@@ -127,18 +127,18 @@ public class UnlockByCycleNumberFragment extends Fragment implements RideService
     }
 
     @Override
-    public void showRideExists(String ride) {
+    public void showRideExists(String message) {
         loadingView.dismiss();
-        showToastMessage(ride);
+        showToastMessage(message);
         Intent intent = new Intent(getActivity(), RideActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
     @Override
-    public void showErrorDialog(String es) {
+    public void showErrorDialog(String message) {
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es)
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message)
                 .setPositiveBtnBackground("#FF8000").setPositiveBtnText("Ok").isCancellable(false)
                 .OnPositiveClicked(() -> {
 
@@ -146,25 +146,25 @@ public class UnlockByCycleNumberFragment extends Fragment implements RideService
     }
 
     @Override
-    public void showIDProofVerificationRequired(String es) {
+    public void showIDProofVerificationRequired(String message) {
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es).setPositiveBtnBackground("#FF8000")
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message).setPositiveBtnBackground("#FF8000")
                 .setPositiveBtnText("Verify Now").isCancellable(false)
                 .OnPositiveClicked(() -> IdProofFragment.newInstance(getContext()).show(getParentFragmentManager(), "id_proof")).build();
     }
 
     @Override
-    public void showWalletScreen(String es) {
+    public void showWalletScreen(String message) {
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es)
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message)
                 .setPositiveBtnBackground("#FF8000").setPositiveBtnText("Pay").isCancellable(false)
                 .OnPositiveClicked(() -> startActivity(new Intent(getActivity().getApplicationContext(), WalletActivity.class))).build();
     }
 
     @Override
-    public void showMembershipScreen(String es) {
+    public void showMembershipScreen(String message) {
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es)
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message)
                 .setPositiveBtnBackground("#FF8000").setPositiveBtnText("Pay").isCancellable(false)
                 .OnPositiveClicked(() -> startActivity(new Intent(getActivity().getApplicationContext(), SubscriptionActivity.class))).build();
     }

@@ -21,6 +21,7 @@ import in.net.telneren.activity.SubscriptionActivity;
 import in.net.telneren.activity.UnlockingActivity;
 import in.net.telneren.activity.WalletActivity;
 import in.net.telneren.bluetooth.BluetoothLockManager;
+import in.net.telneren.bluetooth.TelnerenIoTBluetoothGatt;
 import in.net.telneren.domain.RideRateChartDomain;
 import in.net.telneren.services.RideService;
 import in.net.telneren.services.UserService;
@@ -184,7 +185,7 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
                     new UserService().getBounceEScooterBatteryDetails(getActivity());
 
                 } else {
-                    telnerenEScooterService.getVoltageReadCommand(5);
+                    telnerenEScooterService.getVoltageReadCommand(TelnerenIoTBluetoothGatt.MODULE_VOLTAGE_READ);
                 }
             } else if (rideRateChartDomain.getVehicleTypeId() == 3) { // e-bicycle
 
@@ -209,7 +210,7 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
                                 new UserService().getBounceEScooterBatteryDetails(getActivity());
 
                             } else {
-                                telnerenEScooterService.getVoltageReadCommand(5);
+                                telnerenEScooterService.getVoltageReadCommand(TelnerenIoTBluetoothGatt.MODULE_VOLTAGE_READ);
                             }
 
                         } else if (rideRateChartDomain.getVehicleTypeId() == 3) { // e-bicycle

@@ -18,6 +18,7 @@ import in.net.telneren.activity.RideActivity;
 import in.net.telneren.activity.SubscriptionActivity;
 import in.net.telneren.activity.UnlockingActivity;
 import in.net.telneren.activity.WalletActivity;
+import in.net.telneren.bluetooth.TelnerenIoTBluetoothGatt;
 import in.net.telneren.domain.RideRateChartDomain;
 import in.net.telneren.services.RideService;
 import in.net.telneren.services.TelnerenEScooterService;
@@ -116,7 +117,7 @@ public class UnlockByCycleNumberFragment extends Fragment implements RideService
             if (sp.getLong("Telneren_CompanyId", 0L) == 16L) {
                 new UserService().getBounceEScooterBatteryDetails(getActivity());
             } else {
-                telnerenEScooterService.getVoltageReadCommand(5);
+                telnerenEScooterService.getVoltageReadCommand(TelnerenIoTBluetoothGatt.MODULE_VOLTAGE_READ);
             }
         } else if (rideRateChartDomain.getVehicleTypeId() == 3) { // e-bicycle
             new ShowEbicycleBatteryInformation.Builder(this).

@@ -284,13 +284,13 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
 
     }
 
-    public void showBicycleBatteryLevel(String bicycleCurrent, String bicycleTravelRange) {
+    public void showBicycleBatteryLevel(String batteryPercentage, String travelRange) {
 
         // The QR code is read from preferences when Unlock is tapped, not when this method runs.
         // It falls back to "0" if none is stored.
         SharedPreferences sp = getActivity().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
-        new ShowEscooterBatteryLevel.Builder(this).setElectricScooterBatteryPercentage(bicycleCurrent).
-                setElectricScooterTravelRange(bicycleTravelRange)
+        new ShowEscooterBatteryLevel.Builder(this).setElectricScooterBatteryPercentage(batteryPercentage).
+                setElectricScooterTravelRange(travelRange)
                 .OnUnlockClicked(() -> startRide(sp.getString("Telneren_QRCode", "0"))).build();
     }
 

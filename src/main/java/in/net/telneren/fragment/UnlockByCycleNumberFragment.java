@@ -170,9 +170,9 @@ public class UnlockByCycleNumberFragment extends Fragment implements RideService
                 .OnPositiveClicked(() -> startActivity(new Intent(getActivity().getApplicationContext(), SubscriptionActivity.class))).build();
     }
 
-    public void showBicycleBatteryLevel(String bicycleCurrent, String bicycleTravelRange) {
-        new ShowEscooterBatteryLevel.Builder(this).setElectricScooterBatteryPercentage(bicycleCurrent).
-                setElectricScooterTravelRange(bicycleTravelRange)
+    public void showBicycleBatteryLevel(String batteryPercentage, String travelRange) {
+        new ShowEscooterBatteryLevel.Builder(this).setElectricScooterBatteryPercentage(batteryPercentage).
+                setElectricScooterTravelRange(travelRange)
                 .OnUnlockClicked(() -> startRide(sp.getString("Telneren_QRCode", "0"))).build();
     }
 

@@ -141,8 +141,7 @@ public class GenderSelectFragment extends DialogFragment implements UserService.
                 // The service is called only when the choice differs from the stored value. An
                 // unchanged choice just closes the dialog.
                 if (!(sp.getString("userGender", "").equals(checkedGender))){
-                    UserService userService = new UserService();
-                    userService.updateUserGender(checkedGender, this);
+                    new UserService().updateUserGender(checkedGender, this);
                     // This toast is shown when the request starts, before the service reports
                     // success or failure.
                     showToastMessage("Gender Updated");

@@ -18,6 +18,7 @@ import in.net.telneren.activity.RideActivity;
 import in.net.telneren.activity.SubscriptionActivity;
 import in.net.telneren.activity.UnlockingActivity;
 import in.net.telneren.activity.WalletActivity;
+import in.net.telneren.bluetooth.TelnerenIoTBluetoothGatt;
 import in.net.telneren.domain.RideRateChartDomain;
 import in.net.telneren.services.RideService;
 import in.net.telneren.services.TelnerenEScooterService;
@@ -116,7 +117,7 @@ public class UnlockByCycleNumberFragment extends Fragment implements RideService
             if (sp.getLong("Telneren_CompanyId", 0L) == 16L) {
                 new UserService().getBounceEScooterBatteryDetails(getActivity());
             } else {
-                telnerenEScooterService.getVoltageReadCommand(5);
+                telnerenEScooterService.getVoltageReadCommand(TelnerenIoTBluetoothGatt.MODULE_VOLTAGE_READ);
             }
         } else if (rideRateChartDomain.getVehicleTypeId() == 3) { // e-bicycle
             new ShowEbicycleBatteryInformation.Builder(this).
@@ -127,18 +128,18 @@ public class UnlockByCycleNumberFragment extends Fragment implements RideService
     }
 
     @Override
-    public void showRideExists(String ride) {
+    public void showRideExists(String message) {
         loadingView.dismiss();
-        showToastMessage(ride);
+        showToastMessage(message);
         Intent intent = new Intent(getActivity(), RideActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
     @Override
-    public void showErrorDialog(String es) {
+    public void showErrorDialog(String message) {
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es)
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message)
                 .setPositiveBtnBackground("#FF8000").setPositiveBtnText("Ok").isCancellable(false)
                 .OnPositiveClicked(() -> {
 
@@ -146,32 +147,32 @@ public class UnlockByCycleNumberFragment extends Fragment implements RideService
     }
 
     @Override
-    public void showIDProofVerificationRequired(String es) {
+    public void showIDProofVerificationRequired(String message) {
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es).setPositiveBtnBackground("#FF8000")
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message).setPositiveBtnBackground("#FF8000")
                 .setPositiveBtnText("Verify Now").isCancellable(false)
                 .OnPositiveClicked(() -> IdProofFragment.newInstance(getContext()).show(getParentFragmentManager(), "id_proof")).build();
     }
 
     @Override
-    public void showWalletScreen(String es) {
+    public void showWalletScreen(String message) {
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es)
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message)
                 .setPositiveBtnBackground("#FF8000").setPositiveBtnText("Pay").isCancellable(false)
                 .OnPositiveClicked(() -> startActivity(new Intent(getActivity().getApplicationContext(), WalletActivity.class))).build();
     }
 
     @Override
-    public void showMembershipScreen(String es) {
+    public void showMembershipScreen(String message) {
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es)
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message)
                 .setPositiveBtnBackground("#FF8000").setPositiveBtnText("Pay").isCancellable(false)
                 .OnPositiveClicked(() -> startActivity(new Intent(getActivity().getApplicationContext(), SubscriptionActivity.class))).build();
     }
 
-    public void showBicycleBatteryLevel(String bicycleCurrent, String bicycleTravelRange) {
-        new ShowEscooterBatteryLevel.Builder(this).setElectricScooterBatteryPercentage(bicycleCurrent).
-                setElectricScooterTravelRange(bicycleTravelRange)
+    public void showBicycleBatteryLevel(String batteryPercentage, String travelRange) {
+        new ShowEscooterBatteryLevel.Builder(this).setElectricScooterBatteryPercentage(batteryPercentage).
+                setElectricScooterTravelRange(travelRange)
                 .OnUnlockClicked(() -> startRide(sp.getString("Telneren_QRCode", "0"))).build();
     }
 

@@ -21,6 +21,7 @@ import in.net.telneren.activity.SubscriptionActivity;
 import in.net.telneren.activity.UnlockingActivity;
 import in.net.telneren.activity.WalletActivity;
 import in.net.telneren.bluetooth.BluetoothLockManager;
+import in.net.telneren.bluetooth.TelnerenIoTBluetoothGatt;
 import in.net.telneren.domain.RideRateChartDomain;
 import in.net.telneren.services.RideService;
 import in.net.telneren.services.UserService;
@@ -80,7 +81,7 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
         flashOffLabel = view.findViewById(R.id.booking_flash_off_label);
         bookingScanText = view.findViewById(R.id.booking_scan_text);
 
-        flashOn.setOnClickListener(view1 -> {
+        flashOn.setOnClickListener(v -> {
             zXingScannerView.setFlash(true);
             flashOff.setVisibility(View.VISIBLE);
             flashOn.setVisibility(View.INVISIBLE);
@@ -88,7 +89,7 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
             flashOnLabel.setVisibility(View.INVISIBLE);
         });
 
-        flashOff.setOnClickListener(view1 -> {
+        flashOff.setOnClickListener(v -> {
             zXingScannerView.setFlash(false);
             flashOff.setVisibility(View.INVISIBLE);
             flashOn.setVisibility(View.VISIBLE);
@@ -184,7 +185,7 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
                     new UserService().getBounceEScooterBatteryDetails(getActivity());
 
                 } else {
-                    telnerenEScooterService.getVoltageReadCommand(5);
+                    telnerenEScooterService.getVoltageReadCommand(TelnerenIoTBluetoothGatt.MODULE_VOLTAGE_READ);
                 }
             } else if (rideRateChartDomain.getVehicleTypeId() == 3) { // e-bicycle
 
@@ -209,7 +210,7 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
                                 new UserService().getBounceEScooterBatteryDetails(getActivity());
 
                             } else {
-                                telnerenEScooterService.getVoltageReadCommand(5);
+                                telnerenEScooterService.getVoltageReadCommand(TelnerenIoTBluetoothGatt.MODULE_VOLTAGE_READ);
                             }
 
                         } else if (rideRateChartDomain.getVehicleTypeId() == 3) { // e-bicycle
@@ -226,9 +227,9 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
     }
 
     @Override
-    public void showRideExists(String ride) {
+    public void showRideExists(String message) {
         loadingView.dismiss();
-        showToastMessage(ride);
+        showToastMessage(message);
         Intent intent = new Intent(getActivity(), RideActivity.class);
         // Clearing the task leaves RideActivity as the only activity, so Back does not return to
         // this scanner.
@@ -237,12 +238,12 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
     }
 
     @Override
-    public void showErrorDialog(String es) {
+    public void showErrorDialog(String message) {
         loadingView.dismiss();
         // Scanning restarts before the dialog appears, and Ok only closes the dialog.
         zXingScannerView.setResultHandler(this);
         zXingScannerView.startCamera();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es)
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message)
                 .setPositiveBtnBackground("#FF8000").setPositiveBtnText("Ok").isCancellable(false)
                 .OnPositiveClicked(() -> {
 
@@ -250,20 +251,20 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
     }
 
     @Override
-    public void showIDProofVerificationRequired(String es) {
+    public void showIDProofVerificationRequired(String message) {
         // The scanner is not restarted here or in the wallet and membership prompts. It resumes
         // only through onResume.
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es).setPositiveBtnBackground("#FF8000")
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message).setPositiveBtnBackground("#FF8000")
                 .setPositiveBtnText("Verify Now").isCancellable(false)
                 .OnPositiveClicked(() -> IdProofFragment.newInstance(getContext()).show(getFragmentManager(), "id_proof")).build();
 
     }
 
     @Override
-    public void showWalletScreen(String es) {
+    public void showWalletScreen(String message) {
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es)
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message)
                 .setPositiveBtnBackground("#FF8000").setPositiveBtnText("Pay").isCancellable(false)
                 .OnPositiveClicked(()->{
                     startActivity(new Intent(getActivity().getApplicationContext(), WalletActivity.class));
@@ -273,9 +274,9 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
     }
 
     @Override
-    public void showMembershipScreen(String es) {
+    public void showMembershipScreen(String message) {
         loadingView.dismiss();
-        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(es)
+        new DialogBox.Builder(getActivity()).setTitle("Info").setMessage(message)
                 .setPositiveBtnBackground("#FF8000").setPositiveBtnText("Pay").isCancellable(false)
                 .OnPositiveClicked(()->{
                     startActivity(new Intent(getActivity().getApplicationContext(), SubscriptionActivity.class));
@@ -283,13 +284,13 @@ public class UnlockByQRCodeFragment extends Fragment implements ZXingScannerView
 
     }
 
-    public void showBicycleBatteryLevel(String bicycleCurrent, String bicycleTravelRange) {
+    public void showBicycleBatteryLevel(String batteryPercentage, String travelRange) {
 
         // The QR code is read from preferences when Unlock is tapped, not when this method runs.
         // It falls back to "0" if none is stored.
         SharedPreferences sp = getActivity().getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
-        new ShowEscooterBatteryLevel.Builder(this).setElectricScooterBatteryPercentage(bicycleCurrent).
-                setElectricScooterTravelRange(bicycleTravelRange)
+        new ShowEscooterBatteryLevel.Builder(this).setElectricScooterBatteryPercentage(batteryPercentage).
+                setElectricScooterTravelRange(travelRange)
                 .OnUnlockClicked(() -> startRide(sp.getString("Telneren_QRCode", "0"))).build();
     }
 

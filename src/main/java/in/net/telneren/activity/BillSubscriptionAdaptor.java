@@ -45,10 +45,10 @@ public class BillSubscriptionAdaptor extends RecyclerView.Adapter<BillSubscripti
     public void onBindViewHolder(BillSubscriptionAdaptor.BillSubscriptionViewHolder holder, int position) {
 
         // Round-trip through JSON so entries deserialized as generic maps become typed domains
-        UserSubscriptionRideDomain filterString = gson.fromJson(gson.toJson(userSubscriptionRideDomains.get(position)) ,UserSubscriptionRideDomain.class );
-        holder.billSubscriptionName.setText(filterString.getSubscriptionName());
+        UserSubscriptionRideDomain subscription = gson.fromJson(gson.toJson(userSubscriptionRideDomains.get(position)) ,UserSubscriptionRideDomain.class );
+        holder.billSubscriptionName.setText(subscription.getSubscriptionName());
         // The ride count is formatted with %d, so getNoOfRides must return an integral type.
-        holder.billSubscriptionRides.setText(String.format("%d", filterString.getNoOfRides()));
+        holder.billSubscriptionRides.setText(String.format("%d", subscription.getNoOfRides()));
     }
 
     @Override

@@ -42,8 +42,7 @@ public class DiscountAdaptor extends RecyclerView.Adapter<DiscountAdaptor.Discou
     public DiscountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the item view itself.
         View view = inflater.inflate(R.layout.view_discount, parent, false);
-        DiscountViewHolder holder = new DiscountViewHolder(view);
-        return holder;
+        return new DiscountViewHolder(view);
     }
 
     @Override

@@ -57,10 +57,10 @@ public class PasswordChangeActivity extends AppCompatActivity {
             // All three checks run so that each invalid field gets its own error. Each failing
             // check calls requestFocus, so the old-password field, checked last, ends up with
             // focus when it fails.
-            Boolean rap = validateConfirmPassword(confirmPassword,newPassword,confirmPasswordField);
-            Boolean pap = validateNewPassword(newPassword,oldPassword,newPasswordField);
-            Boolean ap = validateOldPassword(oldPassword,oldPasswordField);
-            if(ap && pap && rap){
+            Boolean confirmPasswordValid = validateConfirmPassword(confirmPassword,newPassword,confirmPasswordField);
+            Boolean newPasswordValid = validateNewPassword(newPassword,oldPassword,newPasswordField);
+            Boolean oldPasswordValid = validateOldPassword(oldPassword,oldPasswordField);
+            if(oldPasswordValid && newPasswordValid && confirmPasswordValid){
                 loadingView.show();
                 userService.updateUserPassword(oldPassword,newPassword,oldPasswordField,loadingView);
             }

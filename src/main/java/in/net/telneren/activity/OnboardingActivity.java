@@ -54,12 +54,12 @@ public class OnboardingActivity extends AppCompatActivity implements ActivityCom
         permissions.add(READ_EXTERNAL_STORAGE);
         permissions.add(CAMERA);
 
-        slideViewPager = (ViewPager) findViewById(R.id.viewPager);
-        dotLayout = (LinearLayout) findViewById(R.id.linearLayout);
+        slideViewPager = findViewById(R.id.viewPager);
+        dotLayout = findViewById(R.id.linearLayout);
 
-        nextButton = (Button) findViewById(R.id.next);
-        prevButton = (Button) findViewById(R.id.prev);
-        skipButton = (Button) findViewById(R.id.skip);
+        nextButton = findViewById(R.id.next);
+        prevButton = findViewById(R.id.prev);
+        skipButton = findViewById(R.id.skip);
 
         //create adapter
         SliderAdapter sliderAdapter = new SliderAdapter(this);

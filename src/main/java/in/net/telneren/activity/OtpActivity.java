@@ -56,15 +56,15 @@ public class OtpActivity extends AppCompatActivity implements UserService.OtpCal
         userService.setActivityInstance(this);
 
         // Map the XML view with the view object in the code
-        otpMessage = (TextView) findViewById(R.id.otp_message2);
-        otpField1 = (EditText) findViewById(R.id.pin_first_edittext);
-        otpField2 = (EditText) findViewById(R.id.pin_second_edittext);
-        otpField3 = (EditText) findViewById(R.id.pin_third_edittext);
-        otpField4 = (EditText) findViewById(R.id.pin_fourth_edittext);
-        otpField5 = (EditText) findViewById(R.id.pin_fifth_edittext);
-        otpField6 = (EditText) findViewById(R.id.pin_sixth_edittext);
-        resendCodeField = (TextView) findViewById(R.id.otp_resendMessage2);
-        submitField = (Button) findViewById(R.id.otp_submit);
+        otpMessage = findViewById(R.id.otp_message2);
+        otpField1 = findViewById(R.id.pin_first_edittext);
+        otpField2 = findViewById(R.id.pin_second_edittext);
+        otpField3 = findViewById(R.id.pin_third_edittext);
+        otpField4 = findViewById(R.id.pin_fourth_edittext);
+        otpField5 = findViewById(R.id.pin_fifth_edittext);
+        otpField6 = findViewById(R.id.pin_sixth_edittext);
+        resendCodeField = findViewById(R.id.otp_resendMessage2);
+        submitField = findViewById(R.id.otp_submit);
 
         // Assign the context values for application and intent operations
         applicationContext = getApplicationContext();

@@ -113,18 +113,18 @@ public class OnboardingActivity extends AppCompatActivity implements ActivityCom
     // updates the dots and buttons for the selected page
     ViewPager.OnPageChangeListener viewListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Dots are rebuilt before mCurrentPage and the button states change. The last-page
             // check below reads mDots.length from this rebuilt array.
-            addDotsIndicator(i);
-            mCurrentPage = i;
+            addDotsIndicator(position);
+            mCurrentPage = position;
 
-            if (i == 0){
+            if (position == 0){
                 nextButton.setEnabled(true);
                 prevButton.setEnabled(false);
                 skipButton.setEnabled(true);
@@ -133,7 +133,7 @@ public class OnboardingActivity extends AppCompatActivity implements ActivityCom
                 prevButton.setVisibility(View.INVISIBLE);
 
                 nextButton.setText("NEXT");
-            }else if (i == mDots.length -1){
+            }else if (position == mDots.length -1){
                 nextButton.setEnabled(true);
                 prevButton.setEnabled(true);
                 skipButton.setEnabled(false);
@@ -155,7 +155,7 @@ public class OnboardingActivity extends AppCompatActivity implements ActivityCom
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };

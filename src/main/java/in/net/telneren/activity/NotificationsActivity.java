@@ -108,17 +108,17 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
 
     ViewPager.OnPageChangeListener viewListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageSelected(int i) {
-            addDotsIndicator(i);
-            mCurrentPage = i;
+        public void onPageSelected(int position) {
+            addDotsIndicator(position);
+            mCurrentPage = position;
             // This is tested before the last-page case, so with a single page this branch runs and
             // NEXT stays.
-            if (i == 0) {
+            if (position == 0) {
                 nextButton.setEnabled(true);
                 prevButton.setEnabled(false);
                 prevButton.setVisibility(View.INVISIBLE);
                 nextButton.setText("NEXT");
-            } else if (i == mDots.length - 1) {
+            } else if (position == mDots.length - 1) {
                 nextButton.setEnabled(true);
                 prevButton.setEnabled(true);
                 prevButton.setVisibility(View.VISIBLE);
@@ -132,12 +132,12 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };

@@ -82,8 +82,7 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
 
 
         loadingView.show();
-        NotificationsService service = new NotificationsService(this);
-        service.getAppNotifications();
+        new NotificationsService(this).getAppNotifications();
     }
 
     /**

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
 
     /**
      * A forced update offers only the store button and cannot be cancelled, so the app goes no
-     * further. A declined optional update continues to getUser_2, and with no update it continues
+     * further. A declined optional update continues to loadUser, and with no update it continues
      * at once.
      */
     @Override
@@ -142,15 +142,15 @@ public class MainActivity extends AppCompatActivity implements ForceUpdateChecke
                     .setPositiveBtnBackground("#FF8000").setPositiveBtnText("Update").setNegativeBtnText("No, thanks")
                     .setNegativeBtnBackground("#FFA9A7A8").setGifResource(R.drawable.ic_update).isCancellable(false)
                     .OnPositiveClicked(() -> redirectStore(updateUrl))
-                    .OnNegativeClicked(this::getUser_2)
+                    .OnNegativeClicked(this::loadUser)
                     .build();
         } else {
-            getUser_2();
+            loadUser();
         }
     }
 
     // Runs after the update check: loads the signed-in user, or shows onboarding on first launch, else login.
-    public void getUser_2() {
+    public void loadUser() {
         sp = getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
         String authToken = sp.getString("telneren_authToken", null);
         Long userId = sp.getLong("telneren_userId", 0);

@@ -1241,8 +1241,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void showCitySnackBar() {
         sp = getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
-        String str = "Current city :  " + sp.getString("userCity", "Not selected");
-        Snackbar.make(findViewById(android.R.id.content), str, Snackbar.LENGTH_SHORT).show();
+        String message = "Current city :  " + sp.getString("userCity", "Not selected");
+        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show();
         // Only existing users go from the city snackbar straight to the gender dialog. New users
         // reach it through the city help text.
         if (existingUser) {

@@ -436,7 +436,7 @@ public class HelpActivity extends AppCompatActivity implements LocationListener,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -58,17 +58,17 @@ public class PasswordResetActivity extends AppCompatActivity {
             confirmPassword = confirmPasswordField.getText().toString().trim();
             // Both validators run even when the first one fails, so each field shows its own
             // error. The new-password check runs last, so its requestFocus is the one that wins.
-            boolean resetBtn = true;
+            boolean inputValid = true;
             if(!validateConfirmPassword(confirmPassword, newPassword, confirmPasswordField))
             {
-                resetBtn = false;
+                inputValid = false;
             }
             if(!validateNewPassword(newPassword, newPasswordField)) {
 
-                resetBtn = false;
+                inputValid = false;
 
             }
-            if(!resetBtn) return;
+            if(!inputValid) return;
             loadingView.show();
             // The loader is handed to the service. This activity dismisses it only in onDestroy.
             userService.resetUserPassword(newPassword,userName, loadingView);

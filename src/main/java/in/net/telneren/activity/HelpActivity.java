@@ -215,13 +215,13 @@ public class HelpActivity extends AppCompatActivity implements LocationListener,
         // issueSol2 must hold at least as many entries.
         for(int i=0; i <issueSol1.size(); i++){
             IssueSolutionDomain solutionDomain = new IssueSolutionDomain();
-            IssueSolutionDomain issueSolutionDomain1 = new IssueSolutionDomain();
+            IssueSolutionDomain issueSolutionDomain2 = new IssueSolutionDomain();
             solutionDomain.setSolutionData(issueSol1.get(i));
             solutionDomain.setDescriptions(stringList);
-            issueSolutionDomain1.setSolutionData(issueSol2.get(i));
-            issueSolutionDomain1.setDescriptions(stringList);
+            issueSolutionDomain2.setSolutionData(issueSol2.get(i));
+            issueSolutionDomain2.setDescriptions(stringList);
             issueSolutionDomains1.add(solutionDomain);
-            issueSolutionDomains2.add(issueSolutionDomain1);
+            issueSolutionDomains2.add(issueSolutionDomain2);
         }
         // Exactly two selectors are built, matching the two spinner positions that open a dialog.
         // Adding a dialog-opening position needs another entry here.

@@ -236,10 +236,10 @@ public class BillActivity extends AppCompatActivity {
 
         try{
 
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.SUBJECT","My application name");
-            intent.putExtra("android.intent.extra.TEXT","\nHey, check out Telneren\n\n");
+            intent.putExtra(Intent.EXTRA_SUBJECT,"My application name");
+            intent.putExtra(Intent.EXTRA_TEXT,"\nHey, check out Telneren\n\n");
             startActivity(Intent.createChooser(intent, "choose one"));
 
         }catch (Exception e){

@@ -35,15 +35,15 @@ public class ForceUpdateChecker {
      */
     public void check() {
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-        final long currentVersionCode = getAppVersion(context);
-        final long appVersion = remoteConfig.getLong(KEY_CURRENT_VERSION);
+        final long installedVersionCode = getAppVersion(context);
+        final long currentVersion = remoteConfig.getLong(KEY_CURRENT_VERSION);
         final boolean updateRequired = remoteConfig.getBoolean(KEY_UPDATE_REQUIRED);
         final String updateUrl = remoteConfig.getString(KEY_UPDATE_URL);
         final long baseVersion = remoteConfig.getLong(KEY_BASE_VERSION);
 
         // Up to date: the listener gets ("", false, false). A missing current-version key reads as
         // 0, so every install takes this path.
-        if(currentVersionCode >= appVersion) {
+        if(installedVersionCode >= currentVersion) {
 
             if(onUpdateNeededListener != null) {
                 onUpdateNeededListener.onUpdateNeeded("", false, false);
@@ -57,7 +57,7 @@ public class ForceUpdateChecker {
             if(updateRequired) {
                 onUpdateNeededListener.onUpdateNeeded(updateUrl, true, true);
             } else {
-                if(currentVersionCode >= baseVersion) {
+                if(installedVersionCode >= baseVersion) {
                     onUpdateNeededListener.onUpdateNeeded(updateUrl, true, false);
                 } else {
                     onUpdateNeededListener.onUpdateNeeded(updateUrl, true, true);

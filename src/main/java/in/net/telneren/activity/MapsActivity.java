@@ -879,7 +879,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -1033,10 +1033,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void showLogin() {
         showToastMessage("You are now signed out");
-        Intent profileIntent = new Intent(getApplicationContext(), LoginActivity.class);
+        Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
         // The task is cleared so Back from the login screen cannot return to the signed-out map.
-        profileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(profileIntent);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(loginIntent);
     }
 
     @Override
@@ -1241,8 +1241,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void showCitySnackBar() {
         sp = getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
-        String str = "Current city :  " + sp.getString("userCity", "Not selected");
-        Snackbar.make(findViewById(android.R.id.content), str, Snackbar.LENGTH_SHORT).show();
+        String message = "Current city :  " + sp.getString("userCity", "Not selected");
+        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show();
         // Only existing users go from the city snackbar straight to the gender dialog. New users
         // reach it through the city help text.
         if (existingUser) {

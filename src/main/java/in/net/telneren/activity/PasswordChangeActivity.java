@@ -38,13 +38,13 @@ public class PasswordChangeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editpassword);
         rideExists = getIntent().getBooleanExtra("EXTRA_RIDE_EXISTS",false);
-        oldPasswordField = (EditText) findViewById(R.id.password_oldPassword);
-        newPasswordField = (EditText) findViewById(R.id.password_newPassword);
-        confirmPasswordField = (EditText) findViewById(R.id.password_confirmPassword);
-        savePasswordField = (Button) findViewById(R.id.password_savePassword);
-        navigationBack = (RelativeLayout) findViewById(R.id.navigation_back);
-        showPassword = (ImageView) findViewById(R.id.show_password);
-        showPasswordLay = (RelativeLayout) findViewById(R.id.show_password_lay);
+        oldPasswordField = findViewById(R.id.password_oldPassword);
+        newPasswordField = findViewById(R.id.password_newPassword);
+        confirmPasswordField = findViewById(R.id.password_confirmPassword);
+        savePasswordField = findViewById(R.id.password_savePassword);
+        navigationBack = findViewById(R.id.navigation_back);
+        showPassword = findViewById(R.id.show_password);
+        showPasswordLay = findViewById(R.id.show_password_lay);
         userService = UserService.getInstance();
         userService.setActivityInstance(this);
         loadingView = new CustomLoaderDialog(this);
@@ -57,10 +57,10 @@ public class PasswordChangeActivity extends AppCompatActivity {
             // All three checks run so that each invalid field gets its own error. Each failing
             // check calls requestFocus, so the old-password field, checked last, ends up with
             // focus when it fails.
-            Boolean rap = validateConfirmPassword(confirmPassword,newPassword,confirmPasswordField);
-            Boolean pap = validateNewPassword(newPassword,oldPassword,newPasswordField);
-            Boolean ap = validateOldPassword(oldPassword,oldPasswordField);
-            if(ap && pap && rap){
+            Boolean confirmPasswordValid = validateConfirmPassword(confirmPassword,newPassword,confirmPasswordField);
+            Boolean newPasswordValid = validateNewPassword(newPassword,oldPassword,newPasswordField);
+            Boolean oldPasswordValid = validateOldPassword(oldPassword,oldPasswordField);
+            if(oldPasswordValid && newPasswordValid && confirmPasswordValid){
                 loadingView.show();
                 userService.updateUserPassword(oldPassword,newPassword,oldPasswordField,loadingView);
             }

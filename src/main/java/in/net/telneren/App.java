@@ -29,7 +29,7 @@ public class App extends Application{
                     NotificationManager.IMPORTANCE_LOW
             );
 
-            NotificationManager manager = (NotificationManager)getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             if(manager != null)
                 manager.createNotificationChannel(notificationChannel);
         }

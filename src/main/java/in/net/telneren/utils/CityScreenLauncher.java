@@ -50,11 +50,9 @@ public class CityScreenLauncher {
     }
 
     public void setLauncherImage(ImageView launcherImageLayout){
-        final String CITY = city;
-
         // A null city makes the switch throw NullPointerException. Cities without a case,
         // Bengaluru included, leave the image unchanged.
-        switch (CITY){
+        switch (city){
             case "Belagavi":
                 setAndLoadImage(R.drawable.launcher_belagavi, launcherImageLayout);
                 break;

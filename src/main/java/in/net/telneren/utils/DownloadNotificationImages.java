@@ -33,15 +33,15 @@ public class DownloadNotificationImages extends AsyncTask<AppNotificationDomain,
     protected AppNotificationDomain doInBackground(AppNotificationDomain... params) {
         // Only the first argument is used. If the download or decode fails, the bitmap stays null
         // and the listener still gets the same object back.
-        Bitmap mIcon11 = null;
+        Bitmap notificationImage = null;
         try {
             InputStream in = new URL(params[0].getImageSrc()).openStream();
-            mIcon11 = BitmapFactory.decodeStream(in, null, null);
+            notificationImage = BitmapFactory.decodeStream(in, null, null);
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        params[0].setNotificationImage(mIcon11);
+        params[0].setNotificationImage(notificationImage);
         return params[0];
     }
 

@@ -21,14 +21,14 @@ class DownloadUrl {
      */
     public String readUrl(String myUrl) throws IOException {
         String data = "";
-        InputStream br = null;
+        InputStream inputStream = null;
         HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(myUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();
-            br = urlConnection.getInputStream();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(br));
+            inputStream = urlConnection.getInputStream();
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuffer sb  = new StringBuffer();
             String line = "";
             while((line = bufferedReader.readLine()) != null){
@@ -45,8 +45,8 @@ class DownloadUrl {
             e.printStackTrace();
         }
         finally {
-            if(br != null){
-                br.close();
+            if(inputStream != null){
+                inputStream.close();
             }
             if(urlConnection != null){
                 urlConnection.disconnect();

@@ -55,10 +55,10 @@ public class GetDirections extends AsyncTask<Object, String, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
+    protected void onPostExecute(String directionsData) {
 
         DataParser parser = new DataParser();
-        String[] directionsList = parser.parseDirections(s);
+        String[] directionsList = parser.parseDirections(directionsData);
         final Handler handler=new Handler();
         if(directionsList.length == 0)
         {

@@ -51,10 +51,10 @@ public class NotificationDialog {
                 }
             });
 
-            autoScrollViewPager = (AutoScrollViewPager) notDialog.findViewById(R.id.pager);
-            circlePageIndicator = (CirclePageIndicator) notDialog.findViewById(R.id.page_indicator);
+            autoScrollViewPager = notDialog.findViewById(R.id.pager);
+            circlePageIndicator = notDialog.findViewById(R.id.page_indicator);
 
-            close = (ImageView) notDialog.findViewById(R.id.close_not_diaog);
+            close = notDialog.findViewById(R.id.close_not_diaog);
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

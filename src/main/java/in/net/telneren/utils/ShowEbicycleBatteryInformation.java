@@ -47,10 +47,10 @@ public class ShowEbicycleBatteryInformation {
             dialog.setContentView(R.layout.activity_show_ebicycle_battery_information);
 
 
-            descriptionView = (TextView) dialog.findViewById(R.id.description);
+            descriptionView = dialog.findViewById(R.id.description);
 
-            unlock = (Button) dialog.findViewById(R.id.clean_check_unlock);
-            cancel = (Button) dialog.findViewById(R.id.cancel_unlock);
+            unlock = dialog.findViewById(R.id.clean_check_unlock);
+            cancel = dialog.findViewById(R.id.cancel_unlock);
 
             unlock.setOnClickListener(new View.OnClickListener() {
                 // The listener is optional and runs before the dialog is dismissed.

@@ -64,17 +64,17 @@ public class ShowEscooterBatteryLevel {
             dialog.setCancelable(false);
 
             dialog.setContentView(R.layout.view_escooter_battery_level);
-            sanitized_bike_lay = (RelativeLayout) dialog.findViewById(R.id.sanitization_bike_lay);
+            sanitized_bike_lay = dialog.findViewById(R.id.sanitization_bike_lay);
 
-            descriptionView = (TextView) dialog.findViewById(R.id.description);
+            descriptionView = dialog.findViewById(R.id.description);
 
-            unlock = (Button) dialog.findViewById(R.id.clean_check_unlock);
-            cancel = (Button) dialog.findViewById(R.id.cancel_unlock);
+            unlock = dialog.findViewById(R.id.clean_check_unlock);
+            cancel = dialog.findViewById(R.id.cancel_unlock);
 
-            eScooterBatteryDetailsLay = (LinearLayout) dialog.findViewById(R.id.escooter_battery_detaials_lay);
-            eScooterBatteryPercentageView = (TextView) dialog.findViewById(R.id.escooter_battery_percentage);
-            eScooterTravelRangeView = (TextView) dialog.findViewById(R.id.escooter_travel_range);
-            eScooterBatteryIconView = (ImageView) dialog.findViewById(R.id.battery_icon);
+            eScooterBatteryDetailsLay = dialog.findViewById(R.id.escooter_battery_detaials_lay);
+            eScooterBatteryPercentageView = dialog.findViewById(R.id.escooter_battery_percentage);
+            eScooterTravelRangeView = dialog.findViewById(R.id.escooter_travel_range);
+            eScooterBatteryIconView = dialog.findViewById(R.id.battery_icon);
 
             // Battery details are shown only when both percentage and range were supplied
             if (eScooterBatteryPercentage != null && eScooterTravelRange != null) {

@@ -27,7 +27,7 @@ public class TelnerenToast {
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.activity_custom_toast,
                 (ViewGroup) activity.findViewById(R.id.root));
-        TextView message = (TextView) layout.findViewById(R.id.message);
+        TextView message = layout.findViewById(R.id.message);
         message.setText(msg);
         Toast toast = new Toast(context);
         toast.setDuration(Toast.LENGTH_SHORT);
@@ -43,7 +43,7 @@ public class TelnerenToast {
         Activity activity = (Activity) context;
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.activity_custom_toast, (ViewGroup) activity.findViewById(R.id.root));
-        TextView message = (TextView) layout.findViewById(R.id.message);
+        TextView message = layout.findViewById(R.id.message);
         message.setText(msg);
         Toast toast = new Toast(context);
         toast.setDuration(Toast.LENGTH_LONG);

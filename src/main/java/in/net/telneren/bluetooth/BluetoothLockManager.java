@@ -235,15 +235,15 @@ public class BluetoothLockManager {
                                         // the type is 0, which matches no case in handleCmdRes, so
                                         // the buffer is only cleared. Other companies use the type
                                         // passed to setNotify.
-                                        int type1 = comapanyId == 1 ? (receiveBytes.get(0).length > 4 ? receiveBytes.get(0)[4] : 0) : type;
-                                        handleCmdRes(bleId, type1);
+                                        int responseType = comapanyId == 1 ? (receiveBytes.get(0).length > 4 ? receiveBytes.get(0)[4] : 0) : type;
+                                        handleCmdRes(bleId, responseType);
                                     }
                                 }
                             }else {
                                 receiveBytes.add(value);
                                 if (value[0]==receiveBytes.size()){
-                                    int type1 = comapanyId == 1 ? (receiveBytes.get(0).length > 4 ? receiveBytes.get(0)[4] : 0) : type;
-                                    handleCmdRes(bleId, type1);
+                                    int responseType = comapanyId == 1 ? (receiveBytes.get(0).length > 4 ? receiveBytes.get(0)[4] : 0) : type;
+                                    handleCmdRes(bleId, responseType);
 
                                 }
                             }

@@ -160,9 +160,9 @@ public class TelnerenIoTBluetoothGatt {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            String str = new String(characteristic.getValue());
-            String actionCode = str.substring(0, 1);
-            String lockResponse = str.substring(1);
+            String reply = new String(characteristic.getValue());
+            String actionCode = reply.substring(0, 1);
+            String lockResponse = reply.substring(1);
             if ("1".equals(actionCode)) {
                 if (operationType == MODULE_ON) {
                     telnerenEScooterService.getTelnerenEScooterModuleOnCommand(activity,lockResponse,gatt);

@@ -261,7 +261,7 @@ public class TelnerenIoTBluetoothGatt {
 
     public boolean isBleDeviceConnected() {
         final BluetoothDevice bluetoothDevice = mBluetoothAdapter.getRemoteDevice(macId);
-        int callbackState = bluetoothManager.getConnectionState(bluetoothDevice, BluetoothProfile.GATT);
-        return callbackState == BluetoothProfile.STATE_CONNECTED;
+        int connectionState = bluetoothManager.getConnectionState(bluetoothDevice, BluetoothProfile.GATT);
+        return connectionState == BluetoothProfile.STATE_CONNECTED;
     }
 }

@@ -137,9 +137,8 @@ public class BounceEScooterBluetoothGatt {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
-            // 2 is BluetoothProfile.STATE_CONNECTED. Other states report failure unless
-            // disconnectBle started the disconnect.
-            if (newState == 2) {
+            // Other states report failure unless disconnectBle started the disconnect.
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 bluetoothGatt.discoverServices();
                 return;
             }
@@ -176,8 +175,7 @@ public class BounceEScooterBluetoothGatt {
 
         @Override
         public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
-            // 0 is GATT_SUCCESS.
-            if(status==0) {
+            if(status==BluetoothGatt.GATT_SUCCESS) {
                 String reply = new String(bluetoothGattCharacteristic.getValue());
                 // A reply is kept only if it contains "VOLT" and has at least 15 chars;
                 // substring(9,14) keeps the 5 chars at indices 9 to 13.
@@ -196,8 +194,8 @@ public class BounceEScooterBluetoothGatt {
 
     public void handleCommand()
     {
-        // 1 is WRITE_TYPE_NO_RESPONSE. The password is always written before the command.
-        writeCharacteristic.setWriteType(1);
+        // The password is always written before the command.
+        writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         writeCharacteristic.setValue(HexUtil.hexStringToBytes(bounceEScooterPassword));
         // Whether the password write was queued decides whether the command is attempted.
         boolean characteristicWrite = mBluetoothGatt.writeCharacteristic(writeCharacteristic);
@@ -251,7 +249,7 @@ public class BounceEScooterBluetoothGatt {
             mHandler.postDelayed(new Runnable() {
                 public void run() {
                     boolean written = false;
-                    writeCharacteristic.setWriteType(1);
+                    writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     writeCharacteristic.setValue(HexUtil.hexStringToBytes(sp.getString("Telneren_ModuleOnCommand", "")));
                     // The command is written twice; one successful write is enough
                     for (int i = 0; i < 2; i++) {
@@ -283,7 +281,7 @@ public class BounceEScooterBluetoothGatt {
             mHandler.postDelayed(new Runnable() {
                 public void run() {
                     boolean written = false;
-                    writeCharacteristic.setWriteType(1);
+                    writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     writeCharacteristic.setValue(HexUtil.hexStringToBytes(sp.getString("Telneren_ModuleOffCommand", "")));
                     // The command is written twice; one successful write is enough
                     for (int i = 0; i < 2; i++) {
@@ -317,8 +315,7 @@ public class BounceEScooterBluetoothGatt {
     public boolean isBleDeviceConnected() {
         // macId is set when the scan finds a match.
         BluetoothDevice remoteDevice = mBluetoothAdapter.getRemoteDevice(macId);
-        // 7 is the GATT profile
-        int connectionState = bluetoothManager.getConnectionState(remoteDevice, 7);
+        int connectionState = bluetoothManager.getConnectionState(remoteDevice, BluetoothProfile.GATT);
         return connectionState == BluetoothProfile.STATE_CONNECTED;
     }
 

@@ -247,19 +247,19 @@ public class ConcoxBluetoothGatt {
 
 
     private void sendGetTokenCommand(byte[] value){
-        writeCharacteristic.setWriteType(1);
+        writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         writeCharacteristic.setValue(value);
         mBluetoothGatt.writeCharacteristic(writeCharacteristic);
     }
 
     private void sendOpenCommand(byte[] value){
-        writeCharacteristic.setWriteType(1);
+        writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         writeCharacteristic.setValue(value);
         mBluetoothGatt.writeCharacteristic(writeCharacteristic);
     }
 
     private void sendReadLockStatusCommand(byte[] value){
-        writeCharacteristic.setWriteType(1);
+        writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         writeCharacteristic.setValue(value);
         mBluetoothGatt.writeCharacteristic(writeCharacteristic);
     }

@@ -99,7 +99,7 @@ public class ConcoxBluetoothGatt {
                 deviceFound = true;
                 scanning =false;
                 scanLeDevice(false);
-                if(operationType!=4)
+                if(operationType!=HANDLER_SEARCH)
                 mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
             }
         }
@@ -127,7 +127,7 @@ public class ConcoxBluetoothGatt {
 
     public void stopScan() {
         mBluetoothAdapter.stopLeScan(mLescanCallback);
-        if(operationType == 1)
+        if(operationType == HANDLER_TOKEN)
         {
             if(!deviceFound)
                 concoxBTLockCallBackHandler.onDeviceNotFound();

@@ -61,8 +61,7 @@ public class ConcoxBluetoothGatt {
     public void token(){
         String cmd = sp.getString("Telneren_BleTokenCommand","");
         if(commandDataAvailable(cmd)){
-            String cmmd = cmd;
-            byte[] a = HexUtil.hexStringToBytes(cmmd);
+            byte[] a = HexUtil.hexStringToBytes(cmd);
             sendGetTokenCommand(a);
             handler.sendEmptyMessageDelayed(ConcoxBluetoothGatt.HANDLER_TOKEN,SCAN_PERIOD);
 
@@ -73,8 +72,7 @@ public class ConcoxBluetoothGatt {
         this.operationType = type;
         String cmd = sp.getString("Telneren_UnlockCommand","");
         if(commandDataAvailable(cmd)){
-            String cmmd = cmd;
-            byte[] a = HexUtil.hexStringToBytes(cmmd);
+            byte[] a = HexUtil.hexStringToBytes(cmd);
             sendOpenCommand(a);
             handler.sendEmptyMessageDelayed(ConcoxBluetoothGatt.HANDLER_OPEN,SCAN_PERIOD);
         }
@@ -85,8 +83,7 @@ public class ConcoxBluetoothGatt {
         this.operationType = type;
         String cmd = sp.getString("Telneren_ReadLockCommand","");
         if(commandDataAvailable(cmd)){
-            String cmmd = cmd;
-            byte[] a = HexUtil.hexStringToBytes(cmmd);
+            byte[] a = HexUtil.hexStringToBytes(cmd);
             sendReadLockStatusCommand(a);
             handler.sendEmptyMessageDelayed(ConcoxBluetoothGatt.HANDLER_READ,SCAN_PERIOD);
         }

@@ -61,8 +61,8 @@ public class ConcoxBluetoothGatt {
     public void token(){
         String cmd = sp.getString("Telneren_BleTokenCommand","");
         if(commandDataAvailable(cmd)){
-            byte[] a = HexUtil.hexStringToBytes(cmd);
-            sendGetTokenCommand(a);
+            byte[] command = HexUtil.hexStringToBytes(cmd);
+            sendGetTokenCommand(command);
             handler.sendEmptyMessageDelayed(ConcoxBluetoothGatt.HANDLER_TOKEN,SCAN_PERIOD);
 
         }
@@ -72,8 +72,8 @@ public class ConcoxBluetoothGatt {
         this.operationType = type;
         String cmd = sp.getString("Telneren_UnlockCommand","");
         if(commandDataAvailable(cmd)){
-            byte[] a = HexUtil.hexStringToBytes(cmd);
-            sendOpenCommand(a);
+            byte[] command = HexUtil.hexStringToBytes(cmd);
+            sendOpenCommand(command);
             handler.sendEmptyMessageDelayed(ConcoxBluetoothGatt.HANDLER_OPEN,SCAN_PERIOD);
         }
     }
@@ -83,8 +83,8 @@ public class ConcoxBluetoothGatt {
         this.operationType = type;
         String cmd = sp.getString("Telneren_ReadLockCommand","");
         if(commandDataAvailable(cmd)){
-            byte[] a = HexUtil.hexStringToBytes(cmd);
-            sendReadLockStatusCommand(a);
+            byte[] command = HexUtil.hexStringToBytes(cmd);
+            sendReadLockStatusCommand(command);
             handler.sendEmptyMessageDelayed(ConcoxBluetoothGatt.HANDLER_READ,SCAN_PERIOD);
         }
     }

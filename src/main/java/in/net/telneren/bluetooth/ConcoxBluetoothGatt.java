@@ -267,8 +267,7 @@ public class ConcoxBluetoothGatt {
             SecretKeySpec key = new SecretKeySpec(keyData, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] bytes = cipher.doFinal(message);
-            return bytes;
+            return cipher.doFinal(message);
         } catch (Exception e) {
         }
         return null;

@@ -174,10 +174,10 @@ public class ConcoxBluetoothGatt {
                 handleCommand(null);
                 return;
             }
-            byte[] a = new byte[16];
-            System.arraycopy(data,0,a,0,16);
-            byte[] b = Decrypt(a,HexUtil.hexStringToBytes(sp.getString("Telneren_EncKey","")));
-            handleCommand(b);
+            byte[] encrypted = new byte[16];
+            System.arraycopy(data,0,encrypted,0,16);
+            byte[] decrypted = Decrypt(encrypted,HexUtil.hexStringToBytes(sp.getString("Telneren_EncKey","")));
+            handleCommand(decrypted);
         }
     };
 

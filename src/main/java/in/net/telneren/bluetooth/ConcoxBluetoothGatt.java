@@ -181,21 +181,21 @@ public class ConcoxBluetoothGatt {
         }
     };
 
-    public void handleCommand(byte[] b){
-        if(b == null||b.length!=16)
+    public void handleCommand(byte[] response){
+        if(response == null||response.length!=16)
         {
             disconnectBle();
             concoxBTLockCallBackHandler.onFail(operationType == HANDLER_READ?"Lock Read failed. Please restart mobile bluetooth manually and try again":"Unlock failed. Please restart mobile bluetooth manually and try again");
         }
-        else if(b[0] == (byte)0x06 && b[1]==2)//Extract Token
+        else if(response[0] == (byte)0x06 && response[1]==2)//Extract Token
         {
-            handleToken(b);
+            handleToken(response);
         }
-        else if(b[0] == (byte)0x05 && b[1]==2){//Unlock
-            handleUnlock(b[3]);
+        else if(response[0] == (byte)0x05 && response[1]==2){//Unlock
+            handleUnlock(response[3]);
         }
-        else if(b[0] == (byte)0x05 && b[1]==8){//Read
-            handleRead(b[3]);
+        else if(response[0] == (byte)0x05 && response[1]==8){//Read
+            handleRead(response[3]);
         }
     }
 

@@ -274,14 +274,14 @@ public class ConcoxBluetoothGatt {
     }
 
     public boolean commandDataAvailable(String data){
-        boolean b = true;
+        boolean available = true;
         if(data == null)
         {
-            b = false;
+            available = false;
             disconnectBle();
             concoxBTLockCallBackHandler.onFail(operationType==HANDLER_READ?"Lock Read failed. Please restart mobile bluetooth manually and try again":"Unlock failed. Please restart mobile bluetooth manually and try again");
         }
-        return b;
+        return available;
     }
 
     public void disconnectBle(){

@@ -469,9 +469,9 @@ public class OmniBTBluetoothGatt {
     
     public void stopScan() {
         mBluetoothAdapter.stopLeScan(mLescanCallback);
-        // 1 is HANDLER_GETKEY. That operation reports only a miss, while every other operation
+        // The HANDLER_GETKEY operation reports only a miss, while every other operation
         // reports the found flag either way.
-        if (operationType == 1) {
+        if (operationType == HANDLER_GETKEY) {
             if (!deviceFound) {
                 omniBTLockCallbackHandler.onDeviceNotFound();
             }

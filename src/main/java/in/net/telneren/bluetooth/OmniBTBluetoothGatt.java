@@ -224,7 +224,7 @@ public class OmniBTBluetoothGatt {
                 break;
             case HANDLER_OPEN:
                 lockData = data[5] & 0xff;   //锁状态
-                int mBalance = data.length > 11
+                int balance = data.length > 11
                         ? ((data[8] & 0xff) << 24) | ((data[9] & 0xff) << 16) | ((data[10] & 0xff) << 8) | (data[11] & 0xff)
                         : 0;   //余额
                 if (lockData == 0) {
@@ -234,7 +234,7 @@ public class OmniBTBluetoothGatt {
                     // The balance is big-endian from bytes 8 to 11, so 00 00 01 2C gives 300. It
                     // is negative only when byte 8 has its top bit set, and only then is the
                     // reset-open command tried, with its own 10 second timeout.
-                    if (mBalance < 0) {
+                    if (balance < 0) {
                         sendResetOpenCommand();
                         handler.sendEmptyMessageDelayed(HANDLER_RESET, 10000);
                     } else {

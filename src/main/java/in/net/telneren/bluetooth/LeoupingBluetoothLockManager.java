@@ -34,11 +34,11 @@ public class LeoupingBluetoothLockManager {
 
     }
 
-    public LeoupingBluetoothLockManager(Context sContext, Context context){
-        this.context = sContext;
-        this.intentContext = context;
-        ClientManager.getClient(sContext).registerConnectStatusListener(mac, mConnectStatusListener);
-        ClientManager.getClient(sContext).notifyClose(mac, mCloseListener);
+    public LeoupingBluetoothLockManager(Context context, Context intentContext){
+        this.context = context;
+        this.intentContext = intentContext;
+        ClientManager.getClient(context).registerConnectStatusListener(mac, mConnectStatusListener);
+        ClientManager.getClient(context).notifyClose(mac, mCloseListener);
     }
 
     private boolean mConnected = false;

@@ -20,6 +20,6 @@ public interface BounceEScooterCallBackHandler {
 
     default void onReadFailed(String message) {}
 
-    default void onFail(String s) {  }
+    default void onFail(String message) {  }
 
 }

@@ -10,7 +10,7 @@ public interface ConcoxBTLockCallBackHandler {
 
     default void onSuccess() { }
 
-    default void onFail(String s) {  }
+    default void onFail(String message) {  }
 
     default void onReadSuccess(boolean state) {  }
 

@@ -383,7 +383,7 @@ public class BluetoothLockManager {
         String oneServiceUUID = comapanyId == 1? OMNI_SERVICE_UUID : SERVICE_UUID;
         String characterUUID = comapanyId == 1? OMNI_character_UUID : characterUUID9;
         UUID serviceId = UUID.fromString(oneServiceUUID) ;
-        UUID characteridId = UUID.fromString(characterUUID) ;
+        UUID characterId = UUID.fromString(characterUUID) ;
 
 
 
@@ -410,7 +410,7 @@ public class BluetoothLockManager {
                         setNotify(bleId, (byte) 1);
                         sendCmd(bleId, 0, orders);
                     }else {
-                        mClient.read(bleId, serviceId, characteridId, new BleReadResponse() {
+                        mClient.read(bleId, serviceId, characterId, new BleReadResponse() {
                             @Override
                             public void onResponse(int code, byte[] data) {
                                 if (data == null || data.length == 0){

@@ -235,15 +235,15 @@ public class BluetoothLockManager {
                                         // the type is 0, which matches no case in handleCmdRes, so
                                         // the buffer is only cleared. Other companies use the type
                                         // passed to setNotify.
-                                        int type1 = comapanyId == 1 ? (receiveBytes.get(0).length > 4 ? receiveBytes.get(0)[4] : 0) : type;
-                                        handleCmdRes(bleId, type1);
+                                        int responseType = comapanyId == 1 ? (receiveBytes.get(0).length > 4 ? receiveBytes.get(0)[4] : 0) : type;
+                                        handleCmdRes(bleId, responseType);
                                     }
                                 }
                             }else {
                                 receiveBytes.add(value);
                                 if (value[0]==receiveBytes.size()){
-                                    int type1 = comapanyId == 1 ? (receiveBytes.get(0).length > 4 ? receiveBytes.get(0)[4] : 0) : type;
-                                    handleCmdRes(bleId, type1);
+                                    int responseType = comapanyId == 1 ? (receiveBytes.get(0).length > 4 ? receiveBytes.get(0)[4] : 0) : type;
+                                    handleCmdRes(bleId, responseType);
 
                                 }
                             }
@@ -383,7 +383,7 @@ public class BluetoothLockManager {
         String oneServiceUUID = comapanyId == 1? OMNI_SERVICE_UUID : SERVICE_UUID;
         String characterUUID = comapanyId == 1? OMNI_character_UUID : characterUUID9;
         UUID serviceId = UUID.fromString(oneServiceUUID) ;
-        UUID characteridId = UUID.fromString(characterUUID) ;
+        UUID characterId = UUID.fromString(characterUUID) ;
 
 
 
@@ -410,7 +410,7 @@ public class BluetoothLockManager {
                         setNotify(bleId, (byte) 1);
                         sendCmd(bleId, 0, orders);
                     }else {
-                        mClient.read(bleId, serviceId, characteridId, new BleReadResponse() {
+                        mClient.read(bleId, serviceId, characterId, new BleReadResponse() {
                             @Override
                             public void onResponse(int code, byte[] data) {
                                 if (data == null || data.length == 0){

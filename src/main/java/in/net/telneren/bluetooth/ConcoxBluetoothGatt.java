@@ -61,9 +61,8 @@ public class ConcoxBluetoothGatt {
     public void token(){
         String cmd = sp.getString("Telneren_BleTokenCommand","");
         if(commandDataAvailable(cmd)){
-            String cmmd = cmd;
-            byte[] a = HexUtil.hexStringToBytes(cmmd);
-            sendGetTokenCommand(a);
+            byte[] command = HexUtil.hexStringToBytes(cmd);
+            sendGetTokenCommand(command);
             handler.sendEmptyMessageDelayed(ConcoxBluetoothGatt.HANDLER_TOKEN,SCAN_PERIOD);
 
         }
@@ -73,9 +72,8 @@ public class ConcoxBluetoothGatt {
         this.operationType = type;
         String cmd = sp.getString("Telneren_UnlockCommand","");
         if(commandDataAvailable(cmd)){
-            String cmmd = cmd;
-            byte[] a = HexUtil.hexStringToBytes(cmmd);
-            sendOpenCommand(a);
+            byte[] command = HexUtil.hexStringToBytes(cmd);
+            sendOpenCommand(command);
             handler.sendEmptyMessageDelayed(ConcoxBluetoothGatt.HANDLER_OPEN,SCAN_PERIOD);
         }
     }
@@ -85,9 +83,8 @@ public class ConcoxBluetoothGatt {
         this.operationType = type;
         String cmd = sp.getString("Telneren_ReadLockCommand","");
         if(commandDataAvailable(cmd)){
-            String cmmd = cmd;
-            byte[] a = HexUtil.hexStringToBytes(cmmd);
-            sendReadLockStatusCommand(a);
+            byte[] command = HexUtil.hexStringToBytes(cmd);
+            sendReadLockStatusCommand(command);
             handler.sendEmptyMessageDelayed(ConcoxBluetoothGatt.HANDLER_READ,SCAN_PERIOD);
         }
     }
@@ -99,7 +96,7 @@ public class ConcoxBluetoothGatt {
                 deviceFound = true;
                 scanning =false;
                 scanLeDevice(false);
-                if(operationType!=4)
+                if(operationType!=HANDLER_SEARCH)
                 mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
             }
         }
@@ -127,7 +124,7 @@ public class ConcoxBluetoothGatt {
 
     public void stopScan() {
         mBluetoothAdapter.stopLeScan(mLescanCallback);
-        if(operationType == 1)
+        if(operationType == HANDLER_TOKEN)
         {
             if(!deviceFound)
                 concoxBTLockCallBackHandler.onDeviceNotFound();
@@ -177,28 +174,28 @@ public class ConcoxBluetoothGatt {
                 handleCommand(null);
                 return;
             }
-            byte[] a = new byte[16];
-            System.arraycopy(data,0,a,0,16);
-            byte[] b = Decrypt(a,HexUtil.hexStringToBytes(sp.getString("Telneren_EncKey","")));
-            handleCommand(b);
+            byte[] encrypted = new byte[16];
+            System.arraycopy(data,0,encrypted,0,16);
+            byte[] decrypted = Decrypt(encrypted,HexUtil.hexStringToBytes(sp.getString("Telneren_EncKey","")));
+            handleCommand(decrypted);
         }
     };
 
-    public void handleCommand(byte[] b){
-        if(b == null||b.length!=16)
+    public void handleCommand(byte[] response){
+        if(response == null||response.length!=16)
         {
             disconnectBle();
             concoxBTLockCallBackHandler.onFail(operationType == HANDLER_READ?"Lock Read failed. Please restart mobile bluetooth manually and try again":"Unlock failed. Please restart mobile bluetooth manually and try again");
         }
-        else if(b[0] == (byte)0x06 && b[1]==2)//Extract Token
+        else if(response[0] == (byte)0x06 && response[1]==2)//Extract Token
         {
-            handleToken(b);
+            handleToken(response);
         }
-        else if(b[0] == (byte)0x05 && b[1]==2){//Unlock
-            handleUnlock(b[3]);
+        else if(response[0] == (byte)0x05 && response[1]==2){//Unlock
+            handleUnlock(response[3]);
         }
-        else if(b[0] == (byte)0x05 && b[1]==8){//Read
-            handleRead(b[3]);
+        else if(response[0] == (byte)0x05 && response[1]==8){//Read
+            handleRead(response[3]);
         }
     }
 
@@ -247,19 +244,19 @@ public class ConcoxBluetoothGatt {
 
 
     private void sendGetTokenCommand(byte[] value){
-        writeCharacteristic.setWriteType(1);
+        writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         writeCharacteristic.setValue(value);
         mBluetoothGatt.writeCharacteristic(writeCharacteristic);
     }
 
     private void sendOpenCommand(byte[] value){
-        writeCharacteristic.setWriteType(1);
+        writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         writeCharacteristic.setValue(value);
         mBluetoothGatt.writeCharacteristic(writeCharacteristic);
     }
 
     private void sendReadLockStatusCommand(byte[] value){
-        writeCharacteristic.setWriteType(1);
+        writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         writeCharacteristic.setValue(value);
         mBluetoothGatt.writeCharacteristic(writeCharacteristic);
     }
@@ -270,22 +267,21 @@ public class ConcoxBluetoothGatt {
             SecretKeySpec key = new SecretKeySpec(keyData, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] bytes = cipher.doFinal(message);
-            return bytes;
+            return cipher.doFinal(message);
         } catch (Exception e) {
         }
         return null;
     }
 
     public boolean commandDataAvailable(String data){
-        boolean b = true;
+        boolean available = true;
         if(data == null)
         {
-            b = false;
+            available = false;
             disconnectBle();
             concoxBTLockCallBackHandler.onFail(operationType==HANDLER_READ?"Lock Read failed. Please restart mobile bluetooth manually and try again":"Unlock failed. Please restart mobile bluetooth manually and try again");
         }
-        return b;
+        return available;
     }
 
     public void disconnectBle(){

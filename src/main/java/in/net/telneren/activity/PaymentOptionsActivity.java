@@ -125,9 +125,9 @@ public class PaymentOptionsActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 2){
             if (data != null) {
-                String trxt = data.getStringExtra("response");
+                String response = data.getStringExtra("response");
                 ArrayList<String> dataList = new ArrayList<>();
-                dataList.add(trxt != null ? trxt : "nothing");
+                dataList.add(response != null ? response : "nothing");
                 upiPaymentDataOperationThroghPaytm(dataList);
             } else {
                 ArrayList<String> dataList = new ArrayList<>();
@@ -137,9 +137,9 @@ public class PaymentOptionsActivity extends AppCompatActivity {
         } else if (requestCode == UPI_PAYMENT) {
             if ((RESULT_OK == resultCode) || (resultCode == 11)) {
                 if (data != null) {
-                    String trxt = data.getStringExtra("response");
+                    String response = data.getStringExtra("response");
                     ArrayList<String> dataList = new ArrayList<>();
-                    dataList.add(trxt != null ? trxt : "nothing");
+                    dataList.add(response != null ? response : "nothing");
                     upiPaymentDataOperation(dataList);
                 } else {
                     ArrayList<String> dataList = new ArrayList<>();
@@ -159,7 +159,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
             int status = 0;
             String str = data.get(0);
             String paymentCancel = "";
-            String status1 = "";
+            String txnStatus = "";
             String orderId = "";
             String bankTxnId = "";
             String[] response = data.get(0).split("&");
@@ -167,7 +167,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
                 String[] responseData = response[i].split("=");
                 if (responseData.length >= 2) {
                     if (responseData[0].toLowerCase().equals("STATUS".toLowerCase())) {
-                        status1 = responseData[1];
+                        txnStatus = responseData[1];
                     } else if (responseData[0].toLowerCase().equals("txnRef".toLowerCase())) {
                         orderId = responseData[1];
                     } else if (responseData[0].toLowerCase().equals("TXNID".toLowerCase())) {
@@ -178,12 +178,12 @@ public class PaymentOptionsActivity extends AppCompatActivity {
                 }
             }
             Map<String, String> hashMap = new HashMap<>();
-            hashMap.put("STATUS", status1);
+            hashMap.put("STATUS", txnStatus);
             hashMap.put("MID", paytmPayLoad.getMerchantId());
             hashMap.put("ORDERID", orderId);
             hashMap.put("TXNAMOUNT", String.valueOf(paytmPayLoad.getAmount()));
             hashMap.put("BANKTXNID", bankTxnId);
-            if (status1.toLowerCase().equals("success")) {
+            if (txnStatus.toLowerCase().equals("success")) {
                 showUpdatingPayment();
                 switch (callService){
                     case "Subscription":
@@ -231,17 +231,17 @@ public class PaymentOptionsActivity extends AppCompatActivity {
             int status = 0;
             String str = data.get(0);
             String paymentCancel = "";
-            String status1 = "";
+            String txnStatus = "";
             String orderId = "";
             String bankTxnId = "";
-            String fd = data.get(0).replaceAll("[{\"}]","");
-            System.out.println(fd);
-            String[] response = fd.split(",");
+            String strippedResponse = data.get(0).replaceAll("[{\"}]","");
+            System.out.println(strippedResponse);
+            String[] response = strippedResponse.split(",");
             for (int i = 0; i < response.length; i++) {
                 String[] responseData = response[i].split(":");
                 if (responseData.length >= 2) {
                     if (responseData[0].toLowerCase().replace(" ","").equals("STATUS".toLowerCase())) {
-                        status1 = responseData[1];
+                        txnStatus = responseData[1];
                     } else if (responseData[0].toLowerCase().replace(" ","").equals("ORDERID".toLowerCase()) || responseData[0].toLowerCase().equals("txnRef".toLowerCase())) {
                         orderId = responseData[1];
                     } else if (responseData[0].toLowerCase().replace(" ","").equals("TXNID".toLowerCase())) {
@@ -252,12 +252,12 @@ public class PaymentOptionsActivity extends AppCompatActivity {
                 }
             }
             Map<String, String> hashMap = new HashMap<>();
-            hashMap.put("STATUS", status1);
+            hashMap.put("STATUS", txnStatus);
             hashMap.put("MID", paytmPayLoad.getMerchantId());
             hashMap.put("ORDERID", orderId);
             hashMap.put("TXNAMOUNT", String.valueOf(paytmPayLoad.getAmount()));
             hashMap.put("BANKTXNID", bankTxnId);
-            if (status1.equals("TXN_SUCCESS")) {
+            if (txnStatus.equals("TXN_SUCCESS")) {
                 showUpdatingPayment();
                 switch (callService){
                     case "Subscription":

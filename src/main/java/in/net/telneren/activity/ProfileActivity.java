@@ -584,10 +584,10 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
             validateStoragePermission(2);
         }
         else {
-            String gender1 = sharedPreferences.getString("userGender", "");
-            if (gender1 != null && !gender1.equals("")) {
+            String savedGender = sharedPreferences.getString("userGender", "");
+            if (savedGender != null && !savedGender.equals("")) {
                 profileImage = (CircleImageView) findViewById(R.id.profile_image);
-                if (gender1.equals("Male"))
+                if (savedGender.equals("Male"))
                     profileImage.setImageResource(R.drawable.profile_image_boy);
                 else
                     profileImage.setImageResource(R.drawable.profile_image_girl);

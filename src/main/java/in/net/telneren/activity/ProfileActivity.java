@@ -558,8 +558,8 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
 
     public void showCityDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        CitySelectFragment editNameDialogFragment = CitySelectFragment.newInstance();
-        editNameDialogFragment.show(fm, "fragment_edit_name");
+        CitySelectFragment citySelectFragment = CitySelectFragment.newInstance();
+        citySelectFragment.show(fm, "fragment_edit_name");
     }
 
     public void showGenderDialog() {

@@ -489,9 +489,7 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
         }
         // The millisecond timestamp gives every pick a new file name, so a saved profile photo
         // path is never overwritten by a later pick.
-        String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
-
-        return uriSting;
+        return (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
 
     }
 

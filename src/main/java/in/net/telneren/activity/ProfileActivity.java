@@ -544,8 +544,8 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
         // ride exists, or the map screen when none does, before this one finishes.
         if(!fromTutorial) {
             if (rideExists) {
-                Intent intent1 = new Intent(getApplicationContext(), RideActivity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(getApplicationContext(), RideActivity.class);
+                startActivity(intent);
             } else
 
                 startActivity(new Intent(getApplicationContext(), MapsActivity.class));

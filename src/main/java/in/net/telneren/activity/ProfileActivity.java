@@ -618,7 +618,7 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

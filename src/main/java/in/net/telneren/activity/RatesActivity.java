@@ -168,10 +168,10 @@ public class RatesActivity extends AppCompatActivity implements UserRateChartSer
         showToastMessage(message);
     }
 
-    public void setContent(String position) {
+    public void setContent(String areaName) {
         // This literal must match the "All areas" label added in showAreas. Otherwise choosing
         // that item would filter by area instead of showing everything.
-        if (position.equals("All areas")) {
+        if (areaName.equals("All areas")) {
             // The adapter's flag is true except when the only area is public.
             RatesAdapter ratesAdapter = new RatesAdapter(this, ratesList, !singlePublicArea);
             recyclerView.setAdapter(ratesAdapter);
@@ -180,7 +180,7 @@ public class RatesActivity extends AppCompatActivity implements UserRateChartSer
             for (RatesActivity.Rates rat: ratesList) {
                 // One test serves both label kinds. "Campus" matches rates whose area is "Campus",
                 // and "Rest of Pune" matches rates whose area is "Pune".
-                if(position.equals(rat.getArea()) || position.equals("Rest of " + rat.getArea()))
+                if(areaName.equals(rat.getArea()) || areaName.equals("Rest of " + rat.getArea()))
                     areaRates.add(rat);
             }
             // A filtered list always passes false as the adapter's flag.

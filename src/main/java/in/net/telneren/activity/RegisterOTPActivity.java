@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  */
 public class RegisterOTPActivity extends AppCompatActivity implements UserService.OtpCallBack {
 
-    String userName;
+    String mobileNumber;
     EditText otpField1;
     EditText otpField2;
     EditText otpField3;
@@ -79,8 +79,8 @@ public class RegisterOTPActivity extends AppCompatActivity implements UserServic
         submitField = findViewById(R.id.otp_submit);
         loadingView = new CustomLoaderDialog(this);
         // Holds the mobile number, not a name. It is used for the message and for resend.
-        userName = getIntent().getStringExtra("EXTRA_USER_NUMBER");
-        String message = "sent to +91-" + userName;
+        mobileNumber = getIntent().getStringExtra("EXTRA_USER_NUMBER");
+        String message = "sent to +91-" + mobileNumber;
         otpMessage.setText(message);
         userDomain.setDisplayName(getIntent().getStringExtra("EXTRA_USER_NAME"));
         userDomain.setEmail(getIntent().getStringExtra("EXTRA_USER_EMAIL"));
@@ -91,7 +91,7 @@ public class RegisterOTPActivity extends AppCompatActivity implements UserServic
         androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         resendCodeField.setOnClickListener(v -> {
             loadingView.show();
-            userService.resendOtp(userName, loadingView);
+            userService.resendOtp(mobileNumber, loadingView);
         });
         submitField.setOnClickListener(v -> submitOTP());
         // Each of boxes 1–5 moves focus forward once it holds one character. Box 6 submits through

@@ -1630,9 +1630,9 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
         // totalDistance is stored in metres: 2500 shows "2.50", calories are 25 per km (2500 →
         // "62"), and carbon is 250 per km (2500 → "625").
-        totalDistance.setText(String.format(Locale.US, "%.2f", ((float) sp.getFloat("totalDistance", 0)) / 1000));
-        totalCalories.setText(String.format(Locale.US, "%.0f", ((float) sp.getFloat("totalDistance", 0) * 25 / 1000)));
-        totalCarbon.setText(String.format(Locale.US, "%.0f", ((float) sp.getFloat("totalDistance", 0) * 250 / 1000)));
+        totalDistance.setText(String.format(Locale.US, "%.2f", sp.getFloat("totalDistance", 0) / 1000));
+        totalCalories.setText(String.format(Locale.US, "%.0f", (sp.getFloat("totalDistance", 0) * 25 / 1000)));
+        totalCarbon.setText(String.format(Locale.US, "%.0f", (sp.getFloat("totalDistance", 0) * 250 / 1000)));
         enableOrDisableUserStatIcons();
     }
 

@@ -1993,7 +1993,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
                     @Override
                     public void onComplete(@NonNull Task<Location> task) {
                         if (task.isSuccessful() && task.getResult() != null) {
-                            mLastKnownLocation = (Location) task.getResult();
+                            mLastKnownLocation = task.getResult();
                             mMap.moveCamera(CameraUpdateFactory
                                     .newLatLngZoom(new LatLng(mLastKnownLocation.getLatitude(),
                                             mLastKnownLocation.getLongitude()), DEFAULT_ZOOM));

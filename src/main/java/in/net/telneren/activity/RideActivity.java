@@ -1694,7 +1694,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
             rideDistanceService.startCycling();
             // Above API 26 the service's notification is started; on API 26 and below it runs
             // startForeground instead.
-            if (Build.VERSION.SDK_INT > 26)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O)
                 rideDistanceService.startNotification();
             else
                 rideDistanceService.startForeground();

@@ -1238,8 +1238,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
             @Override
             public void onBleCKeyFound(byte c) {
-                UserService userService = new UserService(RideActivity.this);
-                userService.getReadLockStatusCommand(c);
+                new UserService(RideActivity.this).getReadLockStatusCommand(c);
             }
 
             @Override
@@ -1321,8 +1320,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
             @Override
             public void onBleTokenFound(byte[] bytes) {
-                UserService userService = new UserService(RideActivity.this);
-                userService.getConcoxReadLockStatusCommand(bytes);
+                new UserService(RideActivity.this).getConcoxReadLockStatusCommand(bytes);
             }
 
             @Override

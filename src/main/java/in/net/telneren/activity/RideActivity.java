@@ -214,7 +214,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
             setDistanceView(rideDistanceService.distanceCovered());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             isServiceBound = false;
         }
     };
@@ -725,7 +725,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
         mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker marker) {
                 // The whole info window is replaced by a custom view, so getInfoContents returning
                 // null is never reached for content.
                 View v = getLayoutInflater().inflate(R.layout.view_custominfo_window, null, false);
@@ -733,15 +733,15 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
                 final TextView cycleAvailable = v.findViewById(R.id.cycle_available);
                 ImageView cycleLogo = v.findViewById(R.id.ride_cycleno_icon);
 
-                title.setText(arg0.getTitle());
-                cycleAvailable.setText(arg0.getSnippet());
+                title.setText(marker.getTitle());
+                cycleAvailable.setText(marker.getSnippet());
 
                 cycleLogo.setImageResource(R.drawable.ic_cycle_parking_icon_2);
                 return v;
             }
 
             @Override
-            public View getInfoContents(Marker arg0) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
         });
@@ -947,8 +947,8 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.e("ConectionSuspend", "" + i);
+    public void onConnectionSuspended(int cause) {
+        Log.e("ConectionSuspend", "" + cause);
     }
 
     @Override

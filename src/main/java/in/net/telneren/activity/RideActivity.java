@@ -1378,7 +1378,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     @Override
-    public void initTelnerenEScooterBleDevice(int device) {
+    public void initTelnerenEScooterBleDevice(int operationType) {
 
         // The handler is set before initBluetooth so that no early callback is missed.
         telnerenEScooterBluetoothGatt.setLockCallbackHandler(new BounceEScooterCallBackHandler() {
@@ -1424,7 +1424,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
         });
 
-        telnerenEScooterBluetoothGatt.initBluetooth(this, device, getApplicationContext(), sp);
+        telnerenEScooterBluetoothGatt.initBluetooth(this, operationType, getApplicationContext(), sp);
 
     }
 

@@ -209,7 +209,7 @@ public class UnlockActivity extends AppCompatActivity implements UserService.Sho
      * and asks the server for the range.
      */
     @Override
-    public void initTelnerenEScooterBleDevice(int device) {
+    public void initTelnerenEScooterBleDevice(int operationType) {
         loadingView.show();
         telnerenEScooterBluetoothGatt.setLockCallbackHandler(new BounceEScooterCallBackHandler() {
             @Override
@@ -232,7 +232,7 @@ public class UnlockActivity extends AppCompatActivity implements UserService.Sho
                 runOnUiThread(() -> showError(message));
             }
         });
-        telnerenEScooterBluetoothGatt.initBluetooth(this, device, getApplicationContext(), sp);
+        telnerenEScooterBluetoothGatt.initBluetooth(this, operationType, getApplicationContext(), sp);
     }
 
     @Override

@@ -364,7 +364,7 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
      * the connection starts.
      */
     @Override
-    public void initTelnerenEScooterBleDevice(int vehicleId)
+    public void initTelnerenEScooterBleDevice(int operationType)
     {
         BounceEScooterCallBackHandler callBackHandler = new BounceEScooterCallBackHandler() {
             @Override
@@ -404,7 +404,7 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
             }
         };
         telnerenEScooterBluetoothGatt.setLockCallbackHandler(callBackHandler);
-        telnerenEScooterBluetoothGatt.initBluetooth(UnlockingActivity.this, vehicleId, getApplicationContext(), sp);
+        telnerenEScooterBluetoothGatt.initBluetooth(UnlockingActivity.this, operationType, getApplicationContext(), sp);
     }
 
     @Override

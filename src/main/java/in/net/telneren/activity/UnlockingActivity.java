@@ -204,11 +204,11 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
             }
 
             @Override
-            public void onReadSuccess(boolean isOpen) {
+            public void onReadSuccess(boolean isLocked) {
             }
 
             @Override
-            public void onLocated(boolean locked) {
+            public void onLocated(boolean found) {
             }
 
             // runOnUiThread puts the view changes on the main thread whichever thread delivers the

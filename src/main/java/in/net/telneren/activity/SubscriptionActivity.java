@@ -150,23 +150,23 @@ public class SubscriptionActivity extends AppCompatActivity implements UserSubsc
             availableSubscriptionFragment.setCotent(availableSubscription, !singlePublicArea, member);
             availedSubscriptionFragment.setCotent(availedSubscription, !singlePublicArea);
         } else {
-            List<SubscriptionDomain> subList1 = new ArrayList<>();
-            List<SubscriptionDomain> subList2 = new ArrayList<>();
+            List<SubscriptionDomain> availableInArea = new ArrayList<>();
+            List<SubscriptionDomain> availedInArea = new ArrayList<>();
             for (SubscriptionDomain subscription : availableSubscription) {
                 // Matches both spinner forms from showAreas: a private area's bare name and a
                 // public area's "Rest of " label. These strings must stay in step with showAreas.
                 if (areaName.equals(subscription.getArea().getAreaName()) || areaName.equals("Rest of " +subscription.getArea().getAreaName()) ) {
-                    subList1.add(subscription);
+                    availableInArea.add(subscription);
                 }
             }
             for (SubscriptionDomain subscription : availedSubscription) {
                 if (areaName.equals(subscription.getArea().getAreaName()) || areaName.equals("Rest of " +subscription.getArea().getAreaName()) ) {
-                    subList2.add(subscription);
+                    availedInArea.add(subscription);
                 }
             }
 
-            availableSubscriptionFragment.setCotent(subList1, false, member);
-            availedSubscriptionFragment.setCotent(subList2, false);
+            availableSubscriptionFragment.setCotent(availableInArea, false, member);
+            availedSubscriptionFragment.setCotent(availedInArea, false);
         }
     }
 

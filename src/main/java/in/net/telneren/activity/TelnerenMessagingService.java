@@ -39,16 +39,16 @@ public class TelnerenMessagingService extends FirebaseMessagingService {
     private static final String TAG = "FCM Service";
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
         // Each new token is saved together with this device's ANDROID_ID.
-        sendRegistrationToServer(s, this);
+        sendRegistrationToServer(token, this);
     }
 
-    private void sendRegistrationToServer(String s, Context context) {
+    private void sendRegistrationToServer(String token, Context context) {
         String device_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         UserIdentityDomain userIdentityDomain = new UserIdentityDomain();
-        userIdentityDomain.setFcmToken(s);
+        userIdentityDomain.setFcmToken(token);
         userIdentityDomain.setDeviceId(device_id);
         new UserIdentityService().saveUserIdentity(userIdentityDomain, context);
 

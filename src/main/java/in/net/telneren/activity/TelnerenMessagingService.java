@@ -59,7 +59,7 @@ public class TelnerenMessagingService extends FirebaseMessagingService {
         // Any exception, including a null from a missing data key, is caught below, and then no
         // notification is shown.
         try {
-            SharedPreferences sp = getSharedPreferences("in.net.telneren", 0);
+            SharedPreferences sp = getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
 
             long userId = sp.getLong("telneren_userId", 0);
 

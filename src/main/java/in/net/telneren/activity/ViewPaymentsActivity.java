@@ -75,7 +75,7 @@ public class ViewPaymentsActivity extends AppCompatActivity {
         // order of the addFragment calls. WalletActivity passes 2 to open Deposit directly.
         pageIndex = getIntent().getIntExtra("pageIndex", 0);
 
-        sp = getApplicationContext().getSharedPreferences("in.net.telneren", 0);
+        sp = getApplicationContext().getSharedPreferences("in.net.telneren", MODE_PRIVATE);
 
         navigationBack.setOnClickListener(v -> onBackPressed());
         // The loader stays up until setupViewPager, showError or showNoPaymentHistory dismisses

@@ -49,7 +49,7 @@ public class WalletActivity extends AppCompatActivity implements UserService.Wal
         loadingView.show();
         userService = UserService.getInstance();
         userService.setActivityInstance(this);
-        sp = getSharedPreferences("in.net.telneren", 0);
+        sp = getSharedPreferences("in.net.telneren", MODE_PRIVATE);
 
         currentBalance = findViewById(R.id.wallet_balance);
         walletBack = findViewById(R.id.wallet_back);

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import in.net.telneren.R;
 import in.net.telneren.services.UserService;
 import in.net.telneren.utils.CustomLoaderDialog;
-import in.net.telneren.activity.DialogBox;
 import in.net.telneren.utils.TelnerenToast;
 
 /**

@@ -446,17 +446,17 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
             exif = new ExifInterface(filePath);
 
             int orientation = exif.getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, 0);
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Matrix matrix = new Matrix();
             // EXIF orientation 6, 3 and 8 mean the stored pixels must be turned 90, 180 and 270
             // degrees. Any other value leaves the matrix as identity, and the copy keeps its size.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
 
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
 
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
 
             }
@@ -489,9 +489,7 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
         }
         // The millisecond timestamp gives every pick a new file name, so a saved profile photo
         // path is never overwritten by a later pick.
-        String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
-
-        return uriSting;
+        return (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
 
     }
 
@@ -546,8 +544,8 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
         // ride exists, or the map screen when none does, before this one finishes.
         if(!fromTutorial) {
             if (rideExists) {
-                Intent intent1 = new Intent(getApplicationContext(), RideActivity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(getApplicationContext(), RideActivity.class);
+                startActivity(intent);
             } else
 
                 startActivity(new Intent(getApplicationContext(), MapsActivity.class));
@@ -558,8 +556,8 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
 
     public void showCityDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        CitySelectFragment editNameDialogFragment = CitySelectFragment.newInstance();
-        editNameDialogFragment.show(fm, "fragment_edit_name");
+        CitySelectFragment citySelectFragment = CitySelectFragment.newInstance();
+        citySelectFragment.show(fm, "fragment_edit_name");
     }
 
     public void showGenderDialog() {
@@ -584,10 +582,10 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
             validateStoragePermission(2);
         }
         else {
-            String gender1 = sharedPreferences.getString("userGender", "");
-            if (gender1 != null && !gender1.equals("")) {
+            String savedGender = sharedPreferences.getString("userGender", "");
+            if (savedGender != null && !savedGender.equals("")) {
                 profileImage = (CircleImageView) findViewById(R.id.profile_image);
-                if (gender1.equals("Male"))
+                if (savedGender.equals("Male"))
                     profileImage.setImageResource(R.drawable.profile_image_boy);
                 else
                     profileImage.setImageResource(R.drawable.profile_image_girl);
@@ -620,7 +618,7 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -214,7 +214,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
             setDistanceView(rideDistanceService.distanceCovered());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             isServiceBound = false;
         }
     };
@@ -725,7 +725,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
         mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker marker) {
                 // The whole info window is replaced by a custom view, so getInfoContents returning
                 // null is never reached for content.
                 View v = getLayoutInflater().inflate(R.layout.view_custominfo_window, null, false);
@@ -733,15 +733,15 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
                 final TextView cycleAvailable = v.findViewById(R.id.cycle_available);
                 ImageView cycleLogo = v.findViewById(R.id.ride_cycleno_icon);
 
-                title.setText(arg0.getTitle());
-                cycleAvailable.setText(arg0.getSnippet());
+                title.setText(marker.getTitle());
+                cycleAvailable.setText(marker.getSnippet());
 
                 cycleLogo.setImageResource(R.drawable.ic_cycle_parking_icon_2);
                 return v;
             }
 
             @Override
-            public View getInfoContents(Marker arg0) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
         });
@@ -947,8 +947,8 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.e("ConectionSuspend", "" + i);
+    public void onConnectionSuspended(int cause) {
+        Log.e("ConectionSuspend", "" + cause);
     }
 
     @Override
@@ -1238,8 +1238,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
             @Override
             public void onBleCKeyFound(byte c) {
-                UserService userService = new UserService(RideActivity.this);
-                userService.getReadLockStatusCommand(c);
+                new UserService(RideActivity.this).getReadLockStatusCommand(c);
             }
 
             @Override
@@ -1321,8 +1320,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
             @Override
             public void onBleTokenFound(byte[] bytes) {
-                UserService userService = new UserService(RideActivity.this);
-                userService.getConcoxReadLockStatusCommand(bytes);
+                new UserService(RideActivity.this).getConcoxReadLockStatusCommand(bytes);
             }
 
             @Override
@@ -1380,7 +1378,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     @Override
-    public void initTelnerenEScooterBleDevice(int device) {
+    public void initTelnerenEScooterBleDevice(int operationType) {
 
         // The handler is set before initBluetooth so that no early callback is missed.
         telnerenEScooterBluetoothGatt.setLockCallbackHandler(new BounceEScooterCallBackHandler() {
@@ -1426,7 +1424,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
         });
 
-        telnerenEScooterBluetoothGatt.initBluetooth(this, device, getApplicationContext(), sp);
+        telnerenEScooterBluetoothGatt.initBluetooth(this, operationType, getApplicationContext(), sp);
 
     }
 
@@ -1630,9 +1628,9 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
         // totalDistance is stored in metres: 2500 shows "2.50", calories are 25 per km (2500 →
         // "62"), and carbon is 250 per km (2500 → "625").
-        totalDistance.setText(String.format(Locale.US, "%.2f", ((float) sp.getFloat("totalDistance", 0)) / 1000));
-        totalCalories.setText(String.format(Locale.US, "%.0f", ((float) sp.getFloat("totalDistance", 0) * 25 / 1000)));
-        totalCarbon.setText(String.format(Locale.US, "%.0f", ((float) sp.getFloat("totalDistance", 0) * 250 / 1000)));
+        totalDistance.setText(String.format(Locale.US, "%.2f", sp.getFloat("totalDistance", 0) / 1000));
+        totalCalories.setText(String.format(Locale.US, "%.0f", (sp.getFloat("totalDistance", 0) * 25 / 1000)));
+        totalCarbon.setText(String.format(Locale.US, "%.0f", (sp.getFloat("totalDistance", 0) * 250 / 1000)));
         enableOrDisableUserStatIcons();
     }
 
@@ -1694,7 +1692,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
             rideDistanceService.startCycling();
             // Above API 26 the service's notification is started; on API 26 and below it runs
             // startForeground instead.
-            if (Build.VERSION.SDK_INT > 26)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O)
                 rideDistanceService.startNotification();
             else
                 rideDistanceService.startForeground();
@@ -1988,12 +1986,12 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
                     ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                 mMap.setMyLocationEnabled(true);
-                Task<Location> location = mFusedLocationProviderClient.getLastLocation();
-                location.addOnCompleteListener(this, new OnCompleteListener<Location>() {
+                Task<Location> locationResult = mFusedLocationProviderClient.getLastLocation();
+                locationResult.addOnCompleteListener(this, new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(@NonNull Task<Location> task) {
                         if (task.isSuccessful() && task.getResult() != null) {
-                            mLastKnownLocation = (Location) task.getResult();
+                            mLastKnownLocation = task.getResult();
                             mMap.moveCamera(CameraUpdateFactory
                                     .newLatLngZoom(new LatLng(mLastKnownLocation.getLatitude(),
                                             mLastKnownLocation.getLongitude()), DEFAULT_ZOOM));

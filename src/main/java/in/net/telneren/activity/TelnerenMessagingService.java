@@ -39,16 +39,16 @@ public class TelnerenMessagingService extends FirebaseMessagingService {
     private static final String TAG = "FCM Service";
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
         // Each new token is saved together with this device's ANDROID_ID.
-        sendRegistrationToServer(s, this);
+        sendRegistrationToServer(token, this);
     }
 
-    private void sendRegistrationToServer(String s, Context context) {
+    private void sendRegistrationToServer(String token, Context context) {
         String device_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         UserIdentityDomain userIdentityDomain = new UserIdentityDomain();
-        userIdentityDomain.setFcmToken(s);
+        userIdentityDomain.setFcmToken(token);
         userIdentityDomain.setDeviceId(device_id);
         new UserIdentityService().saveUserIdentity(userIdentityDomain, context);
 
@@ -59,7 +59,7 @@ public class TelnerenMessagingService extends FirebaseMessagingService {
         // Any exception, including a null from a missing data key, is caught below, and then no
         // notification is shown.
         try {
-            SharedPreferences sp = getSharedPreferences("in.net.telneren", 0);
+            SharedPreferences sp = getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
 
             long userId = sp.getLong("telneren_userId", 0);
 

@@ -204,11 +204,11 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
             }
 
             @Override
-            public void onReadSuccess(boolean isOpen) {
+            public void onReadSuccess(boolean isLocked) {
             }
 
             @Override
-            public void onLocated(boolean locked) {
+            public void onLocated(boolean found) {
             }
 
             // runOnUiThread puts the view changes on the main thread whichever thread delivers the
@@ -364,7 +364,7 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
      * the connection starts.
      */
     @Override
-    public void initTelnerenEScooterBleDevice(int vehicleId)
+    public void initTelnerenEScooterBleDevice(int operationType)
     {
         BounceEScooterCallBackHandler callBackHandler = new BounceEScooterCallBackHandler() {
             @Override
@@ -404,7 +404,7 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
             }
         };
         telnerenEScooterBluetoothGatt.setLockCallbackHandler(callBackHandler);
-        telnerenEScooterBluetoothGatt.initBluetooth(UnlockingActivity.this, vehicleId, getApplicationContext(), sp);
+        telnerenEScooterBluetoothGatt.initBluetooth(UnlockingActivity.this, operationType, getApplicationContext(), sp);
     }
 
     @Override

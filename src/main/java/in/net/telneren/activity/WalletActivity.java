@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import in.net.telneren.R;
 import in.net.telneren.services.UserService;
 import in.net.telneren.utils.CustomLoaderDialog;
-import in.net.telneren.activity.DialogBox;
 import in.net.telneren.utils.TelnerenToast;
 
 /**
@@ -49,7 +48,7 @@ public class WalletActivity extends AppCompatActivity implements UserService.Wal
         loadingView.show();
         userService = UserService.getInstance();
         userService.setActivityInstance(this);
-        sp = getSharedPreferences("in.net.telneren", 0);
+        sp = getSharedPreferences("in.net.telneren", MODE_PRIVATE);
 
         currentBalance = findViewById(R.id.wallet_balance);
         walletBack = findViewById(R.id.wallet_back);

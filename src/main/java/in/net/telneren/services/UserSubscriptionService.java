@@ -120,7 +120,7 @@ public class UserSubscriptionService {
                     try {
                         // An error body that cannot be read leaves errorDomain null. An errorCode
                         // of 0 is treated as no usable server message.
-                        errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
+                        errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
                     } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
@@ -173,7 +173,7 @@ public class UserSubscriptionService {
                 else {
                     ErrorDomain errorDomain = null;
                     try {
-                        errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
+                        errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
                     } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
@@ -227,7 +227,7 @@ public class UserSubscriptionService {
                 else {
                     ErrorDomain errorDomain = null;
                     try {
-                        errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
+                        errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
                     } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
@@ -281,7 +281,7 @@ public class UserSubscriptionService {
                 else{
                     ErrorDomain errorDomain = null;
                     try {
-                        errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
+                        errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
                     } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
@@ -416,7 +416,7 @@ public class UserSubscriptionService {
                 else{
                     ErrorDomain errorDomain = null;
                     try {
-                        errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
+                        errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
                     } catch (IOException | JsonParseException e) {
                         e.printStackTrace();

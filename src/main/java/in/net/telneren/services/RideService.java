@@ -277,10 +277,9 @@ public class RideService {
                     if (errorDomain == null || errorDomain.errorCode == 0) {
                         unlockCallback.showError(INTERNAL_SERVER_ERROR_MESSAGE);
                     } else {
-                        // A switch needs an int, so the error code is narrowed before matching.
                         // Codes not listed here go to showErrorDialog, not to the shorter
                         // showError used elsewhere.
-                        switch ((int) errorDomain.errorCode) {
+                        switch (errorDomain.errorCode) {
                             case 1037:
                                 unlockCallback.showRideExists(errorDomain.errorMessage);
                                 break;

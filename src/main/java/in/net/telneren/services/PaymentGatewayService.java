@@ -1,5 +1,6 @@
 package in.net.telneren.services;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -62,7 +63,7 @@ public class PaymentGatewayService {
      * when none is stored.
      */
     public void addAmount(double amount){
-        sp = paymentActivity.getSharedPreferences("in.net.telneren",0);
+        sp = paymentActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         // The header value is the word "telnerenAuthToken", a space, then the stored token.
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         long userId = sp.getLong("telneren_userId",0);
@@ -211,7 +212,7 @@ public class PaymentGatewayService {
      * failed".
      */
     public void updatePaymentResponse(Map<String, String> paymentResponse) {
-        sp = paymentOptionsActivity.getSharedPreferences("in.net.telneren",0);
+        sp = paymentOptionsActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         long userId = sp.getLong("telneren_userId",0);
 

@@ -46,7 +46,7 @@ public class PaymentService {
      * subscription payments.
      */
     public void getUserPaymentHistory(){
-        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",0);
+        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         long userId = sp.getLong("telneren_userId",0);
 
@@ -94,7 +94,7 @@ public class PaymentService {
      * loader; on 401 the login navigation takes over instead.
      */
     public void updatePaymentStatus(Context applicationContext,Context intentContext,long paymentId,CustomLoaderDialog customLoaderDialog){
-        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",0);
+        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
 
         // client for updating payment status
@@ -153,7 +153,7 @@ public class PaymentService {
      * The loader handling matches updatePaymentStatus.
      */
     public void updateRefundPaymentStatus(Context applicationContext,Context intentContext,CustomLoaderDialog customLoaderDialog){
-        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",0);
+        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         long userId = sp.getLong("telneren_userId",0);
 
@@ -208,7 +208,7 @@ public class PaymentService {
      * HTTP status decides the outcome. The loader is dismissed on every path except 401.
      */
     public void refundSecurityDeposit(Context applicationContext,Context intentContext,CustomLoaderDialog customLoaderDialog){
-        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",0);
+        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         long userId = sp.getLong("telneren_userId",0);
 

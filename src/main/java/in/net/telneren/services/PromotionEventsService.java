@@ -1,5 +1,6 @@
 package in.net.telneren.services;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.JsonParseException;
@@ -46,7 +47,7 @@ public class PromotionEventsService {
      * every response and failure, including the 401 redirect.
      */
     public void create(File file,int promotionId) {
-        sp = notificationSelfieActivity.getSharedPreferences("in.net.telneren",0);
+        sp = notificationSelfieActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         // Wrap the image file in a request body
         RequestBody requestFile = RequestBody.create(MediaType.parse("*/*"), file);

@@ -37,7 +37,7 @@ public class ReferralService {
      */
     public void getReferralCode(Context applicationContext, Context intentContext){
         // create rest api instance
-        sp = referralActivity.getSharedPreferences("in.net.telneren",0);
+        sp = referralActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         long userId = sp.getLong("telneren_userId",0);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         ReferralClient referralClient = retrofit.create(ReferralClient.class);
@@ -99,7 +99,7 @@ public class ReferralService {
      * claimReferralCode after the same JSON round trip as getReferralCode.
      */
     public void claimReferralId(Context applicationContext,Context intentContext,String referralId){
-        sp = referralActivity.getSharedPreferences("in.net.telneren",0);
+        sp = referralActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         long userId = sp.getLong("telneren_userId",0);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         // create rest api instance

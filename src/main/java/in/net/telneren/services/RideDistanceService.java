@@ -166,7 +166,7 @@ public class RideDistanceService extends Service implements RideLocationProvider
     public void startNotification(){
         // Below API 26 this does nothing, and startForeground() is the path that posts a
         // notification.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "TelnerenChannel";
             PendingIntent pendingIntent;
             Intent notificationIntent = new Intent(this, MainActivity.class);

@@ -319,8 +319,7 @@ public class UserService
                             // 401 is checked before the body is read, so an expired token goes
                             // straight to login without any error text.
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(appContext, context);
+                                ValidateUserAuthorization.instance.navigateLoginUi(appContext, context);
 
                             } else {
                                 try {
@@ -418,8 +417,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity.getApplication());
+                                ValidateUserAuthorization.instance.navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity.getApplication());
 
                             } else {
                                 ErrorDomain error = null;
@@ -466,8 +464,7 @@ public class UserService
                             } else passwordChangeActivity.showError("Internal server error");
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(passwordChangeActivity.getApplicationContext(), passwordChangeActivity.getApplication());
+                                ValidateUserAuthorization.instance.navigateLoginUi(passwordChangeActivity.getApplicationContext(), passwordChangeActivity.getApplication());
                             } else {
                                 ErrorDomain errorDomain = null;
                                 try {
@@ -519,8 +516,7 @@ public class UserService
                             } else profileActivity.showError("Internal server error");
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(profileActivity.getApplicationContext(), profileActivity.getApplication());
+                                ValidateUserAuthorization.instance.navigateLoginUi(profileActivity.getApplicationContext(), profileActivity.getApplication());
                             } else {
                                 ErrorDomain errorDomain = null;
                                 try {
@@ -572,8 +568,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(applicationContext, applicationContext);
+                                ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                             } else {
                                 genderSelectFragment.onGenderFail("Internal server error");
                             }
@@ -610,8 +605,7 @@ public class UserService
                             else profileActivity.showError("Internal server error");
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(profileActivity.getApplicationContext(), profileActivity.getApplication());
+                                ValidateUserAuthorization.instance.navigateLoginUi(profileActivity.getApplicationContext(), profileActivity.getApplication());
                             } else {
                                 ErrorDomain errorDomain = null;
                                 try {
@@ -888,8 +882,7 @@ public class UserService
                         }
                         else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(activity.getApplicationContext(), activity.getApplication());
+                                ValidateUserAuthorization.instance.navigateLoginUi(activity.getApplicationContext(), activity.getApplication());
                             } else {
                                 ErrorDomain error = null;
                                 try {
@@ -950,8 +943,7 @@ public class UserService
                         }
                         else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(applicationContext, applicationContext);
+                                ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                             } else {
                                 citySelectFragment.onCityFail("Internal server error");
                             }
@@ -1010,8 +1002,7 @@ public class UserService
                         } else {
                             if (response.code() == 401)
                             {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity.getApplication());
+                                ValidateUserAuthorization.instance.navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity.getApplication());
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1157,8 +1148,7 @@ public class UserService
                 else {
                     loader.dismiss();
                     if (response.code() == 401) {
-                        ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                        obj.navigateLoginUi(billActivity.getApplicationContext(), billActivity.getApplication());
+                        ValidateUserAuthorization.instance.navigateLoginUi(billActivity.getApplicationContext(), billActivity.getApplication());
                     }
                     else {
                         ErrorDomain error = null;
@@ -1214,8 +1204,7 @@ public class UserService
                 }
                 else {
                     if (response.code() == 401) {
-                        ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                        obj.navigateLoginUi(applicationContext, applicationContext);
+                        ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                     }
                     else {
                         ErrorDomain error = null;
@@ -1260,8 +1249,7 @@ public class UserService
                 }
                 else {
                     if (response.code() == 401) {
-                        ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                        obj.navigateLoginUi(applicationContext, applicationContext);
+                        ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                     }
                     else {
                         ErrorDomain error = null;
@@ -1302,8 +1290,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1350,8 +1337,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1396,8 +1382,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1442,8 +1427,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1488,8 +1472,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1532,8 +1515,7 @@ public class UserService
                             rideActivity.readConcoxLockStatus();
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1579,8 +1561,7 @@ public class UserService
                             rideActivity.initBounceEScooterBleDevice();
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1623,8 +1604,7 @@ public class UserService
                             showBatteryDetailsCallBack.showBatteryDetails(domain);
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(parentActivity.getApplicationContext(), parentActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(parentActivity.getApplicationContext(), parentActivity);
                             }
                             else {
                                 ErrorDomain error = null;

@@ -50,10 +50,9 @@ public class NotificationsService {
                             notificationCallback.onNotificationsReceived(appNotificationDomains);
                         }
                         else if(response.code()==401) {
-                            ValidateUserAuthorization validateUserAuthorization = new ValidateUserAuthorization();
                             // On 401 the user is sent to login, and neither callback method is
                             // called.
-                            validateUserAuthorization.navigateLoginUi(activity.getApplication(), activity.getApplication());
+                            new ValidateUserAuthorization().navigateLoginUi(activity.getApplication(), activity.getApplication());
                         }
                         else {
                             ErrorDomain errorDomain = null;

@@ -158,8 +158,7 @@ public class ParkingService {
                     // On 401 the user is sent to login and no error dialog is shown. The loader is
                     // still dismissed below.
                     if (response.code() == 401) {
-                        ValidateUserAuthorization va = new ValidateUserAuthorization();
-                        va.navigateLoginUi(rideActivity.getApplicationContext(), rideActivity.getApplication());
+                        new ValidateUserAuthorization().navigateLoginUi(rideActivity.getApplicationContext(), rideActivity.getApplication());
                     } else {
                         ErrorDomain errorDomain = null;
                         try {
@@ -494,8 +493,7 @@ public class ParkingService {
             }
         } else {
             if (response.code() == 401) {
-                ValidateUserAuthorization va = new ValidateUserAuthorization();
-                va.navigateLoginUi(appContext, application);
+                new ValidateUserAuthorization().navigateLoginUi(appContext, application);
             } else {
                 ErrorDomain errorDomain = null;
                 try {

@@ -110,8 +110,7 @@ public class PaymentService {
                     if(response.code() == 401){
                         // Uses a fresh ValidateUserAuthorization with the caller's two contexts
                         // rather than the shared instance used for the history call.
-                        ValidateUserAuthorization validateUserAuthorization = new ValidateUserAuthorization();
-                        validateUserAuthorization.navigateLoginUi(applicationContext,intentContext);
+                        new ValidateUserAuthorization().navigateLoginUi(applicationContext,intentContext);
                     }else{
                         ErrorDomain errorDomain = null;
                         try {
@@ -168,8 +167,7 @@ public class PaymentService {
                 }
                 else {
                     if(response.code() == 401){
-                        ValidateUserAuthorization validateUserAuthorization = new ValidateUserAuthorization();
-                        validateUserAuthorization.navigateLoginUi(applicationContext,intentContext);
+                        new ValidateUserAuthorization().navigateLoginUi(applicationContext,intentContext);
                     }else{
                         ErrorDomain errorDomain = null;
                         try {
@@ -223,8 +221,7 @@ public class PaymentService {
                 }
                 else {
                     if(response.code() == 401){
-                        ValidateUserAuthorization validateUserAuthorization = new ValidateUserAuthorization();
-                        validateUserAuthorization.navigateLoginUi(applicationContext,intentContext);
+                        new ValidateUserAuthorization().navigateLoginUi(applicationContext,intentContext);
                     }else{
                         ErrorDomain errorDomain = null;
                         try {

@@ -62,8 +62,7 @@ public class PromotionEventsService {
                 }else{
                     // 401 sends the user to login using the activity's own contexts.
                     if (response.code() == 401){
-                        ValidateUserAuthorization validateUserAuthorization = new ValidateUserAuthorization();
-                        validateUserAuthorization.navigateLoginUi(notificationSelfieActivity.getApplicationContext(), notificationSelfieActivity.getApplication());
+                        new ValidateUserAuthorization().navigateLoginUi(notificationSelfieActivity.getApplicationContext(), notificationSelfieActivity.getApplication());
                     }else{
                         ErrorDomain errorDomain = null;
                         try {

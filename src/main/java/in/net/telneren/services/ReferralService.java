@@ -59,8 +59,7 @@ public class ReferralService {
 
                     // giving response to activity based on operation
                     if (response.code() == 401){
-                        ValidateUserAuthorization validateUserAuthorization = new ValidateUserAuthorization();
-                        validateUserAuthorization.navigateLoginUi(applicationContext, intentContext);
+                        new ValidateUserAuthorization().navigateLoginUi(applicationContext, intentContext);
                     }else{
                         // An IOException while reading the error body leaves errorDomain null, so
                         // the generic message is shown. Only a nonzero errorCode shows the
@@ -119,8 +118,7 @@ public class ReferralService {
 
                     // giving response to activity based on operation
                     if (response.code() == 401){
-                        ValidateUserAuthorization validateUserAuthorization = new ValidateUserAuthorization();
-                        validateUserAuthorization.navigateLoginUi(applicationContext, intentContext);
+                        new ValidateUserAuthorization().navigateLoginUi(applicationContext, intentContext);
                     }else {
                         ErrorDomain errorDomain = null;
                         try {

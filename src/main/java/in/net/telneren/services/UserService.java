@@ -187,8 +187,8 @@ public class UserService
      * loginActivity, so all three must be registered first.
      */
     public void createUser(UserDomain userDomain, int otp, CustomLoaderDialog processLoaderSdk, String referralCode, LocationManager locationManager) {
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.createUser(userDomain, otp, referralCode)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.createUser(userDomain, otp, referralCode)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -449,8 +449,8 @@ public class UserService
         sp = passwordChangeActivity.getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
         long userId = sp.getLong("telneren_userId", 0);
         String token = sp.getString("telneren_authToken", "t");
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.updateUserPassword(userId, oldPassword, newPassword, "telnerenAuthToken " + token)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.updateUserPassword(userId, oldPassword, newPassword, "telnerenAuthToken " + token)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -501,8 +501,8 @@ public class UserService
         sp = profileActivity.getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
         long userId = sp.getLong("telneren_userId", 0);
         String token = sp.getString("telneren_authToken", "t");
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.updateDispalyName(userId, name, "telnerenAuthToken " + token)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.updateDispalyName(userId, name, "telnerenAuthToken " + token)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -555,8 +555,8 @@ public class UserService
         Context applicationContext = genderSelectFragment.getActivity().getApplicationContext();
         long userId = sp.getLong("telneren_userId", 0);
         String token = sp.getString("telneren_authToken", "t");
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.updateUserGender(userId, selectedGender, "telnerenAuthToken " + token)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.updateUserGender(userId, selectedGender, "telnerenAuthToken " + token)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -591,8 +591,8 @@ public class UserService
         sp = profileActivity.getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
         long userId = sp.getLong("telneren_userId", 0);
         String token = sp.getString("telneren_authToken", "t");
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.updateUserEmail(userId, email, "telnerenAuthToken " + token)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.updateUserEmail(userId, email, "telnerenAuthToken " + token)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -645,9 +645,9 @@ public class UserService
         // cleared; registerOTPActivity is used only before that. The choice is stored in a shared
         // field, so a second resend before the first one returns redirects both responses.
         otpCallBack = otpActivity == null ? registerOTPActivity : otpActivity;
-        UserClient userService = retrofit.create(UserClient.class);
+        UserClient userClient = retrofit.create(UserClient.class);
         // Sent without an auth header, using only the mobile number. The error body is not parsed.
-        userService.resendtOtp(mobileNo)
+        userClient.resendtOtp(mobileNo)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -672,8 +672,8 @@ public class UserService
      * txtMobile. Server errors with a code are shown under that same field.
      */
     public void sendtOtpForExistingUser(EditText txtMobile, String mobileNo, CustomLoaderDialog loader) {
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.sendtOtpForExistingUser(mobileNo)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.sendtOtpForExistingUser(mobileNo)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -708,8 +708,8 @@ public class UserService
      */
     public void validateOtp(final int otp, final String mobileNo, CustomLoaderDialog loader)
     {
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.validateOtp(mobileNo,otp)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.validateOtp(mobileNo,otp)
                 .enqueue(new Callback<Object>() {
                              @Override
                              public void onResponse(Call<Object> call, Response<Object> response) {
@@ -744,8 +744,8 @@ public class UserService
      * any other 2xx shows a server error.
      */
     public void resetUserPassword(String password, String mobileNo, CustomLoaderDialog loader) {
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.resetUserPassword(mobileNo, password)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.resetUserPassword(mobileNo, password)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -783,8 +783,8 @@ public class UserService
      * later to createUser.
      */
     public void sendOtpForNewUser(final UserDomain userDomain, final EditText txtPassword, final EditText txtConfirmPassword, final EditText txtEmail, final EditText txtMobile, CustomLoaderDialog loader ) {
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.sendtOtpForNewUser(userDomain.getMobileNo())
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.sendtOtpForNewUser(userDomain.getMobileNo())
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -1033,8 +1033,8 @@ public class UserService
      * registerActivity, while server errors go to loginActivity.
      */
     public void authenticateUser(final String mobileNo, String password, CustomLoaderDialog loader, LocationManager locationManager) {
-        LoginClient loginService = retrofit.create(LoginClient.class);
-        loginService.authenticateUser(mobileNo, password, null)
+        LoginClient loginClient = retrofit.create(LoginClient.class);
+        loginClient.authenticateUser(mobileNo, password, null)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {

@@ -36,8 +36,8 @@ public class PaymentService {
     }
 
 
-    public void setActivityInstance(ViewPaymentsActivity ViewPaymentsActivity){
-        this.viewPaymentsActivity = ViewPaymentsActivity;
+    public void setActivityInstance(ViewPaymentsActivity viewPaymentsActivity){
+        this.viewPaymentsActivity = viewPaymentsActivity;
     }
 
 

@@ -110,8 +110,8 @@ public class UserDiscountService {
             public void onResponse(Call<List<UserDiscountDomain>> call, Response<List<UserDiscountDomain>> response) {
                 if (response.isSuccessful()) {
                     try {
-                        String obj = HttpClientConstants.instance.gson.toJson(response.body());
-                        ArrayList<UserDiscountDomain> userDiscountDomains = HttpClientConstants.instance.gson.fromJson(obj, ArrayList.class);
+                        String json = HttpClientConstants.instance.gson.toJson(response.body());
+                        ArrayList<UserDiscountDomain> userDiscountDomains = HttpClientConstants.instance.gson.fromJson(json, ArrayList.class);
                     } catch ( Exception e) {
                         e.printStackTrace();
                     }

@@ -121,7 +121,6 @@ public class PaymentGatewayService {
      */
     public void callPaytmPaymentGateway(TransactionTokenDomain transactionTokenDomain,CustomLoaderDialog customLoaderDialog){
         // invoking Paytm payment gateway
-        transactionTokenDomain.getTxnToken();
         // The amount is sent as its String.valueOf text, so 150.0 becomes "150.0".
         PaytmOrder paytmOrder = new PaytmOrder(transactionTokenDomain.getOrderId(), transactionTokenDomain.getMerchantId(), transactionTokenDomain.getTxnToken(), String.valueOf(transactionTokenDomain.getAmount()), transactionTokenDomain.getCallbackUrl());
         // The loader is dismissed before checkout opens so it does not stay on screen behind the

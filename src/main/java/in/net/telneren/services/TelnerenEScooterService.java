@@ -59,9 +59,9 @@ public class TelnerenEScooterService{
         sp = activity.getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
         // The header is the stored token after the "telnerenAuthToken " prefix. When no token is
         // stored, "t" is sent instead.
-        String yaanAuthToken = "telnerenAuthToken " + sp.getString("telneren_authToken", "t");
+        String authToken = "telnerenAuthToken " + sp.getString("telneren_authToken", "t");
 
-        Call<TelnerenBikeLockBleCommandDomain> call = retrofit.create(DeviceClient.class).getTelnerenEScooterKeyCommand(yaanAuthToken);
+        Call<TelnerenBikeLockBleCommandDomain> call = retrofit.create(DeviceClient.class).getTelnerenEScooterKeyCommand(authToken);
         // Retrofit on Android delivers both callbacks on the main thread, so the callback methods
         // may touch the UI.
         call.enqueue(new Callback<TelnerenBikeLockBleCommandDomain>() {
@@ -107,9 +107,9 @@ public class TelnerenEScooterService{
     public void getTelnerenEScooterStatusCommand(final Activity activity, CustomLoaderDialog customLoaderDialog){
         telnerenEscooterModuleCallBack = (TelnerenEscooterModuleCallBack) activity;
         sp = activity.getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
-        String yaanAuthToken = "telnerenAuthToken " + sp.getString("telneren_authToken", "t");
+        String authToken = "telnerenAuthToken " + sp.getString("telneren_authToken", "t");
 
-        Call<TelnerenBikeLockBleCommandDomain> call = retrofit.create(DeviceClient.class).getTelnerenEScooterStatusCommand(yaanAuthToken);
+        Call<TelnerenBikeLockBleCommandDomain> call = retrofit.create(DeviceClient.class).getTelnerenEScooterStatusCommand(authToken);
         call.enqueue(new Callback<TelnerenBikeLockBleCommandDomain>() {
             @Override
             public void onResponse(Call<TelnerenBikeLockBleCommandDomain> call, Response<TelnerenBikeLockBleCommandDomain> response) {
@@ -191,9 +191,9 @@ public class TelnerenEScooterService{
     public void getTelnerenEScooterModuleOnCommand(final Activity activity, final String bikeIdentifierKey, final BluetoothGatt bluetoothGatt){
         telnerenEscooterModuleCallBack = (TelnerenEscooterModuleCallBack) activity;
         sp = activity.getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
-        String yaanAuthToken = "telnerenAuthToken " + sp.getString("telneren_authToken", "t");
+        String authToken = "telnerenAuthToken " + sp.getString("telneren_authToken", "t");
 
-        Call<TelnerenBikeLockBleCommandDomain> call = retrofit.create(DeviceClient.class).getTelnerenEScooterModuleOnCommand(bikeIdentifierKey, yaanAuthToken);
+        Call<TelnerenBikeLockBleCommandDomain> call = retrofit.create(DeviceClient.class).getTelnerenEScooterModuleOnCommand(bikeIdentifierKey, authToken);
         call.enqueue(new Callback<TelnerenBikeLockBleCommandDomain>() {
             @Override
             public void onResponse(Call<TelnerenBikeLockBleCommandDomain> call, Response<TelnerenBikeLockBleCommandDomain> response) {
@@ -230,9 +230,9 @@ public class TelnerenEScooterService{
     public void getTelnerenEScooterModuleOffCommand(final Activity context, final String bikeIdentifierKey, final BluetoothGatt bluetoothGatt){
         telnerenEscooterModuleCallBack = (TelnerenEscooterModuleCallBack) context;
         sp = context.getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
-        String yaanAuthToken = "telnerenAuthToken " + sp.getString("telneren_authToken", "t");
+        String authToken = "telnerenAuthToken " + sp.getString("telneren_authToken", "t");
 
-        Call<TelnerenBikeLockBleCommandDomain> call = retrofit.create(DeviceClient.class).getTelnerenEScooterModuleOffCommand(bikeIdentifierKey, yaanAuthToken);
+        Call<TelnerenBikeLockBleCommandDomain> call = retrofit.create(DeviceClient.class).getTelnerenEScooterModuleOffCommand(bikeIdentifierKey, authToken);
         call.enqueue(new Callback<TelnerenBikeLockBleCommandDomain>() {
             @Override
             public void onResponse(Call<TelnerenBikeLockBleCommandDomain> call, Response<TelnerenBikeLockBleCommandDomain> response) {

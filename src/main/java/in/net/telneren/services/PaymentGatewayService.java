@@ -172,22 +172,22 @@ public class PaymentGatewayService {
             }
 
             @Override
-            public void onErrorProceed(String s) {
+            public void onErrorProceed(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void clientAuthenticationFailed(String s) {
+            public void clientAuthenticationFailed(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void someUIErrorOccurred(String s) {
+            public void someUIErrorOccurred(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void onErrorLoadingWebPage(int i, String s, String s1) {
+            public void onErrorLoadingWebPage(int errorCode, String description, String failingUrl) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
@@ -197,7 +197,7 @@ public class PaymentGatewayService {
             }
 
             @Override
-            public void onTransactionCancel(String s, Bundle bundle) {
+            public void onTransactionCancel(String message, Bundle bundle) {
                 paymentOptionsActivity.showWallet("Payment cancelled");
             }
         });

@@ -192,7 +192,7 @@ public class UserMembershipService {
         // paths return with "Payment cancelled".
         TransactionManager transactionManager = new TransactionManager(paytmOrder, new PaytmPaymentTransactionCallback() {
             @Override
-            public void someUIErrorOccurred(String s) {
+            public void someUIErrorOccurred(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
@@ -239,17 +239,17 @@ public class UserMembershipService {
             }
 
             @Override
-            public void onErrorProceed(String s) {
+            public void onErrorProceed(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void clientAuthenticationFailed(String s) {
+            public void clientAuthenticationFailed(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void onErrorLoadingWebPage(int i, String s, String s1) {
+            public void onErrorLoadingWebPage(int errorCode, String description, String failingUrl) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
@@ -259,7 +259,7 @@ public class UserMembershipService {
             }
 
             @Override
-            public void onTransactionCancel(String s, Bundle bundle) {
+            public void onTransactionCancel(String message, Bundle bundle) {
                 paymentOptionsActivity.showWallet("Payment cancelled");
             }
         });

@@ -179,7 +179,7 @@ public class UserSecurityDepositService {
         PaytmOrder paytmOrder = new PaytmOrder(transactionTokenDomain.getOrderId(), transactionTokenDomain.getMerchantId(), transactionTokenDomain.getTxnToken(), String.valueOf(transactionTokenDomain.getAmount()), transactionTokenDomain.getCallbackUrl());
         TransactionManager transactionManager = new TransactionManager(paytmOrder, new PaytmPaymentTransactionCallback() {
             @Override
-            public void someUIErrorOccurred(String s) {
+            public void someUIErrorOccurred(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
@@ -226,17 +226,17 @@ public class UserSecurityDepositService {
             }
 
             @Override
-            public void onErrorProceed(String s) {
+            public void onErrorProceed(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void clientAuthenticationFailed(String s) {
+            public void clientAuthenticationFailed(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void onErrorLoadingWebPage(int i, String s, String s1) {
+            public void onErrorLoadingWebPage(int errorCode, String description, String failingUrl) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
@@ -246,7 +246,7 @@ public class UserSecurityDepositService {
             }
 
             @Override
-            public void onTransactionCancel(String s, Bundle bundle) {
+            public void onTransactionCancel(String message, Bundle bundle) {
                 paymentOptionsActivity.showWallet("Payment cancelled");
             }
         });

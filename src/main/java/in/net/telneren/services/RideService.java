@@ -160,8 +160,8 @@ public class RideService {
                         // response.
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
-                    } catch (IOException | JsonParseException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException | JsonParseException e) {
+                        e.printStackTrace();
                     }
                     // If the error body could not be read or parsed, or it carries errorCode 0,
                     // the generic internal-server-error text is shown. Otherwise the server's own
@@ -222,8 +222,8 @@ public class RideService {
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
-                    } catch (IOException | IllegalStateException | JsonSyntaxException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException | IllegalStateException | JsonSyntaxException e) {
+                        e.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
                         unlockCallback.showError(INTERNAL_SERVER_ERROR_MESSAGE);
@@ -271,8 +271,8 @@ public class RideService {
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
-                    } catch (IOException | IllegalStateException | JsonSyntaxException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException | IllegalStateException | JsonSyntaxException e) {
+                        e.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
                         unlockCallback.showError(INTERNAL_SERVER_ERROR_MESSAGE);
@@ -334,8 +334,8 @@ public class RideService {
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
-                    } catch (IOException | IllegalStateException | JsonSyntaxException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException | IllegalStateException | JsonSyntaxException e) {
+                        e.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
                         unlockCallback.showError(INTERNAL_SERVER_ERROR_MESSAGE);
@@ -384,8 +384,8 @@ public class RideService {
                         // conversion throws, rideDomain stays null and showMapsActivity is still
                         // called with null.
                         rideDomain = HttpClientConstants.instance.gson.fromJson(HttpClientConstants.instance.gson.toJson(response.body()), RideDomain.class);
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     rideActivity.showMapsActivity(rideDomain);
                 } else if (response.code() == 401) {
@@ -395,8 +395,8 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException | JsonParseException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException | JsonParseException e) {
+                        e.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
                         rideActivity.showError(INTERNAL_SERVER_ERROR_MESSAGE);
@@ -449,8 +449,8 @@ public class RideService {
                     RideDomain rideDomain = null;
                     try {
                         rideDomain = HttpClientConstants.instance.gson.fromJson(HttpClientConstants.instance.gson.toJson(response.body()), RideDomain.class);
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     rideActivity.showMapsActivity(rideDomain);
                 } else if (response.code() == 401) {
@@ -460,8 +460,8 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException | JsonParseException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException | JsonParseException e) {
+                        e.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
                         rideActivity.showError(INTERNAL_SERVER_ERROR_MESSAGE);
@@ -505,8 +505,8 @@ public class RideService {
                     List<RideDomain> rides = null;
                     try {
                         rides = response.body();
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     if (rides == null || rides.size() <= 0) {
                         ridesActivity.showNoRides(noRidesTextView, ivNoDataFound);
@@ -589,8 +589,8 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException | JsonParseException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException | JsonParseException e) {
+                        e.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
                         rideActivity.showError(INTERNAL_SERVER_ERROR_MESSAGE);
@@ -692,8 +692,8 @@ public class RideService {
                     ErrorDomain errorDomain = null;
                     try {
                         errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
-                    } catch (IOException | JsonParseException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException | JsonParseException e) {
+                        e.printStackTrace();
                     }
                     if (errorDomain == null || errorDomain.errorCode == 0) {
                         rideActivity.showError(INTERNAL_SERVER_ERROR_MESSAGE);

@@ -3,7 +3,6 @@ package in.net.telneren.services;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
 import in.net.telneren.activity.RatesActivity;
@@ -73,8 +72,7 @@ public class UserRateChartService {
                     } else {
                         ErrorDomain errorDomain = null;
                         try {
-                            Gson gson = HttpClientConstants.instance.gson;
-                            errorDomain = gson.fromJson(response.errorBody().string(), ErrorDomain.class);
+                            errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
                         } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.paytm.pgsdk.PaytmOrder;
 import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
@@ -100,10 +99,9 @@ public class UserMembershipService {
                     } else {
                         ErrorDomain errorDomain = null;
                         try {
-                            Gson gson = HttpClientConstants.instance.gson;
                             // The error body is read as an ErrorDomain. If reading fails, the user
                             // falls through to the generic message.
-                            errorDomain = gson.fromJson(response.errorBody().string(), ErrorDomain.class);
+                            errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
                         } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
@@ -160,8 +158,7 @@ public class UserMembershipService {
                     } else {
                         ErrorDomain errorDomain = null;
                         try {
-                            Gson gson = HttpClientConstants.instance.gson;
-                            errorDomain = gson.fromJson(response.errorBody().string(), ErrorDomain.class);
+                            errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
                         } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
@@ -293,8 +290,7 @@ public class UserMembershipService {
                     } else {
                         ErrorDomain errorDomain = null;
                         try {
-                            Gson gson = HttpClientConstants.instance.gson;
-                            errorDomain = gson.fromJson(response.errorBody().string(), ErrorDomain.class);
+                            errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
                         } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }

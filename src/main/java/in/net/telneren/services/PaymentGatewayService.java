@@ -1,5 +1,6 @@
 package in.net.telneren.services;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -62,7 +63,7 @@ public class PaymentGatewayService {
      * when none is stored.
      */
     public void addAmount(double amount){
-        sp = paymentActivity.getSharedPreferences("in.net.telneren",0);
+        sp = paymentActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         // The header value is the word "telnerenAuthToken", a space, then the stored token.
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         long userId = sp.getLong("telneren_userId",0);
@@ -120,7 +121,6 @@ public class PaymentGatewayService {
      */
     public void callPaytmPaymentGateway(TransactionTokenDomain transactionTokenDomain,CustomLoaderDialog customLoaderDialog){
         // invoking Paytm payment gateway
-        transactionTokenDomain.getTxnToken();
         // The amount is sent as its String.valueOf text, so 150.0 becomes "150.0".
         PaytmOrder paytmOrder = new PaytmOrder(transactionTokenDomain.getOrderId(), transactionTokenDomain.getMerchantId(), transactionTokenDomain.getTxnToken(), String.valueOf(transactionTokenDomain.getAmount()), transactionTokenDomain.getCallbackUrl());
         // The loader is dismissed before checkout opens so it does not stay on screen behind the
@@ -172,22 +172,22 @@ public class PaymentGatewayService {
             }
 
             @Override
-            public void onErrorProceed(String s) {
+            public void onErrorProceed(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void clientAuthenticationFailed(String s) {
+            public void clientAuthenticationFailed(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void someUIErrorOccurred(String s) {
+            public void someUIErrorOccurred(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void onErrorLoadingWebPage(int i, String s, String s1) {
+            public void onErrorLoadingWebPage(int errorCode, String description, String failingUrl) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
@@ -197,7 +197,7 @@ public class PaymentGatewayService {
             }
 
             @Override
-            public void onTransactionCancel(String s, Bundle bundle) {
+            public void onTransactionCancel(String message, Bundle bundle) {
                 paymentOptionsActivity.showWallet("Payment cancelled");
             }
         });
@@ -211,7 +211,7 @@ public class PaymentGatewayService {
      * failed".
      */
     public void updatePaymentResponse(Map<String, String> paymentResponse) {
-        sp = paymentOptionsActivity.getSharedPreferences("in.net.telneren",0);
+        sp = paymentOptionsActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         long userId = sp.getLong("telneren_userId",0);
 

@@ -36,8 +36,8 @@ public class PaymentService {
     }
 
 
-    public void setActivityInstance(ViewPaymentsActivity ViewPaymentsActivity){
-        this.viewPaymentsActivity = ViewPaymentsActivity;
+    public void setActivityInstance(ViewPaymentsActivity viewPaymentsActivity){
+        this.viewPaymentsActivity = viewPaymentsActivity;
     }
 
 
@@ -46,7 +46,7 @@ public class PaymentService {
      * subscription payments.
      */
     public void getUserPaymentHistory(){
-        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",0);
+        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         long userId = sp.getLong("telneren_userId",0);
 
@@ -94,7 +94,7 @@ public class PaymentService {
      * loader; on 401 the login navigation takes over instead.
      */
     public void updatePaymentStatus(Context applicationContext,Context intentContext,long paymentId,CustomLoaderDialog customLoaderDialog){
-        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",0);
+        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
 
         // client for updating payment status
@@ -110,8 +110,7 @@ public class PaymentService {
                     if(response.code() == 401){
                         // Uses a fresh ValidateUserAuthorization with the caller's two contexts
                         // rather than the shared instance used for the history call.
-                        ValidateUserAuthorization validateUserAuthorization = new ValidateUserAuthorization();
-                        validateUserAuthorization.navigateLoginUi(applicationContext,intentContext);
+                        new ValidateUserAuthorization().navigateLoginUi(applicationContext,intentContext);
                     }else{
                         ErrorDomain errorDomain = null;
                         try {
@@ -153,7 +152,7 @@ public class PaymentService {
      * The loader handling matches updatePaymentStatus.
      */
     public void updateRefundPaymentStatus(Context applicationContext,Context intentContext,CustomLoaderDialog customLoaderDialog){
-        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",0);
+        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         long userId = sp.getLong("telneren_userId",0);
 
@@ -168,8 +167,7 @@ public class PaymentService {
                 }
                 else {
                     if(response.code() == 401){
-                        ValidateUserAuthorization validateUserAuthorization = new ValidateUserAuthorization();
-                        validateUserAuthorization.navigateLoginUi(applicationContext,intentContext);
+                        new ValidateUserAuthorization().navigateLoginUi(applicationContext,intentContext);
                     }else{
                         ErrorDomain errorDomain = null;
                         try {
@@ -208,7 +206,7 @@ public class PaymentService {
      * HTTP status decides the outcome. The loader is dismissed on every path except 401.
      */
     public void refundSecurityDeposit(Context applicationContext,Context intentContext,CustomLoaderDialog customLoaderDialog){
-        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",0);
+        sp = viewPaymentsActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         long userId = sp.getLong("telneren_userId",0);
 
@@ -223,8 +221,7 @@ public class PaymentService {
                 }
                 else {
                     if(response.code() == 401){
-                        ValidateUserAuthorization validateUserAuthorization = new ValidateUserAuthorization();
-                        validateUserAuthorization.navigateLoginUi(applicationContext,intentContext);
+                        new ValidateUserAuthorization().navigateLoginUi(applicationContext,intentContext);
                     }else{
                         ErrorDomain errorDomain = null;
                         try {

@@ -37,7 +37,7 @@ public class ReferralService {
      */
     public void getReferralCode(Context applicationContext, Context intentContext){
         // create rest api instance
-        sp = referralActivity.getSharedPreferences("in.net.telneren",0);
+        sp = referralActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         long userId = sp.getLong("telneren_userId",0);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         ReferralClient referralClient = retrofit.create(ReferralClient.class);
@@ -59,8 +59,7 @@ public class ReferralService {
 
                     // giving response to activity based on operation
                     if (response.code() == 401){
-                        ValidateUserAuthorization validateUserAuthorization = new ValidateUserAuthorization();
-                        validateUserAuthorization.navigateLoginUi(applicationContext, intentContext);
+                        new ValidateUserAuthorization().navigateLoginUi(applicationContext, intentContext);
                     }else{
                         // An IOException while reading the error body leaves errorDomain null, so
                         // the generic message is shown. Only a nonzero errorCode shows the
@@ -99,7 +98,7 @@ public class ReferralService {
      * claimReferralCode after the same JSON round trip as getReferralCode.
      */
     public void claimReferralId(Context applicationContext,Context intentContext,String referralId){
-        sp = referralActivity.getSharedPreferences("in.net.telneren",0);
+        sp = referralActivity.getSharedPreferences("in.net.telneren",Context.MODE_PRIVATE);
         long userId = sp.getLong("telneren_userId",0);
         String token = "telnerenAuthToken "+ sp.getString("telneren_authToken", "t");
         // create rest api instance
@@ -119,8 +118,7 @@ public class ReferralService {
 
                     // giving response to activity based on operation
                     if (response.code() == 401){
-                        ValidateUserAuthorization validateUserAuthorization = new ValidateUserAuthorization();
-                        validateUserAuthorization.navigateLoginUi(applicationContext, intentContext);
+                        new ValidateUserAuthorization().navigateLoginUi(applicationContext, intentContext);
                     }else {
                         ErrorDomain errorDomain = null;
                         try {

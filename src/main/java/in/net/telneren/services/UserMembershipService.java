@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.paytm.pgsdk.PaytmOrder;
 import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
@@ -100,10 +99,9 @@ public class UserMembershipService {
                     } else {
                         ErrorDomain errorDomain = null;
                         try {
-                            Gson gson = HttpClientConstants.instance.gson;
                             // The error body is read as an ErrorDomain. If reading fails, the user
                             // falls through to the generic message.
-                            errorDomain = gson.fromJson(response.errorBody().string(), ErrorDomain.class);
+                            errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
                         } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
@@ -160,8 +158,7 @@ public class UserMembershipService {
                     } else {
                         ErrorDomain errorDomain = null;
                         try {
-                            Gson gson = HttpClientConstants.instance.gson;
-                            errorDomain = gson.fromJson(response.errorBody().string(), ErrorDomain.class);
+                            errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
                         } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
@@ -192,7 +189,7 @@ public class UserMembershipService {
         // paths return with "Payment cancelled".
         TransactionManager transactionManager = new TransactionManager(paytmOrder, new PaytmPaymentTransactionCallback() {
             @Override
-            public void someUIErrorOccurred(String s) {
+            public void someUIErrorOccurred(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
@@ -239,17 +236,17 @@ public class UserMembershipService {
             }
 
             @Override
-            public void onErrorProceed(String s) {
+            public void onErrorProceed(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void clientAuthenticationFailed(String s) {
+            public void clientAuthenticationFailed(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void onErrorLoadingWebPage(int i, String s, String s1) {
+            public void onErrorLoadingWebPage(int errorCode, String description, String failingUrl) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
@@ -259,7 +256,7 @@ public class UserMembershipService {
             }
 
             @Override
-            public void onTransactionCancel(String s, Bundle bundle) {
+            public void onTransactionCancel(String message, Bundle bundle) {
                 paymentOptionsActivity.showWallet("Payment cancelled");
             }
         });
@@ -293,8 +290,7 @@ public class UserMembershipService {
                     } else {
                         ErrorDomain errorDomain = null;
                         try {
-                            Gson gson = HttpClientConstants.instance.gson;
-                            errorDomain = gson.fromJson(response.errorBody().string(), ErrorDomain.class);
+                            errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(), ErrorDomain.class);
                         } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }

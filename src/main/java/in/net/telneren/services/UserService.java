@@ -187,8 +187,8 @@ public class UserService
      * loginActivity, so all three must be registered first.
      */
     public void createUser(UserDomain userDomain, int otp, CustomLoaderDialog processLoaderSdk, String referralCode, LocationManager locationManager) {
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.createUser(userDomain, otp, referralCode)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.createUser(userDomain, otp, referralCode)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -319,8 +319,7 @@ public class UserService
                             // 401 is checked before the body is read, so an expired token goes
                             // straight to login without any error text.
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(appContext, context);
+                                ValidateUserAuthorization.instance.navigateLoginUi(appContext, context);
 
                             } else {
                                 try {
@@ -418,8 +417,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity.getApplication());
+                                ValidateUserAuthorization.instance.navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity.getApplication());
 
                             } else {
                                 ErrorDomain error = null;
@@ -451,8 +449,8 @@ public class UserService
         sp = passwordChangeActivity.getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
         long userId = sp.getLong("telneren_userId", 0);
         String token = sp.getString("telneren_authToken", "t");
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.updateUserPassword(userId, oldPassword, newPassword, "telnerenAuthToken " + token)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.updateUserPassword(userId, oldPassword, newPassword, "telnerenAuthToken " + token)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -466,8 +464,7 @@ public class UserService
                             } else passwordChangeActivity.showError("Internal server error");
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(passwordChangeActivity.getApplicationContext(), passwordChangeActivity.getApplication());
+                                ValidateUserAuthorization.instance.navigateLoginUi(passwordChangeActivity.getApplicationContext(), passwordChangeActivity.getApplication());
                             } else {
                                 ErrorDomain errorDomain = null;
                                 try {
@@ -504,8 +501,8 @@ public class UserService
         sp = profileActivity.getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
         long userId = sp.getLong("telneren_userId", 0);
         String token = sp.getString("telneren_authToken", "t");
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.updateDispalyName(userId, name, "telnerenAuthToken " + token)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.updateDispalyName(userId, name, "telnerenAuthToken " + token)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -519,8 +516,7 @@ public class UserService
                             } else profileActivity.showError("Internal server error");
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(profileActivity.getApplicationContext(), profileActivity.getApplication());
+                                ValidateUserAuthorization.instance.navigateLoginUi(profileActivity.getApplicationContext(), profileActivity.getApplication());
                             } else {
                                 ErrorDomain errorDomain = null;
                                 try {
@@ -559,8 +555,8 @@ public class UserService
         Context applicationContext = genderSelectFragment.getActivity().getApplicationContext();
         long userId = sp.getLong("telneren_userId", 0);
         String token = sp.getString("telneren_authToken", "t");
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.updateUserGender(userId, selectedGender, "telnerenAuthToken " + token)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.updateUserGender(userId, selectedGender, "telnerenAuthToken " + token)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -572,8 +568,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(applicationContext, applicationContext);
+                                ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                             } else {
                                 genderSelectFragment.onGenderFail("Internal server error");
                             }
@@ -596,8 +591,8 @@ public class UserService
         sp = profileActivity.getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
         long userId = sp.getLong("telneren_userId", 0);
         String token = sp.getString("telneren_authToken", "t");
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.updateUserEmail(userId, email, "telnerenAuthToken " + token)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.updateUserEmail(userId, email, "telnerenAuthToken " + token)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -610,8 +605,7 @@ public class UserService
                             else profileActivity.showError("Internal server error");
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(profileActivity.getApplicationContext(), profileActivity.getApplication());
+                                ValidateUserAuthorization.instance.navigateLoginUi(profileActivity.getApplicationContext(), profileActivity.getApplication());
                             } else {
                                 ErrorDomain errorDomain = null;
                                 try {
@@ -651,9 +645,9 @@ public class UserService
         // cleared; registerOTPActivity is used only before that. The choice is stored in a shared
         // field, so a second resend before the first one returns redirects both responses.
         otpCallBack = otpActivity == null ? registerOTPActivity : otpActivity;
-        UserClient userService = retrofit.create(UserClient.class);
+        UserClient userClient = retrofit.create(UserClient.class);
         // Sent without an auth header, using only the mobile number. The error body is not parsed.
-        userService.resendtOtp(mobileNo)
+        userClient.resendtOtp(mobileNo)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -678,8 +672,8 @@ public class UserService
      * txtMobile. Server errors with a code are shown under that same field.
      */
     public void sendtOtpForExistingUser(EditText txtMobile, String mobileNo, CustomLoaderDialog loader) {
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.sendtOtpForExistingUser(mobileNo)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.sendtOtpForExistingUser(mobileNo)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -714,8 +708,8 @@ public class UserService
      */
     public void validateOtp(final int otp, final String mobileNo, CustomLoaderDialog loader)
     {
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.validateOtp(mobileNo,otp)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.validateOtp(mobileNo,otp)
                 .enqueue(new Callback<Object>() {
                              @Override
                              public void onResponse(Call<Object> call, Response<Object> response) {
@@ -750,8 +744,8 @@ public class UserService
      * any other 2xx shows a server error.
      */
     public void resetUserPassword(String password, String mobileNo, CustomLoaderDialog loader) {
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.resetUserPassword(mobileNo, password)
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.resetUserPassword(mobileNo, password)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -789,8 +783,8 @@ public class UserService
      * later to createUser.
      */
     public void sendOtpForNewUser(final UserDomain userDomain, final EditText txtPassword, final EditText txtConfirmPassword, final EditText txtEmail, final EditText txtMobile, CustomLoaderDialog loader ) {
-        UserClient userService = retrofit.create(UserClient.class);
-        userService.sendtOtpForNewUser(userDomain.getMobileNo())
+        UserClient userClient = retrofit.create(UserClient.class);
+        userClient.sendtOtpForNewUser(userDomain.getMobileNo())
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -888,8 +882,7 @@ public class UserService
                         }
                         else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(activity.getApplicationContext(), activity.getApplication());
+                                ValidateUserAuthorization.instance.navigateLoginUi(activity.getApplicationContext(), activity.getApplication());
                             } else {
                                 ErrorDomain error = null;
                                 try {
@@ -950,8 +943,7 @@ public class UserService
                         }
                         else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(applicationContext, applicationContext);
+                                ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                             } else {
                                 citySelectFragment.onCityFail("Internal server error");
                             }
@@ -1010,8 +1002,7 @@ public class UserService
                         } else {
                             if (response.code() == 401)
                             {
-                                ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                                obj.navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity.getApplication());
+                                ValidateUserAuthorization.instance.navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity.getApplication());
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1042,8 +1033,8 @@ public class UserService
      * registerActivity, while server errors go to loginActivity.
      */
     public void authenticateUser(final String mobileNo, String password, CustomLoaderDialog loader, LocationManager locationManager) {
-        LoginClient loginService = retrofit.create(LoginClient.class);
-        loginService.authenticateUser(mobileNo, password, null)
+        LoginClient loginClient = retrofit.create(LoginClient.class);
+        loginClient.authenticateUser(mobileNo, password, null)
                 .enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
@@ -1157,8 +1148,7 @@ public class UserService
                 else {
                     loader.dismiss();
                     if (response.code() == 401) {
-                        ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                        obj.navigateLoginUi(billActivity.getApplicationContext(), billActivity.getApplication());
+                        ValidateUserAuthorization.instance.navigateLoginUi(billActivity.getApplicationContext(), billActivity.getApplication());
                     }
                     else {
                         ErrorDomain error = null;
@@ -1214,8 +1204,7 @@ public class UserService
                 }
                 else {
                     if (response.code() == 401) {
-                        ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                        obj.navigateLoginUi(applicationContext, applicationContext);
+                        ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                     }
                     else {
                         ErrorDomain error = null;
@@ -1260,8 +1249,7 @@ public class UserService
                 }
                 else {
                     if (response.code() == 401) {
-                        ValidateUserAuthorization obj = ValidateUserAuthorization.instance;
-                        obj.navigateLoginUi(applicationContext, applicationContext);
+                        ValidateUserAuthorization.instance.navigateLoginUi(applicationContext, applicationContext);
                     }
                     else {
                         ErrorDomain error = null;
@@ -1302,8 +1290,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1350,8 +1337,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1396,8 +1382,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1442,8 +1427,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1488,8 +1472,7 @@ public class UserService
 
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(unlockingActivity.getApplicationContext(), unlockingActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1532,8 +1515,7 @@ public class UserService
                             rideActivity.readConcoxLockStatus();
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1579,8 +1561,7 @@ public class UserService
                             rideActivity.initBounceEScooterBleDevice();
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(rideActivity.getApplicationContext(), rideActivity);
                             }
                             else {
                                 ErrorDomain error = null;
@@ -1623,8 +1604,7 @@ public class UserService
                             showBatteryDetailsCallBack.showBatteryDetails(domain);
                         } else {
                             if (response.code() == 401) {
-                                ValidateUserAuthorization obj = new ValidateUserAuthorization();
-                                obj.navigateLoginUi(parentActivity.getApplicationContext(), parentActivity);
+                                new ValidateUserAuthorization().navigateLoginUi(parentActivity.getApplicationContext(), parentActivity);
                             }
                             else {
                                 ErrorDomain error = null;

@@ -120,7 +120,7 @@ public class UserSubscriptionService {
                     try {
                         // An error body that cannot be read leaves errorDomain null. An errorCode
                         // of 0 is treated as no usable server message.
-                        errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
+                        errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
                     } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
@@ -173,7 +173,7 @@ public class UserSubscriptionService {
                 else {
                     ErrorDomain errorDomain = null;
                     try {
-                        errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
+                        errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
                     } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
@@ -227,7 +227,7 @@ public class UserSubscriptionService {
                 else {
                     ErrorDomain errorDomain = null;
                     try {
-                        errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
+                        errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
                     } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
@@ -281,7 +281,7 @@ public class UserSubscriptionService {
                 else{
                     ErrorDomain errorDomain = null;
                     try {
-                        errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
+                        errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
                     } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
@@ -357,22 +357,22 @@ public class UserSubscriptionService {
             }
 
             @Override
-            public void onErrorProceed(String s) {
+            public void onErrorProceed(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void clientAuthenticationFailed(String s) {
+            public void clientAuthenticationFailed(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void someUIErrorOccurred(String s) {
+            public void someUIErrorOccurred(String message) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
             @Override
-            public void onErrorLoadingWebPage(int i, String s, String s1) {
+            public void onErrorLoadingWebPage(int errorCode, String description, String failingUrl) {
                 paymentOptionsActivity.showWallet("Payment failed");
             }
 
@@ -382,7 +382,7 @@ public class UserSubscriptionService {
             }
 
             @Override
-            public void onTransactionCancel(String s, Bundle bundle) {
+            public void onTransactionCancel(String message, Bundle bundle) {
                 paymentOptionsActivity.showWallet("Payment cancelled");
             }
         });
@@ -416,7 +416,7 @@ public class UserSubscriptionService {
                 else{
                     ErrorDomain errorDomain = null;
                     try {
-                        errorDomain = (ErrorDomain) HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
+                        errorDomain = HttpClientConstants.instance.gson.fromJson(response.errorBody().string(),
                                 ErrorDomain.class);
                     } catch (IOException | JsonParseException e) {
                         e.printStackTrace();

@@ -562,7 +562,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
                 if (company_id == 16)
                     new UserService(RideActivity.this).getBounceEScooterBatteryDetails(RideActivity.this);
                 else
-                    telnerenEScooterService.getVoltageReadCommand(5);
+                    telnerenEScooterService.getVoltageReadCommand(TelnerenIoTBluetoothGatt.MODULE_VOLTAGE_READ);
             }
         });
 

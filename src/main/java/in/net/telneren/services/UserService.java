@@ -370,36 +370,36 @@ public class UserService
                             // inside this block. The catch then shows "Internal server error".
                             try {
                                 RideVehicleDomain vehicleDomain = response.body();
-                                SharedPreferences.Editor sp1 = sp.edit();
-                                sp1.putString("Telneren_QRCode", vehicleDomain.getQrCode());
-                                sp1.putString("Telneren_VehicleNumber", vehicleDomain.getVehicleNumber());
-                                sp1.putString("Telneren_MacId", vehicleDomain.getMacId());
-                                sp1.putString("Telneren_LockId", vehicleDomain.getLockId());
-                                sp1.putString("Telneren_UnlockCode", vehicleDomain.getUnlockCode());
-                                sp1.putString("Telneren_UnlockCommand", vehicleDomain.getUnlockCommand());
-                                sp1.putBoolean("Telneren_BluetoothLock", vehicleDomain.isBluetoothAvailable() && bluetoothAvailable);
-                                sp1.putLong("Telneren_CompanyId", vehicleDomain.getCompanyId());
-                                sp1.putString("Telneren_BleCkeyCommand", vehicleDomain.getBleCkeyCommand());
+                                SharedPreferences.Editor editor = sp.edit();
+                                editor.putString("Telneren_QRCode", vehicleDomain.getQrCode());
+                                editor.putString("Telneren_VehicleNumber", vehicleDomain.getVehicleNumber());
+                                editor.putString("Telneren_MacId", vehicleDomain.getMacId());
+                                editor.putString("Telneren_LockId", vehicleDomain.getLockId());
+                                editor.putString("Telneren_UnlockCode", vehicleDomain.getUnlockCode());
+                                editor.putString("Telneren_UnlockCommand", vehicleDomain.getUnlockCommand());
+                                editor.putBoolean("Telneren_BluetoothLock", vehicleDomain.isBluetoothAvailable() && bluetoothAvailable);
+                                editor.putLong("Telneren_CompanyId", vehicleDomain.getCompanyId());
+                                editor.putString("Telneren_BleCkeyCommand", vehicleDomain.getBleCkeyCommand());
                                 // Index 0 is cached as the encryption key and index 1 as the
                                 // Bluetooth token command, so the list must hold at least two
                                 // entries.
                                 if(vehicleDomain.getTokenCommands() != null) {
-                                    sp1.putString("Telneren_EncKey", vehicleDomain.getTokenCommands().get(0));
-                                    sp1.putString("Telneren_BleTokenCommand", vehicleDomain.getTokenCommands().get(1));
+                                    editor.putString("Telneren_EncKey", vehicleDomain.getTokenCommands().get(0));
+                                    editor.putString("Telneren_BleTokenCommand", vehicleDomain.getTokenCommands().get(1));
                                 }
                                 // Index 0 goes to the screen as the password and is not cached;
                                 // index 1 is cached as the module-on command. The list must hold
                                 // at least two entries.
                                 if(vehicleDomain.geteScooterCommands() != null) {
                                     unlockingActivity.setBounceEScooterPassword(vehicleDomain.geteScooterCommands().get(0));
-                                    sp1.putString("Telneren_ModuleOnCommand", vehicleDomain.geteScooterCommands().get(1));
+                                    editor.putString("Telneren_ModuleOnCommand", vehicleDomain.geteScooterCommands().get(1));
                                 }
-                                sp1.putLong("Telneren_VehicleTypeId", vehicleDomain.getVehicleTypeId());
-                                sp1.putString("Telneren_DeviceId", vehicleDomain.getDeviceId());
+                                editor.putLong("Telneren_VehicleTypeId", vehicleDomain.getVehicleTypeId());
+                                editor.putString("Telneren_DeviceId", vehicleDomain.getDeviceId());
                                 // apply() updates the in-memory values at once. Screens opened
                                 // below therefore read these values even before the disk write
                                 // finishes.
-                                sp1.apply();
+                                editor.apply();
 
                                 // An already-unlocked vehicle goes straight to the ride screen. A
                                 // locked one needs Bluetooth on both the device and the server

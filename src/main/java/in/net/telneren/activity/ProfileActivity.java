@@ -76,27 +76,27 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        name = (TextView) findViewById(R.id.profile_name_text);
-        emailtext = (TextView) findViewById(R.id.profile_email_text);
-        emailField = (EditText) findViewById(R.id.profile_email);
-        mobileNumberField = (TextView) findViewById(R.id.profile_mobileno);
-        passwordField = (TextView) findViewById(R.id.profile_password);
+        name = findViewById(R.id.profile_name_text);
+        emailtext = findViewById(R.id.profile_email_text);
+        emailField = findViewById(R.id.profile_email);
+        mobileNumberField = findViewById(R.id.profile_mobileno);
+        passwordField = findViewById(R.id.profile_password);
 
         rideExists = getIntent().getBooleanExtra("EXTRA_RIDE_EXISTS",false);
         fromTutorial = getIntent().getBooleanExtra("EXTRA_FROM_TUTORIAL",false);
-        editNameField = (ImageView)findViewById(R.id.profile_editname);
-        saveNameField = (ImageView)findViewById(R.id.profile_savename);
-        editEmailField = (ImageView)findViewById(R.id.profile_editemail);
-        saveEmailField  = (ImageView)findViewById(R.id.profile_savemail);
-        editPasswordField = (ImageView)findViewById(R.id.profile_editpassword);
-        backButtonField = (RelativeLayout)findViewById(R.id.profile_back);
-        imageButton=(ImageButton)findViewById(R.id.imageButton);
-        editCity=(ImageView)findViewById(R.id.profile_editcity);
-        editGender=(ImageView)findViewById(R.id.profile_editgender);
-        city=(TextView)findViewById(R.id.userCity);
-        profileGender=(TextView)findViewById(R.id.profile_gender);
+        editNameField = findViewById(R.id.profile_editname);
+        saveNameField = findViewById(R.id.profile_savename);
+        editEmailField = findViewById(R.id.profile_editemail);
+        saveEmailField  = findViewById(R.id.profile_savemail);
+        editPasswordField = findViewById(R.id.profile_editpassword);
+        backButtonField = findViewById(R.id.profile_back);
+        imageButton=findViewById(R.id.imageButton);
+        editCity=findViewById(R.id.profile_editcity);
+        editGender=findViewById(R.id.profile_editgender);
+        city=findViewById(R.id.userCity);
+        profileGender=findViewById(R.id.profile_gender);
 
-        editBoxNameField = (EditText) findViewById(R.id.profile_name);
+        editBoxNameField = findViewById(R.id.profile_name);
         editBoxNameField.setEnabled(false);
         emailField.setEnabled(false);
         userService = UserService.getInstance();
@@ -118,7 +118,7 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
         editBoxNameField.setText(oldName);
         String gender=sharedPreferences.getString("userGender","");
         if(gender!=null&&!gender.equals("")){
-            profileImage = (CircleImageView)findViewById(R.id.profile_image);
+            profileImage = findViewById(R.id.profile_image);
             // Any non-empty gender other than exactly "Male" gets the girl placeholder.
             if(gender.equals("Male"))
                 profileImage.setImageResource(R.drawable.profile_image_boy);
@@ -310,7 +310,7 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
 
         if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK) {
             if (data != null) {
-                profileImage = (CircleImageView) findViewById(R.id.profile_image);
+                profileImage = findViewById(R.id.profile_image);
                 Uri selectedImage = data.getData();
                 String compressedImagePath=compressImage(selectedImage.toString());
                 if (compressedImagePath == null) {
@@ -367,7 +367,7 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
         sharedPreferences = getSharedPreferences("in.net.telneren", MODE_PRIVATE);
         String profilePhoto = sharedPreferences.getString("telneren_profilePhoto", null);
         if (profilePhoto != null) {
-            profileImage = (CircleImageView) findViewById(R.id.profile_image);
+            profileImage = findViewById(R.id.profile_image);
             Uri profileImageUri = Uri.parse(profilePhoto);
             profileImage.setImageURI(profileImageUri);
         }
@@ -584,7 +584,7 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
         else {
             String savedGender = sharedPreferences.getString("userGender", "");
             if (savedGender != null && !savedGender.equals("")) {
-                profileImage = (CircleImageView) findViewById(R.id.profile_image);
+                profileImage = findViewById(R.id.profile_image);
                 if (savedGender.equals("Male"))
                     profileImage.setImageResource(R.drawable.profile_image_boy);
                 else

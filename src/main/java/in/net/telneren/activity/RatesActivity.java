@@ -51,7 +51,7 @@ public class RatesActivity extends AppCompatActivity implements UserRateChartSer
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rates);
 
-        recyclerView = (RecyclerView) findViewById(R.id.ratesRecyclerView);
+        recyclerView = findViewById(R.id.ratesRecyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);
@@ -61,8 +61,8 @@ public class RatesActivity extends AppCompatActivity implements UserRateChartSer
         // target for the callbacks below.
         userRateChartService.setActivityInstance(this);
 
-        noDataScreen = (ImageView)findViewById(R.id.no_data_screen);
-        noRatesAvailable = (TextView)findViewById(R.id.no_rates);
+        noDataScreen = findViewById(R.id.no_data_screen);
+        noRatesAvailable = findViewById(R.id.no_rates);
 
         // Back Button
         ratesBack = findViewById(R.id.rates_back);
@@ -71,8 +71,8 @@ public class RatesActivity extends AppCompatActivity implements UserRateChartSer
         });
 
         // Area and City
-        city = (TextView) findViewById(R.id.city_name);
-        area = (Spinner) findViewById(R.id.searchArea);
+        city = findViewById(R.id.city_name);
+        area = findViewById(R.id.searchArea);
 
         area.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -41,18 +41,18 @@ public class ReferralActivity extends AppCompatActivity implements ReferralServi
         // The activity itself is passed to ReferralService along with the application context.
         intentContext = this;
 
-        ImageView share = (ImageView) findViewById(R.id.share);
-        back = (RelativeLayout) findViewById(R.id.referral_back);
-        userReferralCode = (TextView) findViewById(R.id.referralCode);
-        claim = (Button) findViewById(R.id.claim);
-        usedReferralCode = (EditText) findViewById(R.id.referralEditText);
+        ImageView share = findViewById(R.id.share);
+        back = findViewById(R.id.referral_back);
+        userReferralCode = findViewById(R.id.referralCode);
+        claim = findViewById(R.id.claim);
+        usedReferralCode = findViewById(R.id.referralEditText);
         back.setOnClickListener(view -> {
             onBackPressed();
         });
-        referralNote = (TextView) findViewById(R.id.referral_note);
-        claimNote = (TextView) findViewById(R.id.claim_note);
+        referralNote = findViewById(R.id.referral_note);
+        claimNote = findViewById(R.id.claim_note);
 
-        shareReferralNote = (TextView) findViewById(R.id.shareReferralDescription);
+        shareReferralNote = findViewById(R.id.shareReferralDescription);
 
         loadingView = new CustomLoaderDialog(this);
         // The loader stays up until getUserReferralCode or showError dismisses it.

@@ -36,10 +36,10 @@ public class RidesActivity extends AppCompatActivity implements RideService.ride
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rides);
 
-        ridesView = (RecyclerView) this.findViewById(R.id.rides_view);
-        ridesBack = (RelativeLayout) this.findViewById(R.id.rides_back);
-        noRides = (TextView) this.findViewById(R.id.rides_noRides);
-        noDataScreen = (ImageView) this.findViewById(R.id.no_data_screen);
+        ridesView = this.findViewById(R.id.rides_view);
+        ridesBack = this.findViewById(R.id.rides_back);
+        noRides = this.findViewById(R.id.rides_noRides);
+        noDataScreen = this.findViewById(R.id.no_data_screen);
         // setActivityInstance is called before getUserRides, so the service holds this activity
         // when the request starts.
         rideService = RideService.getInstance();

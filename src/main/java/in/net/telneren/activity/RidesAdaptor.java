@@ -79,13 +79,13 @@ public class RidesAdaptor extends RecyclerView.Adapter<RidesAdaptor.RidesViewHol
         public RidesViewHolder(View itemView) {
             super(itemView);
 
-            tripId = (TextView) itemView.findViewById(R.id.trip_id);
-            rideStartDate = (TextView) itemView.findViewById(R.id.rides_fromdate);
-            rideSource = (TextView) itemView.findViewById(R.id.rides_source);
-            rideDestination = (TextView) itemView.findViewById(R.id.rides_destination);
-            ridesTotalTime = (TextView) itemView.findViewById(R.id.rides_total_time);
-            ridesBicyleNumber = (TextView) itemView.findViewById(R.id.rides_bicyle_number);
-            rideVehicleIcon = (ImageView) itemView.findViewById(R.id.ride_vehicle_icon);
+            tripId = itemView.findViewById(R.id.trip_id);
+            rideStartDate = itemView.findViewById(R.id.rides_fromdate);
+            rideSource = itemView.findViewById(R.id.rides_source);
+            rideDestination = itemView.findViewById(R.id.rides_destination);
+            ridesTotalTime = itemView.findViewById(R.id.rides_total_time);
+            ridesBicyleNumber = itemView.findViewById(R.id.rides_bicyle_number);
+            rideVehicleIcon = itemView.findViewById(R.id.ride_vehicle_icon);
 
             itemView.setOnClickListener(this);
         }

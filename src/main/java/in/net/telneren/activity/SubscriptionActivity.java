@@ -62,13 +62,13 @@ public class SubscriptionActivity extends AppCompatActivity implements UserSubsc
         userSubscriptionService = UserSubscriptionService.getInstance();
         userSubscriptionService.setActivityInstance(this);
 
-        viewPager = (ViewPager) findViewById(R.id.subscription_view_pager);
-        tabLayout = (TabLayout) findViewById(R.id.subscription_tabs);
-        city = (TextView) findViewById(R.id.city_name);
-        area = (Spinner) findViewById(R.id.subscription_area);
-        navigationBack = (RelativeLayout) findViewById(R.id.navigation_back);
-        noSubscriptionLabel = (TextView) findViewById(R.id.subscription_no_subscription);
-        noDataScreen = (ImageView) findViewById(R.id.no_data_screen);
+        viewPager = findViewById(R.id.subscription_view_pager);
+        tabLayout = findViewById(R.id.subscription_tabs);
+        city = findViewById(R.id.city_name);
+        area = findViewById(R.id.subscription_area);
+        navigationBack = findViewById(R.id.navigation_back);
+        noSubscriptionLabel = findViewById(R.id.subscription_no_subscription);
+        noDataScreen = findViewById(R.id.no_data_screen);
 
         fromPushNotification = getIntent().getBooleanExtra("fromPushNotification",false);
         fromWalletScreen = getIntent().getBooleanExtra("fromWalletScreen",false);

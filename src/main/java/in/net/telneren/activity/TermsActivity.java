@@ -21,8 +21,8 @@ public class TermsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
 
-        webview = (WebView) findViewById(R.id.webview);
-        navigationBack = (RelativeLayout) findViewById(R.id.navigation_back);
+        webview = findViewById(R.id.webview);
+        navigationBack = findViewById(R.id.navigation_back);
         navigationBack.setOnClickListener(v -> {
             onBackPressed();
         });

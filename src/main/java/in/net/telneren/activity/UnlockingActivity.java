@@ -89,7 +89,7 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
         userService.setActivityInstance(this);
         Intent intent = getIntent();
         fromRideScreen = intent.getBooleanExtra("telneren_ride_screen", false);
-        progressBar = (ProgressBar) findViewById(R.id.unlocking);
+        progressBar = findViewById(R.id.unlocking);
         PackageManager packageManager = getPackageManager();
         // Both classic Bluetooth and Bluetooth LE must be present; the flag is passed on to
         // getLockStatus.
@@ -97,8 +97,8 @@ public class UnlockingActivity extends AppCompatActivity implements ActivityComp
         {
             bluetoothHardwareFound = true;
         }
-        progressUnlockingText = (TextView)findViewById(R.id.progress_unlocking_text);
-        gifImageView = (GifImageView)findViewById(R.id.telneren_logo);
+        progressUnlockingText = findViewById(R.id.progress_unlocking_text);
+        gifImageView = findViewById(R.id.telneren_logo);
         sp = getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
         long companyID;
         Long vehicleTypeId = sp.getLong("Telneren_VehicleTypeId", 0);

@@ -51,12 +51,12 @@ public class UserManualActivity extends AppCompatActivity {
         setContentView(R.layout.activity_user_manual);
         intentContext = this;
         applicationContext = getApplicationContext();
-        slideViewPager = (ViewPager) findViewById(R.id.video_viewPager);
-        dotLayout = (LinearLayout) findViewById(R.id.video_linearLayout);
-        nextButton = (Button) findViewById(R.id.video_next);
-        prevButton = (Button) findViewById(R.id.video_prev);
-        closeButton = (RelativeLayout) findViewById(R.id.navigation_back);
-        videoButton = (Button) findViewById(R.id.video_button);
+        slideViewPager = findViewById(R.id.video_viewPager);
+        dotLayout = findViewById(R.id.video_linearLayout);
+        nextButton = findViewById(R.id.video_next);
+        prevButton = findViewById(R.id.video_prev);
+        closeButton = findViewById(R.id.navigation_back);
+        videoButton = findViewById(R.id.video_button);
         Intent intent = getIntent();
         fromRideScreen = intent.getBooleanExtra("telneren_ride_screen", false);
         VideoSlideAdapter videoSlideAdapter = new VideoSlideAdapter(this);

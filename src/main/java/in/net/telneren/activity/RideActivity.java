@@ -558,7 +558,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
 
                 // Company id 16 gets battery data from the server call; every other company sends
                 // the voltage read command with argument 5.
-                long company_id = Long.valueOf(sp.getLong("Telneren_CompanyId", 0));
+                long company_id = sp.getLong("Telneren_CompanyId", 0);
                 if (company_id == 16)
                     new UserService(RideActivity.this).getBounceEScooterBatteryDetails(RideActivity.this);
                 else
@@ -1148,7 +1148,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
     public void initBle() {
 
         sp = getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
-        long companyId = Long.valueOf(sp.getLong("Telneren_CompanyId", 0));
+        long companyId = sp.getLong("Telneren_CompanyId", 0);
 
         // The long is narrowed to int, so ids are expected to fit in int range.
         switch ((int) companyId) {
@@ -1434,7 +1434,7 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
      */
     public void initBluetooth() {
         sp = getSharedPreferences("in.net.telneren", Context.MODE_PRIVATE);
-        long companyId = Long.valueOf(sp.getLong("Telneren_CompanyId", 0));
+        long companyId = sp.getLong("Telneren_CompanyId", 0);
 
         switch ((int) companyId) {
             case 10: //Telneren eScooters

@@ -467,14 +467,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // Results run from the most specific place, the locality, to the state and the
                 // country, which are not cities. With no results, no parking request is made and
                 // the loader is dismissed here.
-                if (results.length == 0)
+                if (results.length == 0) {
                     loadingView.dismiss();
-                for (Result result : results) {
-                    String[] cityName = result.getFormattedAddress().split(",");
-                    mMap.clear();
-                    parkingService.getAvailableParkingByCity(cityName[0], mMap, latitude, longitude, loadingView);
-                    break;
+                    return;
                 }
+                String[] cityName = results[0].getFormattedAddress().split(",");
+                mMap.clear();
+                parkingService.getAvailableParkingByCity(cityName[0], mMap, latitude, longitude, loadingView);
             }
 
             @Override

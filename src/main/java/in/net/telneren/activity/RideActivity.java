@@ -641,16 +641,13 @@ public class RideActivity extends FragmentActivity implements OnMapReadyCallback
                     return;
                 }
 
-                for (Result result : results) {
-                    String fullAddress = result.getFormattedAddress();
-                    // For example, "Shivamogga, Karnataka, India" gives "Shivamogga".
-                    String[] addressParts = fullAddress.split(",");
-                    mMap.clear();
-                    parkingService.getAvailableParkingByCity(addressParts[0], mMap, lat, lon, loadingView);
-                    // Results run from the most specific place, the locality, to the state and the
-                    // country, which are not cities.
-                    break;
-                }
+                // Results run from the most specific place, the locality, to the state and the
+                // country, which are not cities.
+                String fullAddress = results[0].getFormattedAddress();
+                // For example, "Shivamogga, Karnataka, India" gives "Shivamogga".
+                String[] addressParts = fullAddress.split(",");
+                mMap.clear();
+                parkingService.getAvailableParkingByCity(addressParts[0], mMap, lat, lon, loadingView);
             }
 
             @Override
